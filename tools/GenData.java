@@ -156,7 +156,7 @@ public class GenData
 		"Clear the marked cells before time runs out!", "", "Bonus tile!",
 		"Bring the items down to the bottom!", "Bonus!",
 		// 80
-		"%1 completed!", "All levels completed!", "%1 cells left", "1 cell left",
+		"%1 completed!", "Press OK to start", "%1 cells left", "1 cell left",
 		"Swap two neighbouring tiles to make a line of three or more of the same colour.",
 		"Every tile cleared also clears the marked cell beneath it. Some cells must be cleared more than once.",
 		"Clear all marked cells before the time runs out to finish the level.",

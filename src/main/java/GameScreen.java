@@ -2059,10 +2059,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The queue holds 20 entries, and a full queue is flushed before the next write. Index 19
         // is never filled; a burst of 19 or more events loses both the queued events and every
         // held-key flag.
-        if (keyQueueCount >= 19) resetKeyQueue();
-        cellSizes[keyQueueCount] = keyCode + 10;
-        keyQueuePressed[keyQueueCount] = true;
-        keyQueueCount++;
+        synchronized (inputLock) {
+            if (keyQueueCount >= 19) resetKeyQueue();
+            cellSizes[keyQueueCount] = keyCode + 10;
+            keyQueuePressed[keyQueueCount] = true;
+            keyQueueCount++;
+        }
     }
 
     public final void keyReleased(int keyCode) {
@@ -2071,10 +2073,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean tooLow = keyCode < -10;
         if (tooHigh | tooLow) return;
         inputDirty = true;
-        if (keyQueueCount >= 19) resetKeyQueue();
-        cellSizes[keyQueueCount] = keyCode + 10;
-        keyQueuePressed[keyQueueCount] = false;
-        keyQueueCount++;
+        synchronized (inputLock) {
+            if (keyQueueCount >= 19) resetKeyQueue();
+            cellSizes[keyQueueCount] = keyCode + 10;
+            keyQueuePressed[keyQueueCount] = false;
+            keyQueueCount++;
+        }
     }
 
     /**
@@ -2093,7 +2097,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Entries are indices already shifted by 10, so they index keyDown directly and are
         // compared against the shifted codes in the key lists.
-        for (int index = 0; index < keyQueueCount; index++) {
+        // The queue is emptied under inputLock in the same step that finds it drained, so an event
+        // the event thread queues meanwhile is handled in this pass and not lost.
+        for (int index = 0; ; index++) {
+            synchronized (inputLock) {
+                if (index >= keyQueueCount) {
+                    keyQueueCount = 0;
+                    break;
+                }
+            }
             int key = cellSizes[index];
             if (keyQueuePressed[index]) {
                 keyDown[key] = true;
@@ -2422,8 +2434,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-
-        keyQueueCount = 0;
     }
 
     /**
@@ -3790,22 +3800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     cameraOffset = ((720 - boardLeft) * 0x40000 / 0x26);
                 }
 
-                int vibOffset = boardLeft + (cameraOffset * 0x26 >> 18);
-
-                fillGradient(0, 0, 360, 426, 162513, 12381179, 20);
-
-                // left side rendering
-                graphics2.setColor(16362280);
-                graphics2.fillRect(0, 358, 540 - vibOffset, 282);
-
-                // right side rendering
-                graphics2.fillRect(540 - vibOffset, 382, 1080 - (540 - vibOffset), 258);
-
-                fillGradient(0, 426, 360, 214, 16362280, 16436828, 8);
-
-                drawSprite(70, 540 - vibOffset, 134, 17, 0);
-
-                drawPanelBar(0);
+                prepareFrame();
             } else {
                 // draw background
                 graphics2.setColor(0);
@@ -4056,6 +4051,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         drawSoftKeys(left, right);
+    }
+
+    // Background of the menu pages: the intro's last scene at cameraOffset, the page title and,
+    // once the menu demo runs, the walker (frame animFrame2, demoStep pixels on from demoX).
+    private static void prepareFrame() {
+        int vibOffset = boardLeft + (cameraOffset * 0x26 >> 18);
+
+        fillGradient(0, 0, 360, 426, 162513, 12381179, 20);
+
+        // left side rendering
+        graphics2.setColor(16362280);
+        graphics2.fillRect(0, 358, 540 - vibOffset, 282);
+
+        // right side rendering
+        graphics2.fillRect(540 - vibOffset, 382, 1080 - (540 - vibOffset), 258);
+
+        fillGradient(0, 426, 360, 214, 16362280, 16436828, 8);
+
+        drawSprite(70, 540 - vibOffset, 134, 17, 0);
+
+        drawPanelBar(0);
+        if (extraCount != -1) {
+            textColor = 16641400;
+            drawText(0, labels[extraCount], 360 >> 1, 90, 1 | 16);
+        }
+        if (demoActive) {
+            drawSprite(animFrame2, (demoX + demoStep) % 392 - 32, demoY, 36, 0);
+        }
     }
 
     private static void adjustVolume(int row, int x) {
@@ -9040,4 +9063,708 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         graphics2.fillRect(x, y, width, end_y - y);
     }
+
+	// Draws the frame that tick forces while a resource loads: the level map in the map state
+	// (tick animates its marker), otherwise the menu background with the walker tick moves.
+	private static void drawLoadingScreen()
+	{
+		setClip(0, 0, 360, 640);
+		if (gameLoaded && gameState == 7)
+			drawLevelMap();
+		else
+			prepareFrame();
+	}
+
+	// Sends the next intro actor, slot eventCount of enemySlots, walking in from beyond the left
+	// edge on the ground at y 358 (row 5): even slots carry a landed piece that initTargets set up
+	// (frames 11..14), odd slots walk empty-handed (frames 7..10). Slot 0's speed also sets the
+	// scroll speed of the scene that follows. Returns true while slots remain.
+	private static boolean hasMoreEvents()
+	{
+		int slot = eventCount << 3;
+		boolean carrying = (eventCount & 1) == 0;
+		enemySlots[slot] = cameraOffset + (-40 - boardLeft) * 262144 / 38;
+		enemySlots[slot + 1] = 5 << 18;
+		enemySlots[slot + 2] = cameraOffset + (360 - boardLeft) * 262144 / 38;
+		enemySlots[slot + 3] = 500;
+		enemySlots[slot + 4] = carrying ? 11 : 7;
+		enemySlots[slot + 5] = elapsedTicks;
+		enemySlots[slot + 6] = carrying ? 4 + eventCount : -1;
+		enemySlots[slot + 7] = carrying ? 2 : 3;
+		return ++eventCount < 14;
+	}
+
+	// Sets up the menu-background demo: the walker starts again from the left edge.
+	private static void startDemo()
+	{
+		animFrame2 = 11;
+		demoStep = 0;
+		scrollAccum = 0;
+		demoRunning = true;
+	}
+
+	// Advances the menu-background walker one step every 200 ms, as tick does during loads.
+	private static void updateMenu()
+	{
+		if (demoRunning && elapsedTicks - demoStartTime >= 200)
+		{
+			demoStartTime = elapsedTicks;
+			if (++animFrame2 > 14)
+				animFrame2 = 11;
+			demoStep += scrollStep;
+			scrollAccum += 2;
+		}
+	}
+
+	// Draws the bar along the bottom of the intro scene, under the soft keys.
+	private static void drawPanelBar(int left)
+	{
+		drawBottomBar(left, 640);
+	}
+
+	// Hook run after a page's list is built; none of the pages needs state of its own.
+	private static void applyPageState(int page)
+	{
+	}
+
+	// Applies the sound options after one changed: sound off or volume 0 stops every sound,
+	// otherwise the playing sound takes the volume.
+	private static void refreshSoundState(int option)
+	{
+		if (settings[0] == 0 || settings[2] == 0)
+			stopAllSounds();
+		else
+			playSound(settings[2]);
+	}
+
+	// Text of the scrolling help page (page 5): labels 84..90, a paragraph each.
+	private static String getHelpText()
+	{
+		StringBuffer text = new StringBuffer(labels[84]);
+		for (int i = 85; i <= 90; i++)
+			text.append("\n\n").append(labels[i]);
+		return text.toString();
+	}
+
+	// Resets the run as run() does at start-up (the caller then sets the level and score).
+	private static void startNewGame()
+	{
+		score = 0;
+		levelNumber = 1;
+		attempts = 3;
+		gameState = 0;
+		demoTimer = 0;
+		misses = 0;
+		hits = 0;
+		listScroll = -1;
+		reserveFlag = false;
+	}
+
+	// Continues from the saved level, clamped into 1..maxLevel as run() does at start-up.
+	private static void continueGame()
+	{
+		if ((levelNumber = settings[5]) < 1)
+			levelNumber = 1;
+		else if (levelNumber > maxLevel)
+			levelNumber = maxLevel;
+	}
+
+	// Size of a figure a text embeds, as (width << 16) | height: ids 1..7 are the help figures
+	// drawUiTextGivenVars builds from 38-pixel cells, any other id is a sprite.
+	private static int spriteSize(int id)
+	{
+		switch (id)
+		{
+		case 1:
+			return 190 << 16 | 38;
+		case 2:
+		case 7:
+			return 114 << 16 | 76;
+		case 6:
+			return 76 << 16 | 38;
+		case 3:
+		case 4:
+		case 5:
+			return 38 << 16 | 38;
+		}
+		return getImageWidth(id) << 16 | getImageHeight(id);
+	}
+
+	// Marks the current sound as finished when its player reaches the end of the clip.
+	private static final class SoundListener implements PlayerListener
+	{
+		public void playerUpdate(Player player, String event, Object data)
+		{
+			if (PlayerListener.END_OF_MEDIA.equals(event) && currentSound != -1
+					&& player == players[animFrames[386 + currentSound]])
+				currentSound = -1;
+		}
+	}
+
+	// Length of the same-colour run along the row through (row, col), the cell itself included.
+	// It reads the colours as they are now (canSwapTiles swaps them to test a move).
+	private static int countHorizontal(int row, int col)
+	{
+		int count = 1;
+		for (int c = col - 1; c >= 0 && isSameKind(row, col, row, c); c--)
+			count++;
+		for (int c = col + 1; c < 8 && isSameKind(row, col, row, c); c++)
+			count++;
+		return count;
+	}
+
+	// Length of the same-colour run along the column through (row, col), the cell itself included.
+	private static int countVertical(int row, int col)
+	{
+		int count = 1;
+		for (int r = row - 1; r >= 0 && isSameKind(row, col, r, col); r--)
+			count++;
+		for (int r = row + 1; r < 8 && isSameKind(row, col, r, col); r++)
+			count++;
+		return count;
+	}
+
+	// True when two cells can be in one line: same colour, neither a goal piece (kinds 1 and 2),
+	// and neither an emptied cell (0x80) that still holds the colour of the tile it lost.
+	// Blocked and unspawned cells carry unique negative colours, so they never match.
+	private static boolean isSameKind(int row1, int col1, int row2, int col2)
+	{
+		Cell a = cells[(row1 << 3) + col1];
+		Cell b = cells[(row2 << 3) + col2];
+		return a.color == b.color && (a.kind < 1 || a.kind > 2) && (b.kind < 1 || b.kind > 2)
+				&& ((a.state | b.state) & 0x80) == 0;
+	}
+
+	// Turns an emptied cell into the special it earned (3 run of five, 4 run of four, 5 chain of
+	// twelve), keeping its colour. The reveal (state 0x400) counts frame down from the colour's
+	// last removal frame to its first frame, one step per 100 ms, then opens the special's help.
+	private static void initCell(int cell, int kind)
+	{
+		int base = cells[cell].color < 3 ? 30 + 8 * cells[cell].color : 105 + 8 * (cells[cell].color - 3);
+		cells[cell].kind = kind;
+		cells[cell].state = 0x400;
+		cells[cell].frame = base + 7;
+		cells[cell].maxLength = base;
+		cells[cell].timeout = accumulatedDelta + 100;
+	}
+
+	// Starts the beams of a cross special at (row, col): right, left, down and up, one free slot
+	// each, as the row special does inline. A beam reaches up to the edge or to the first goal
+	// piece or blocked cell; none starts when that is next to the special. [7] is the row of a
+	// horizontal beam and [8] the column of a vertical one (-1 when unused).
+	private static void spawnParticle(int row, int col)
+	{
+		int slot = 0;
+		for (int dir = 0; dir < 4; dir++)
+		{
+			int dCol = dir == 0 ? 1 : dir == 1 ? -1 : 0;
+			int dRow = dir == 2 ? 1 : dir == 3 ? -1 : 0;
+			int reach = 0;
+			for (int r = row + dRow, c = col + dCol; r >= 0 && r < 8 && c >= 0 && c < 8 && cells[(r << 3) + c].kind != 1 && cells[(r << 3) + c].kind != 2 && (cellFlags[(r << 3) + c] & 0x10) == 0; r += dRow, c += dCol)
+				reach += 0x40000;
+			while (slot < 8 && enemies[slot * 9] != 0)
+				slot++;
+			if (slot == 8)
+				return;
+			if (reach > 0x20000)
+			{
+				enemies[slot * 9] = 4;
+				enemies[slot * 9 + 1] = (4 + col * 38) * 0x40000 / 38;
+				enemies[slot * 9 + 2] = (4 + row * 38) * 0x40000 / 38;
+				enemies[slot * 9 + 3] = dCol + dRow > 0 ? 1200 : -1200;
+				enemies[slot * 9 + 4] = 300;
+				enemies[slot * 9 + 5] = 165;
+				enemies[slot * 9 + 6] = reach - 0x20000 + 0x40000;
+				enemies[slot * 9 + 7] = dCol != 0 ? row : -1;
+				enemies[slot * 9 + 8] = dCol != 0 ? -1 : col;
+			}
+		}
+	}
+
+	// Frees the 8 beam slots.
+	private static void resetEnemies()
+	{
+		for (int i = 0; i < 8; i++)
+			enemies[i * 9] = 0;
+	}
+
+	// True while a beam is still running (sparks do not count: units and targets keep making them).
+	private static boolean hasParticles()
+	{
+		for (int i = 0; i < 8; i++)
+			if (enemies[i * 9] != 0)
+				return true;
+		return false;
+	}
+
+	// Draws each running beam: its sprite [5] at the beam head, converted from board units
+	// (0x40000 per 38-pixel cell).
+	private static void drawParticles2()
+	{
+		for (int i = 0; i < 8; i++)
+			if (enemies[i * 9] != 0)
+				drawSprite(enemies[i * 9 + 5], boardLeft + (enemies[i * 9 + 1] * 38 >> 18), 168 + (enemies[i * 9 + 2] * 38 >> 18), 20, 0);
+	}
+
+	// Every in-game frame: moves each beam along its row (x) or column (y) and frees it when its
+	// length is used up; moves each live spark by its speed and frees it once it has expired.
+	private static void updateBeams()
+	{
+		for (int i = 0; i < 8; i++)
+			if (enemies[i * 9] != 0)
+			{
+				int step = enemies[i * 9 + 3] * frameDelta;
+				if (enemies[i * 9 + 8] < 0)
+					enemies[i * 9 + 1] += step;
+				else
+					enemies[i * 9 + 2] += step;
+				if ((enemies[i * 9 + 6] -= step < 0 ? -step : step) <= 0)
+					enemies[i * 9] = 0;
+			}
+		for (int i = 0; i < 160; i++)
+			if (particleData[i * 6 + 5] != -1)
+			{
+				if (accumulatedDelta >= particleData[i * 6 + 5])
+				{
+					particleData[i * 6 + 5] = -1;
+				}
+				else
+				{
+					particleData[i * 6] += particleData[i * 6 + 2] * frameDelta;
+					particleData[i * 6 + 1] += particleData[i * 6 + 3] * frameDelta;
+				}
+			}
+	}
+
+	// In-game state left by the last state change: where a help panel (10) returns to, and what
+	// follows the dialog (9): 3 won, 4 time over, any other the start of a level.
+	private static int previousState;
+
+	// Enters in-game state s. Entering the map (7) opens it for the current level: at game start
+	// the player picks the level (no deadline, the map slides in); after a won level (from the
+	// dialog) it shows for 3.5 s, with the path to the next world when autoAdvance is set.
+	private static void setState(int s)
+	{
+		if (s != gameState)
+			previousState = gameState;
+		gameState = s;
+		if (s == 7)
+		{
+			boolean pick = previousState != 9;
+			startRound(pick, pick ? -1 : 3500, pick);
+			// at game start the flag only draws the path; after a win it also moves to the next world
+			if (pick)
+				autoAdvance = false;
+		}
+	}
+
+	// One in-game frame, run while accumulateTiming is set; false ends the game and run() goes
+	// back to the main menu. The dialog, beams, sparks, clock, message bar and shown score move in
+	// every state, then the state's own step runs: 0 black (restart the level, else end the game),
+	// 7 map, 6 story screen, 9 dialog, 2 dealing, 1 play, 10 help panel, 3 won, 4 time over.
+	private static boolean updateGame()
+	{
+		// every game frame is painted, as every menu frame is
+		needsRepaintOnShow = true;
+		updateDialog();
+		updateBeams();
+		clockTime = accumulatedDelta;
+		// the message bar slides up in 12 steps of 20 ms and goes when its time is up, or when
+		// the deal ends while it is still sliding in (bonusProgress -1)
+		if (bonusCount != 0)
+		{
+			if (bonusProgress < 0 || accumulatedDelta >= bonusCount)
+			{
+				bonusCount = 0;
+				statusText = null;
+			}
+			else if (bonusProgress < 12 && accumulatedDelta >= bonusTimer)
+			{
+				bonusTimer = accumulatedDelta + 20;
+				bottomBarY = 640 - (getFontHeight(0) + 8) * ++bonusProgress / 12;
+			}
+		}
+		// the shown score rolls up to the score
+		displayedCount += score - displayedCount + 7 >> 3;
+		if (displayedCount > score)
+			displayedCount = score;
+		switch (gameState)
+		{
+		case 0:
+			// with nothing to restart, state 0 ends the game
+			if (!restartLevel)
+				return false;
+			// restart the level (item 12, or a retry after time over) once a closing dialog is gone
+			if (dialogMode != 1)
+			{
+				restartLevel = false;
+				for (int i = 0; i < 64; i++)
+					cells[i].state = 512;
+				swapPending = false;
+				resetEnemies();
+				initUnits();
+				initTargets();
+				showDialog(20 * ((levelNumber - 1) % 5), 4000, true);
+				setState(9);
+			}
+			break;
+		case 7:
+			updateAnimation();
+			if (deadline != -1 && accumulatedDelta >= deadline)
+			{
+				// a finished world moves on to its next level once the map has shown the path
+				if (autoAdvance)
+				{
+					autoAdvance = false;
+					levelNumber++;
+				}
+				if (levelNumber > 35)
+					return false;
+				// a new game or a new world opens with the world's story screen, else the level dialog
+				boolean story = freshStart || (levelNumber - 1) % 5 == 0;
+				freshStart = false;
+				showDialog(20 * ((levelNumber - 1) % 5), story ? -1 : 4000, true);
+				deferredSpeakTime = 1000;
+				bonusAngle = -1;
+				setState(story ? 6 : 9);
+			}
+			break;
+		case 6:
+			// world 7's sun beams swing; in world 6 a bolt strikes for 150 ms every 2 s
+			rotation = accumulatedDelta / 16 % 640;
+			if ((levelNumber - 1) / 5 == 5)
+			{
+				if (accumulatedDelta % 2000 >= 150)
+				{
+					bonusAngle = -1;
+				}
+				else if (bonusAngle < 0)
+				{
+					bonusAngle = rnd() % 360;
+					bonusTarget = rnd() % 360;
+					flashFrame = true;
+				}
+			}
+			// the text shows once the dialog has come in
+			if ((deferredSpeakTime -= frameDelta) < 0)
+				deferredSpeakTime = 0;
+			if (dialogMode == 2)
+			{
+				showDialog(20 * ((levelNumber - 1) % 5), 4000, true);
+				setState(9);
+			}
+			break;
+		case 9:
+			if (dialogEndTime != -1 && accumulatedDelta >= dialogEndTime)
+			{
+				pauseDialog(false);
+				if (previousState == 3)
+				{
+					setState(7);
+				}
+				else if (previousState == 4)
+				{
+					restartLevel = true;
+					setState(0);
+				}
+				else
+				{
+					// the level is set up now, so its 1000 ms deal delay covers the dialog closing
+					setupLevel(true, 0);
+					timeElapsed = 0;
+					setState(2);
+				}
+			}
+			break;
+		case 2:
+			// the specials are revealed, then the tiles drop in; play starts once all have landed
+			if (runSpawnTimer())
+			{
+				updateCells();
+				if (gameState == 2 && allTilesSettled())
+				{
+					setState(1);
+					// the first help pop-up shows a swap that makes a line
+					if (setDataInt(91) && countSwapMatches(1, true) > 0)
+						initSelDialog(91, true, boardLeft + 4 + gridCol * 38, 172 + gridRow * 38);
+				}
+			}
+			break;
+		case 1:
+			updateCells();
+			updateTargets();
+			updateUnits();
+			// the level time runs while no tile is being removed
+			if (gameState == 1 && boardIdle)
+				timeElapsed += frameDelta;
+			break;
+		case 10:
+			// the board stands still under the panel; help 91 swaps its pair to and fro
+			if (helpId == 91)
+				onSwapStep(true);
+			while (accumulatedDelta >= nextEvent)
+				nextEvent += 1000;
+			if (helpId < 0)
+				setState(previousState);
+			break;
+		case 3:
+			updateCells();
+			updateTargets();
+			updateUnits();
+			int unit = 0;
+			while (unit < 12 && enemySlots[unit * 8 + 7] == 0)
+				unit++;
+			// once the tiles have flown off and the units are counted, the progress rolls on
+			if (unit == 12 && allTilesSettled())
+			{
+				autoAdvance = levelNumber % 5 == 0;
+				if (!autoAdvance)
+					levelNumber++;
+				showDialog(autoAdvance ? 100 : 20 * ((levelNumber - 1) % 5), -1, true);
+				setState(9);
+			}
+			break;
+		case 4:
+			updateCells();
+			if (allTilesSettled())
+			{
+				showDialog(20 * ((levelNumber - 1) % 5), -1, true);
+				setState(9);
+			}
+			break;
+		}
+		return true;
+	}
+
+	// Start of every game, before the level table and the board exist: reads the seen help
+	// pop-ups from "ropt", allocates the sparks (resetParticles runs on them next) and starts
+	// the in-game states from 0.
+	private static void prepareLevel()
+	{
+		loadHelpFlags(false);
+		initParticles();
+		gameState = 0;
+	}
+
+	// Ends the level (called in state 1 with the board at rest): 3 won, 4 time over. The tiles
+	// fly off (3) or fade (4); a win unlocks the next level and saves it as the one to continue.
+	private static void finishLevel(int result)
+	{
+		setState(result);
+		resetTiles(1000);
+		if (result == 3)
+		{
+			if (levelNumber < 35 && maxLevel <= levelNumber)
+				maxLevel = levelNumber + 1;
+			settings[4] = (byte) maxLevel;
+			settings[5] = (byte) (levelNumber + 1);
+			saveSettings();
+		}
+		startSound(4, 1);
+	}
+
+	// In-game key release (key = code + 10). Only the pointer (57) acts: the bottom strip holds
+	// the left soft key (the state's select), the right one (menu) and the scroll arrows; a tap on
+	// the board picks a cell; on the map the stage arrows change the level, any other tap selects.
+	private static void handleKey(int key)
+	{
+		if (key != 57)
+			return;
+		boolean bottom = pointerY > 609;
+		if (bottom && pointerX > 180 + getFontHeight(0))
+		{
+			if (!bonusAvailable)
+				leaveGame();
+			return;
+		}
+		boolean select = bottom && pointerX < 180 - getFontHeight(0);
+		if (bottom && !select)
+		{
+			if (gameState == 6 || gameState == 9 || gameState == 10)
+			{
+				if (hitTestArrow(2) && currentIndex > 0)
+					scrollText(4);
+				if (hitTestArrow(3) && currentIndex < levelIndex - 1)
+					scrollText(2);
+			}
+			return;
+		}
+		switch (gameState)
+		{
+		case 1:
+			int x = pointerX - boardLeft - 4;
+			int y = pointerY - 172;
+			if (x >= 0 && x < 304 && y >= 0 && y < 304 && moveCursorTo(y / 38, x / 38, false))
+				trySelectTile();
+			break;
+		case 6:
+			if (select && dialogMode != 1 && dialogMode != 3)
+				resetObstacles();
+			break;
+		case 9:
+			if (select && (dialogEndTime == -1 || accumulatedDelta < dialogEndTime))
+				dialogEndTime = accumulatedDelta;
+			break;
+		case 10:
+			if (select && helpId >= 0)
+				markHelpSeen();
+			break;
+		case 7:
+			if (deadline != -1 && accumulatedDelta >= deadline)
+				break;
+			// the stage arrows, placed as drawStageSelect draws them
+			int h = getFontHeight(0) + 1 & -2;
+			int q = 611 - (200 + getFontHeight(0) + h + 26) >> 2;
+			int top = (q * 3 >> 1) + 200 + q / 2 + 26 + q / 2 + getFontHeight(0) + (q >> 1);
+			int left = 180 - (h * 3 + (h >> 1) >> 1);
+			int right = left + h * 3 + (h >> 1);
+			int w = (h >> 1) + 1 & -2;
+			boolean arrows = !select && canScroll && maxLevel > 1 && pointerY >= top && pointerY <= top + h;
+			if (arrows && pointerX >= left && pointerX <= left + w)
+				changeStage(-1);
+			else if (arrows && pointerX >= right - w && pointerX <= right)
+				changeStage(1);
+			else if (lockUntil < 0 || accumulatedDelta >= lockUntil + 1000)
+				endRound();
+			else
+				abortFlag = -1;
+			break;
+		}
+	}
+
+	// Select on the story screen: shows the text if it is still held back, else closes the
+	// screen's dialog; updateGame leaves state 6 once it is gone.
+	private static void resetObstacles()
+	{
+		if (deferredSpeakTime != 0)
+		{
+			deferredSpeakTime = 0;
+			return;
+		}
+		pauseDialog(false);
+	}
+
+	// Draws the dialog showDialog laid out: in state 9 over the world's sky with the soft keys,
+	// else over the state's own screen while it opens (mode 3) or closes (mode 1), sliding in from
+	// and out to the bottom. On the story screen only its text moves; elsewhere the box, and the
+	// world picture with the progress marker (bubbleOffset up from its foot) and the progress line.
+	private static void drawScreen()
+	{
+		int world = 1 + (levelNumber - 1) / 5;
+		int dy = 0;
+		if (dialogMode == 3 || dialogMode == 1)
+		{
+			int t = accumulatedDelta - dialogExpire;
+			if (t > 1000)
+				t = 1000;
+			dy = 640 * (dialogMode == 3 ? 1000 - t : t) / 1000;
+		}
+		if (gameState == 9)
+		{
+			drawLevelGradient(world, 0, 640);
+			drawSoftKeys(40, 42);
+		}
+		if (gameState == 6)
+		{
+			graphics2.setColor(cellMap[(world - 1) * 12 + 7]);
+			drawUiTextGivenVars(cellX, cellRow, cellCol + dy, currentIndex);
+			return;
+		}
+		// whole 72-pixel rows centred on the text, as the hint box is drawn
+		int offsetY = ((drawH + 72 - 1) / 72 * 72 >> 1) - (drawH >> 1);
+		drawPanel(drawX - 8, drawY - offsetY + dy, drawW + 16, drawH);
+		graphics2.setColor(9134365);
+		drawUiTextGivenVars(cellX, cellRow, cellCol + dy, currentIndex);
+		if (gameState == 9 && (currentIndex > 0 || currentIndex < levelIndex - 1))
+			drawScrollArrows(currentIndex > 0, currentIndex < levelIndex - 1);
+		if (!bonusAvailable)
+		{
+			int picture = cellMap[(world - 1) * 12 + 8];
+			int top = 200 + dy;
+			int foot = top + getImageHeight(picture);
+			drawSprite(picture, 180, top, 17, 0);
+			graphics2.setColor(16711680);
+			graphics2.fillRect(0, foot - bubbleOffset - 1, 360, 3);
+			graphics2.setColor(9134365);
+			drawText(0, dialogText, 180, foot + 12, 17);
+		}
+	}
+
+	// In-game HUD: the time left fills the column at x 324 (drawBoardFrame draws it empty) from
+	// its foot, and the number of marked cells still to clear stands above it.
+	private static void drawHud()
+	{
+		if (timeLimit > 0)
+		{
+			int left = timeLimit - timeElapsed;
+			if (left < 0)
+				left = 0;
+			int h = 200 * left / timeLimit;
+			graphics2.setColor(14462999);
+			graphics2.fillRect(328, 472 - h, 16, h);
+		}
+		drawNumber(targetCount - clearedCount, 336, 244, 33, 73);
+	}
+
+	// On-screen soft keys of the game screens: the bar behind the level and score numbers, the
+	// left label (38 on the story screen, 40 on a help panel) and the right one (42, menu).
+	private static void drawButtons(boolean bar, boolean left, boolean right)
+	{
+		if (bar)
+			drawBottomBar(0, 640);
+		drawSoftKeys(left ? (gameState == 6 ? 38 : 40) : -1, right ? 42 : -1);
+	}
+
+	// World-scene layer between summons layers 0 and 2: a lightning flash lights the sky (down to
+	// the horizon, pushed down by shift) for one frame. No scene shape for style is known.
+	private static void drawPrimitives(int layer, int shift, int style, boolean flash)
+	{
+		if (flash)
+		{
+			graphics2.setColor(16777215);
+			graphics2.fillRect(0, 0, 360, cellMap[(levelNumber - 1) / 5 * 12 + 2] + shift);
+		}
+	}
+
+	// A jagged bolt from (x1, y1) to (x2, y2) in the given number of segments, each inner point
+	// moved up to jitter pixels sideways; thick draws it two pixels wide.
+	private static void drawLightning(int x1, int y1, int x2, int y2, int segments, int jitter, boolean thick)
+	{
+		graphics2.setColor(16777215);
+		int px = x1;
+		int py = y1;
+		for (int i = 1; i <= segments; i++)
+		{
+			int x = x1 + (x2 - x1) * i / segments;
+			int y = y1 + (y2 - y1) * i / segments;
+			if (i < segments)
+				x += rnd() % (2 * jitter + 1) - jitter;
+			graphics2.drawLine(px, py, x, y);
+			if (thick)
+				graphics2.drawLine(px + 1, py, x + 1, y);
+			px = x;
+			py = y;
+		}
+	}
+
+	// Adds points to the score, half as much again in expert mode (settings[9]), as the points
+	// popup shows them.
+	private static void addProgress(int points)
+	{
+		if (settings[9] == 1)
+			points = points * 150 / 100;
+		score += points;
+	}
+
+	// Shows text in the bottom message bar in colour rgb for ms milliseconds; updateGame slides
+	// the bar up and takes it away.
+	private static void showMessage(String text, int rgb, int ms)
+	{
+		statusText = text;
+		hintColor = rgb;
+		bonusCount = accumulatedDelta + ms;
+		bonusProgress = 0;
+		bonusTimer = accumulatedDelta;
+		bottomBarY = 640;
+	}
 }
