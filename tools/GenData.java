@@ -52,7 +52,7 @@ public class GenData
 		0, 32, 5, 11, 12, 2, 3, 5,         // R 19: page 2, in-game
 		1, 19, 1, 33,                      // R 27: page 3, about (label 33)
 		1, 17, 2, 0,                       // R 31: page 4, high scores (score set 0)
-		2, 16, 0, 0,                       // R 35: page 5, help (scrolling)
+		2, -1, 0, 0,                       // R 35: page 5, help (scrolling; its text starts at the top)
 		1, 27, 1, 34,                      // R 39: page 6, more games (label 34)
 		1, -1, 0, 0,                       // R 43: pages 7..10, empty
 		0, 0, 0, 0, 0, 0, 0, 0, 0          // unused
@@ -159,12 +159,12 @@ public class GenData
 		"%1 completed!", "Press OK to start", "%1 cells left", "1 cell left",
 		"Swap two neighbouring tiles to make a line of three or more of the same colour.",
 		"Every tile cleared also clears the marked cell beneath it. Some cells must be cleared more than once.",
-		"Clear all marked cells before the time runs out to finish the level.",
+		"Clear all marked cells before the time runs out to finish the level. The column on the right shows the time left, and the number above it the marked cells still to clear.",
 		"Some levels drop items onto the board: bring them down to the bottom row.",
-		"A line of four makes a tile that clears its row; a line of five makes one that clears its row and column.",
-		"Use the arrows or the keys 1-9 to move, and 5 or fire to select and swap. You can also tap the tiles.",
+		"A line of four makes a tile that clears its row; a line of five makes one that clears its row and column. Twelve tiles cleared in one move make a tile that clears tiles all over the board.",
+		"Use the arrows or the keys 1-9 to move, and 5 or fire to select and swap. You can also tap the tiles. The right soft key opens the game menu, where you can resume or restart the level.",
 		// 90
-		"Finish the five levels of a world to move on to the next one.",
+		"Finish the five levels of a world to move on to the next one. When no move is left, the board is shuffled. Expert mode, in the options, adds a colour and gives half as many points again.",
 		"Swap two neighbouring tiles to make a line of three.",
 		"Cleared tiles also clear the cell beneath them.", "This tile clears its row.",
 		"This tile clears its row and column.", "Bring this item down to the bottom.",

@@ -21,7 +21,11 @@ public final class MainMidlet extends MIDlet {
 
 	// Show the game screen and resume the game
 	public final void startApp() {
-		MainMidlet.display.setCurrent(MainMidlet.canvas);
+		// Made current again only if it is not: MicroEmulator answers a repeated setCurrent with a
+		// late hideNotify that would pause the game for good.
+		if (MainMidlet.display.getCurrent() != MainMidlet.canvas) {
+			MainMidlet.display.setCurrent(MainMidlet.canvas);
+		}
 		GameScreen.paused = false;
 	}
 
