@@ -56,6 +56,9 @@ public class BoardRulesTest {
 		until(() -> i("keyQueueCount") == 0);
 		if (on("showIntro"))
 			key(FIRE, () -> !on("showIntro"));
+		// the menu empties the key queue once it has loaded: wait a whole frame
+		int frame = i("frameCounter");
+		until(() -> i("frameCounter") >= frame + 2);
 		key(DOWN, () -> i("selectedIndex") == 1);
 		key(DOWN, () -> i("selectedIndex") == 2);
 		key(FIRE, () -> page() == 1);

@@ -67,6 +67,9 @@ public class StartMenuTest {
 		until(() -> (Boolean) get("introStarted") && !(Boolean) get("confirmShown"));
 		press(FIRE);
 		until(() -> !(Boolean) get("showIntro") && (Integer) get("itemCount") > 0);
+		// the menu empties the key queue once it has loaded: wait a whole frame
+		int frame = get("frameCounter");
+		until(() -> (Integer) get("frameCounter") >= frame + 2);
 	}
 
 	// Moves the selection to index i with the down key and selects it
