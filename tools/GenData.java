@@ -263,7 +263,7 @@ public class GenData
 		{281, 281, 218, 200, 14, 0, 0}, // world map
 		{282, 282, 20, 20, 9, 0, 0},    // map node passed
 		{283, 283, 20, 20, 10, 0, 0},   // map node ahead
-		{284, 287, 20, 20, 1, 0, 0},    // current-node marker
+		{284, 287, 28, 28, 1, 0, 0},    // current-node marker, drawn under the node
 		{288, 288, 24, 24, 2, 0, 0},    // star, current and later
 		{289, 289, 24, 24, 23, 0, 0}    // star, earlier
 	};
