@@ -34,10 +34,6 @@ public class BoardRulesTest {
 		until(then);
 	}
 
-	static int page() throws Exception {
-		return GameHarness.<int[]>get("levelCounters")[i("menuState")];
-	}
-
 	static byte[] settings() throws Exception {
 		return get("settings");
 	}
@@ -56,12 +52,11 @@ public class BoardRulesTest {
 		until(() -> i("keyQueueCount") == 0);
 		if (on("showIntro"))
 			key(FIRE, () -> !on("showIntro"));
-		// the menu empties the key queue once it has loaded: wait a whole frame
-		int frame = i("frameCounter");
-		until(() -> i("frameCounter") >= frame + 2);
+		// the menu empties the key queue once it has loaded
+		GameHarness.nextFrame();
 		key(DOWN, () -> i("selectedIndex") == 1);
 		key(DOWN, () -> i("selectedIndex") == 2);
-		key(FIRE, () -> page() == 1);
+		key(FIRE, () -> GameHarness.page() == 1);
 		key(DOWN, () -> i("selectedIndex") == 1);
 		key(DOWN, () -> i("selectedIndex") == 2);
 		key(FIRE, () -> settings()[6] == 0);
@@ -69,7 +64,7 @@ public class BoardRulesTest {
 			key(DOWN, () -> i("selectedIndex") == 3);
 			key(FIRE, () -> settings()[9] == 1);
 		}
-		key(GameHarness.SOFT_RIGHT, () -> page() == 0);
+		key(GameHarness.SOFT_RIGHT, () -> GameHarness.page() == 0);
 		key(UP, () -> i("selectedIndex") == 1);
 		key(UP, () -> i("selectedIndex") == 0);
 		// a game saved at this level: reaching level 3 by play takes minutes

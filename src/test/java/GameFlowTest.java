@@ -22,8 +22,7 @@ public class GameFlowTest {
 	// One tap per frame: the game reads the pointer position when it takes the release
 	static void tap(int x, int y) throws Exception {
 		GameHarness.tap(x, y);
-		int frame = num("frameCounter");
-		await(() -> num("frameCounter") >= frame + 2);
+		GameHarness.nextFrame();
 	}
 
 	static int num(String field) throws Exception {
@@ -68,10 +67,8 @@ public class GameFlowTest {
 		pressUntil(MENU, () -> !flag("confirmShown"));
 		await(() -> flag("introStarted"));
 		pressUntil(FIRE, () -> !flag("showIntro"));
-	}
-
-	static int page() throws Exception {
-		return GameHarness.<int[]>get("levelCounters")[num("menuState")];
+		// the menu empties the key queue once it has loaded
+		GameHarness.nextFrame();
 	}
 
 	static void choose(int item, GameHarness.Check done) throws Exception {
@@ -88,10 +85,10 @@ public class GameFlowTest {
 
 	// Options page: flips the help pop-ups (item 17, settings[6]; saved in "ropt") and goes back
 	static void toggleTips() throws Exception {
-		int back = page(), tips = settings()[6];
-		choose(2, () -> page() == 1);
+		int back = GameHarness.page(), tips = settings()[6];
+		choose(2, () -> GameHarness.page() == 1);
 		choose(17, () -> settings()[6] != tips);
-		pressUntil(MENU, () -> page() == back);
+		pressUntil(MENU, () -> GameHarness.page() == back);
 	}
 
 	// New game at level (unlocked by setting the progress: winning the levels before takes minutes)
@@ -312,7 +309,7 @@ public class GameFlowTest {
 		press(FIRE);
 		await(() -> state() == 7);
 		await(() -> !flag("accumulateTiming"));
-		assertEquals(0, page());
+		assertEquals(0, GameHarness.page());
 	}
 
 	// The menu key (or a tap on it) opens the in-game menu and stops the clock; resume; restart level (confirmed)
@@ -323,7 +320,7 @@ public class GameFlowTest {
 		mapToPlay();
 		await(() -> num("timeElapsed") > 1000);
 		press(MENU);
-		await(() -> !flag("accumulateTiming") && page() == 2);
+		await(() -> !flag("accumulateTiming") && GameHarness.page() == 2);
 		int time = num("timeElapsed");
 		GameHarness.sleep(300);
 		assertEquals(time, num("timeElapsed"));

@@ -168,6 +168,18 @@ public final class GameHarness {
 		f.set(null, value);
 	}
 
+	// The menu page on top of the page stack, -1 while the stack is empty (loadMenu empties it first)
+	public static int page() throws Exception {
+		int top = get("menuState");
+		return top < 0 ? -1 : GameHarness.<int[]>get("levelCounters")[top];
+	}
+
+	// Waits until the game loop has run a whole frame from now
+	public static void nextFrame() throws Exception {
+		int frame = get("frameCounter");
+		waitUntil(() -> GameHarness.<Integer>get("frameCounter") >= frame + 2, 20000);
+	}
+
 	// Names of the record stores the game created, or null if none
 	public static String[] stores() {
 		return common().getRecordStoreManager().listRecordStores();

@@ -37,11 +37,6 @@ public class StartMenuTest {
 	}
 
 	// The page on top of the menu stack (-1 while the game rebuilds the stack)
-	static int page() throws Exception {
-		int top = get("menuState");
-		return top < 0 ? -1 : ((int[]) get("levelCounters"))[top];
-	}
-
 	// Waits until the page lists these items (the loop builds the list after leaving the intro)
 	static void items(int... expected) throws Exception {
 		until(() -> Arrays.equals(expected, Arrays.copyOf((int[]) get("menuItems"), (Integer) get("itemCount"))));
@@ -67,9 +62,8 @@ public class StartMenuTest {
 		until(() -> (Boolean) get("introStarted") && !(Boolean) get("confirmShown"));
 		press(FIRE);
 		until(() -> !(Boolean) get("showIntro") && (Integer) get("itemCount") > 0);
-		// the menu empties the key queue once it has loaded: wait a whole frame
-		int frame = get("frameCounter");
-		until(() -> (Integer) get("frameCounter") >= frame + 2);
+		// the menu empties the key queue once it has loaded
+		GameHarness.nextFrame();
 	}
 
 	// Moves the selection to index i with the down key and selects it
@@ -172,7 +166,7 @@ public class StartMenuTest {
 		press(FIRE);
 		until(() -> !(Boolean) get("showIntro"));
 		items(0, 1, 2, 3, 4, 6, 5);
-		assertEquals(0, page());
+		assertEquals(0, GameHarness.page());
 		// its background: sky, the bar along the bottom, a walker that moves on
 		int step = get("demoStep");
 		until(() -> (Integer) get("demoStep") > step && pixel(5, 5) == SKY && pixel(180, 636) == BAR);
@@ -183,14 +177,14 @@ public class StartMenuTest {
 		toMenu();
 		// keys: Options opens its page, back returns to the same item
 		choose(2);
-		until(() -> page() == 1);
+		until(() -> GameHarness.page() == 1);
 		press(SOFT_RIGHT);
-		until(() -> page() == 0 && (Integer) get("selectedIndex") == 2);
+		until(() -> GameHarness.page() == 0 && (Integer) get("selectedIndex") == 2);
 		// taps: a row (About) opens its page, the right soft key goes back
 		tap(180, 137 + 5 * fontHeight() + fontHeight() / 2);
-		until(() -> page() == 3);
+		until(() -> GameHarness.page() == 3);
 		tap(350, 630);
-		until(() -> page() == 0);
+		until(() -> GameHarness.page() == 0);
 		// Exit game asks first: no keeps the game; back on the main menu asks too, and yes (a tap
 		// on the left soft key) ends the MIDlet
 		choose(6);
@@ -208,7 +202,7 @@ public class StartMenuTest {
 	public void optionsAreSavedAndRestored() throws Exception {
 		toMenu();
 		choose(2);
-		until(() -> page() == 1);
+		until(() -> GameHarness.page() == 1);
 		byte[] s = get("settings");
 		// volume by keys: right and left step by 8, select turns the sound off and on
 		press(RIGHT);
@@ -257,16 +251,16 @@ public class StartMenuTest {
 		toMenu();
 		// high scores: the default table, saved in record "4200"
 		choose(4);
-		until(() -> page() == 4);
+		until(() -> GameHarness.page() == 4);
 		text("\0241 I\0251000000\0242 II\025800000");
 		assertEquals(1000000, record("4200"));
 		press(SOFT_RIGHT);
-		until(() -> page() == 0);
+		until(() -> GameHarness.page() == 0);
 		// reset asks first: no keeps the table, yes restores the defaults
 		int[] scores = get("highScoreValues");
 		scores[0] = 123; // stands for a score a player got: that takes a long game
 		choose(2);
-		until(() -> page() == 1);
+		until(() -> GameHarness.page() == 1);
 		choose(4);
 		until(() -> get("confirmShown"));
 		press(SOFT_RIGHT);
@@ -277,10 +271,10 @@ public class StartMenuTest {
 		press(FIRE);
 		until(() -> scores[0] == 1000000 && record("4200") == 1000000);
 		press(SOFT_RIGHT);
-		until(() -> page() == 0);
+		until(() -> GameHarness.page() == 0);
 		// help scrolls by keys and by the arrows at the bottom
 		choose(3);
-		until(() -> page() == 5);
+		until(() -> GameHarness.page() == 5);
 		text("Swap two neighbouring tiles");
 		press(DOWN);
 		press(DOWN);
@@ -292,10 +286,10 @@ public class StartMenuTest {
 		tap(180, 611);
 		until(() -> (Integer) get("listScroll") == 1);
 		press(SOFT_RIGHT);
-		until(() -> page() == 0);
+		until(() -> GameHarness.page() == 0);
 		// about
 		choose(5);
-		until(() -> page() == 3);
+		until(() -> GameHarness.page() == 3);
 		text("Puzzle\nSwap tiles to make lines of three.\n\nVersion 1.0");
 	}
 
@@ -321,7 +315,7 @@ public class StartMenuTest {
 		// landscape: "Orientation not supported" on black, the game leaves for its menu and takes
 		// no keys; portrait resumes
 		resize(640, 360);
-		until(() -> (Boolean) get("isPaused") && !(Boolean) get("accumulateTiming") && page() == 2 && pixel(5, 5) == 0);
+		until(() -> (Boolean) get("isPaused") && !(Boolean) get("accumulateTiming") && GameHarness.page() == 2 && pixel(5, 5) == 0);
 		press(DOWN);
 		GameHarness.sleep(200);
 		assertEquals(0, (int) get("selectedIndex"));
@@ -339,7 +333,7 @@ public class StartMenuTest {
 		assertFalse((Boolean) get("accumulateTiming"));
 		app.startApp();
 		GameHarness.sync();
-		until(() -> !(Boolean) get("paused") && page() == 2);
+		until(() -> !(Boolean) get("paused") && GameHarness.page() == 2);
 		press(SOFT_RIGHT);
 		until(() -> get("accumulateTiming"));
 	}
