@@ -36,7 +36,6 @@ public class StartMenuTest {
 		GameHarness.press(key);
 	}
 
-	// The page on top of the menu stack (-1 while the game rebuilds the stack)
 	// Waits until the page lists these items (the loop builds the list after leaving the intro)
 	static void items(int... expected) throws Exception {
 		until(() -> Arrays.equals(expected, Arrays.copyOf((int[]) get("menuItems"), (Integer) get("itemCount"))));
@@ -50,8 +49,7 @@ public class StartMenuTest {
 	// queue as it starts, so a key sent before is lost)
 	static void question() throws Exception {
 		until(() -> get("confirmShown"));
-		int frame = get("frameCounter");
-		until(() -> (Integer) get("frameCounter") > frame);
+		GameHarness.nextFrame();
 	}
 
 	// Starts the game, answers yes to the sound question and skips the intro
