@@ -3,8 +3,8 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-// Writes the game's resources i, b0, l, p, g0 and s into src/main/resources, as
-// ../shared/data-layout.md lays them out. Run from the repository root:
+// Writes the game's resources i, b0, l, p, g0 and s into src/main/resources.
+// Run from the repository root:
 //   java tools/GenData.java
 // The art is blank placeholders (one flat colour per frame) and the clips are silent.
 public class GenData

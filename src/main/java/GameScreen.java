@@ -2127,7 +2127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             if (matchesKey(keyCode, 262186)) {
                                 dialogState++;
-                                // maxScroll is clamped to 0..layoutMode-1. If layoutMode is 0 the
+                                // dialogState is clamped to 0..layoutMode-1. If layoutMode is 0 the
                                 // upper clamp makes it -1.
                                 if (dialogState >= layoutMode - 1) {
                                     dialogState = layoutMode - 1;
@@ -2151,7 +2151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // ends, until it reaches a card whose flag entry in animFrames is
                                 // zero. Card c uses entry 463 + 4c + 2, so card 3 reads index 477.
                                 // If no card in the hand has a zero entry, this loop never ends.
-                                // With cardCount 0 the index becomes -1 and the cardHand read
+                                // With itemCount 0 the index becomes -1 and the menuItems read
                                 // throws.
                                 while (step != 0) {
                                     blinkState = true;
@@ -2203,7 +2203,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     int keyCode3 = keyCode2;
                                     if (matchesKey(keyCode2, 262186)) {
                                         // Moves are bounded to 0..levelIndex-1 before calling
-                                        // moveCursor; codes 2 and 4 step forward and back.
+                                        // scrollText; codes 2 and 4 step forward and back.
                                         if (currentIndex < levelIndex - 1) scrollText(2);
                                     } else if (matchesKey(keyCode3, 262182)) {
                                         if (currentIndex > 0) scrollText(4);
@@ -2229,7 +2229,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (matchesKey(keyCode, 262182)) {
                                         scrollPosition--;
                                     }
-                                    // pendingSelectX is clamped to 0..delayTicks after each step.
+                                    // scrollPosition is clamped to 0..delayTicks after each step.
                                     if (scrollPosition > delayTicks) {
                                         scrollPosition = delayTicks;
                                     }
@@ -2276,7 +2276,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
 
                             // Shared back handling: on the first step, back exits by command 11 or
-                            // 5 depending on fastMode; on later steps it returns by command 13.
+                            // 5 depending on gameLoaded; on later steps it returns by command 13.
                             if (matchesKey(keyCode, 131126)) {
                                 if (menuState == 0) {
                                     if (gameLoaded) {
@@ -2871,7 +2871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (498 > 360) {
 				viewWidth = 360;
 			}
-			// With viewWidth fixed at 360 the margin is 14 and horizonX becomes 180 - 180 + 7 = 7;
+			// With viewWidth fixed at 360 the margin is 14 and boardLeft becomes 180 - 180 + 7 = 7;
 			// a view narrower than 346 falls back to -4, which the next check raises to 0.
 			if (346 > viewWidth) {
 				boardLeft = -4;
@@ -2992,7 +2992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							introSoundPlayed = false;
 							cameraOffset = 0;
 							// Speed is fixed point with 18 fractional bits, spreading the distance
-							// from horizonX to 38 over 38 steps; with horizonX 7 this is 31 *
+							// from boardLeft to 38 over 38 steps; with boardLeft 7 this is 31 *
 							// 262144 / 38 = 213857.
 							cameraOffset = (38 - boardLeft) * 262144 / 38;
 							introStarted = true;
@@ -3033,7 +3033,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						dragStart = scrollPosition;
 					} else if (menuType == 1) {
 						// Drag distance turns into whole font rows, and both scrollPosition and
-						// the drag origin are clamped to 0..maxScroll so a long drag cannot
+						// the drag origin are clamped to 0..delayTicks so a long drag cannot
 						// overshoot.
 						int rows = dragDistance / getFontHeight(0);
 						if ((scrollPosition = dragStart + rows) < 0) {
@@ -3113,7 +3113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						cursorRow = 4;
 						cursorCol = 4;
 						if (cells == null) {
-							// Slot 64 is one past the 64 ids in objectIds; every slot starts with
+							// Slot 64 is one past the 64 ids in cellFlags; every slot starts with
 							// state 512.
 							cells = new Cell[65];
 							for (int index = 0; index < 65; index++) {
@@ -3190,8 +3190,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				} catch (Exception ignored) {
 				}
 			}
-			// After 10 s without a wait, an idle menu blocks for up to 10 s on waitLock;
-			// lastWaitTime is only updated when that wait is interrupted.
+			// After 10 s without a wait, an idle menu blocks for up to 10 s on inputLock;
+			// lastFrame is only updated when that wait is interrupted.
 			if (!accumulateTiming & idle & lastFrame + 10000 < (int) System.currentTimeMillis()) {
 				synchronized (inputLock) {
 					try {
@@ -3285,7 +3285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				cameraOffset = (720 - boardLeft) * 262144 / 38;
 				demoStartTime = elapsedTicks;
 				demoHit = false;
-				// The label of the toggle item follows options[9]: text 44 when the option is off,
+				// The label of the toggle item follows settings[9]: text 44 when the option is off,
 				// 45 when it is on.
 				if (settings[9] == 0) {
 					animFrames[550] = 44;
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int x = pointerX;
 		int y = pointerY;
 		// Only pointer presses inside the menu list area, 360 wide starting at y 137, are
-		// hit-tested; rows are one font height tall and offset by scrollOffset.
+		// hit-tested; rows are one font height tall and offset by lastTouchY.
 		if (x >= 0 && x < 360 && y >= 137 && y < 600) {
 			int row;
 			short itemFlag;
@@ -3475,7 +3475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				leaveMenu = true;
 			}
 			if (selected == 21) {
-				// Flipping options[9] also swaps the label of item 21 between texts 44 and 45 so
+				// Flipping settings[9] also swaps the label of item 21 between texts 44 and 45 so
 				// the menu shows the new state.
 				settings[9] ^= 1;
 				saveSettings();
@@ -3503,7 +3503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Number of menu rows that fit in the 463-pixel list area; with a 20-pixel font that is 23
         // rows.
         visibleItems = 463 / getFontHeight(0);
-        // Slide the first visible row until cardIndex falls inside the visible window of colOffset
+        // Slide the first visible row until selectedIndex falls inside the visible window of visibleItems
         // rows.
         while (lastTouchY > selectedIndex) {
             lastTouchY--;
@@ -3516,7 +3516,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // menu mode
             int first_item = -1;
             // Offset 2 of a group holds the item count, and the items start at offset 3. Entries
-            // of -1 are skipped, and items whose action is 2 are left out of cardHand.
+            // of -1 are skipped, and items whose action is 2 are left out of menuItems.
             for (int item = 3; item < (animFrames[listgroup + 396 + 2] + 3); item++) {
                 short group;
 
@@ -3582,7 +3582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        // Page state is applied after the list is built so it sees the final cardCount and scroll
+        // Page state is applied after the list is built so it sees the final itemCount and scroll
         // position.
         applyPageState(pg);
 
@@ -3782,19 +3782,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         } else if (showIntro) {
             if ((introEnd != -1) && (elapsedTicks >= introEnd)) {
-                // The scroll speed is 1.5 times the fourth speedTable entry, applied per elapsed
+                // The scroll speed is 1.5 times the fourth enemySlots entry, applied per elapsed
                 // frame.
                 int speed = enemySlots[3] * 3 / 2;
                 cameraOffset += speed * frameDelta;
                 if (elapsedTicks < introTimeout) {
                     // cameraOffset is fixed point. Pixels are scaled by 0x40000/0x26 here and
-                    // converted back with *0x26>>18 below. For scrollBase 0 the cap is 2483469,
+                    // converted back with *0x26>>18 below. For boardLeft 0 the cap is 2483469,
                     // which maps back to 359 pixels.
                     if (cameraOffset > ((360 - boardLeft) * 0x40000 / 0x26)) {
                         cameraOffset = ((360 - boardLeft) * 0x40000 / 0x26);
                     }
                 }
-                // Before fadeLimit the scroll stops at 360 pixels. After it, the scroll may
+                // Before introTimeout the scroll stops at 360 pixels. After it, the scroll may
                 // continue up to 720.
                 if (cameraOffset > ((720 - boardLeft) * 0x40000 / 0x26)) {
                     cameraOffset = ((720 - boardLeft) * 0x40000 / 0x26);
@@ -3871,13 +3871,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean scroll_up = false;
         boolean scroll_down = false;
         // The right soft key reads "back" inside a sub-page. On the top page it depends on
-        // fastMode.
+        // gameLoaded.
         int right = (menuState > 0) ? 7
                 : ((gameLoaded) ? (49 - 39) : (49 - 40));
         switch (menuType) {
             case 0:
                 // Only the rows in the visible window are drawn: from lastTouchY, at most
-                // colOffset rows.
+                // visibleItems rows.
                 for (int item = lastTouchY; (item < itemCount) && (item - lastTouchY) < visibleItems; item++) {
                     int ITEM = menuItems[item];
                     short item_type = animFrames[463 + (ITEM << 2)];
@@ -4182,7 +4182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean saveScores() {
 
-        // A negative currentSet means no table is selected, so nothing is stored.
+        // A negative lastSelection means no table is selected, so nothing is stored.
         if (lastSelection < 0) {
             return false;
         }
@@ -4333,7 +4333,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // lays the text out and counts the pages it fills
     private static void layoutList(int fontIndex, String text, int maxWidth, int maxHeight, boolean forceMultiline) {
-        // Two pixels are taken off the width as a margin. The final flag asks layoutText to record
+        // Two pixels are taken off the width as a margin. The final flag asks readUiText to record
         // line breaks.
         readUiText(-1, fontIndex, text, maxWidth - 2, maxHeight, forceMultiline, true);
         // At least one line per page, so a font taller than the area cannot give zero lines.
@@ -4801,7 +4801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 		int prevColor = graphics2.getColor();
-		// textBlock indexes lineHeight_2, so it selects the scroll offset in pixels.
+		// textBlock indexes lineBreaks, so it selects the scroll offset in pixels.
 		int lineTop = (short) lineBreaks[textBlock];
 		for(int j = 0; j < glyphCount; j += 6)
 		{
@@ -5044,12 +5044,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		configBox.addCommand(waitCommand);
 		configBox.setCommandListener(instance);
 		MainMidlet.display.setCurrent(configBox);
-		// wait until the command listener notifies _cmdAsk
+		// wait until the command listener notifies waitCommand
 		try
 		{
 			synchronized(waitCommand)
 			{
-				// Blocks the calling thread. The listener must call notify on _cmdAsk, otherwise
+				// Blocks the calling thread. The listener must call notify on waitCommand, otherwise
 				// this never returns.
 				waitCommand.wait();
 			}
@@ -5219,7 +5219,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			onSwapStep(false);
 		}
 		// Help id 91 maps to bit 0, so ids 91 through 106 fit the 16 flag bits kept in
-		// saveData[7..8].
+		// settings[7..8].
 		int bit = 1 << helpId - 91;
 		helpFlags |= bit;
 		settings[7] = (byte) helpFlags;
@@ -5256,7 +5256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// True when help is enabled and the help string has not been seen yet.
 	private static boolean setDataInt(int type)
 	{
-		// saveData[6] non-zero enables help.
+		// settings[6] non-zero enables help.
 		if(settings[6] != 0 && (helpFlags & 1 << type - 91) == 0)
 		{
 			return true;
@@ -6508,7 +6508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void changeStage(int change){
     int n;
 
-    // Out-of-range changes are ignored, so the stage stays within 1..lastPlayableLevel.
+    // Out-of-range changes are ignored, so the stage stays within 1..maxLevel.
     if ((n = levelNumber+change) < 1 || n > maxLevel) {
       return;
     }
@@ -6867,7 +6867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Removes each pending cell whose fireTime has passed and returns how many fired. Cells that
+     * Removes each pending cell whose timeout has passed and returns how many fired. Cells that
      * are falling (0x20) or already cleared (0x40) are counted but not processed again.
      */
     private static int processRemovals()
@@ -7106,7 +7106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if(effectCell >= 0)
             effectCell = -1;
-        // After 12 chained clears, the tile remembered in chainTile gets 0x500. Setting chainTile
+        // After 12 chained clears, the tile remembered in lastSpecialCell gets 0x500. Setting lastSpecialCell
         // to -1 makes this happen only once.
         if(chainCount >= 12 && lastSpecialCell >= 0)
         {
@@ -7166,8 +7166,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cellFlags[index]--;
         if(targetCount - clearedCount <= 10)
             reminderTime = accumulatedDelta + 25000;
-        // When the counter reaches zero, movesMade goes up. A bonus may be granted at 50% of
-        // currentScore, or at 30% and 60% when the level asks for two. Tokens are used before
+        // When the counter reaches zero, clearedCount goes up. A bonus may be granted at 50% of
+        // targetCount, or at 30% and 60% when the level asks for two. Tokens are used before
         // points.
         if((cellFlags[index] & 0xff) == 0 && ++clearedCount < targetCount)
         {
@@ -7278,7 +7278,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             int below;
                             // When a kind 1 or 2 tile lands in the lowest usable row, it is
-                            // counted off bonusCount2.
+                            // counted off goalTotal.
                             for(below = r + 1; below < 8 && (cellFlags[(below << 3) + col] & 0x10) != 0; below++);
                             if(below == 8)
                                 goalTotal--;
@@ -7431,7 +7431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pulseTime = accumulatedDelta + 500;
         for (int cell = 0; cell < 64; cell++)
         {
-            // scenePos[cell].x holds the absolute time the cell's current phase ends, so remaining
+            // cells[cell].timeout holds the absolute time the cell's current phase ends, so remaining
             // is negative once that time has passed.
             int remaining = cells[cell].timeout - accumulatedDelta;
             if ((cells[cell].state & 0x20) != 0)
@@ -7555,7 +7555,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 settledCount++;
                 int pending;
-                // Stored in the high byte of boardCells is a pending tile kind. It is applied only
+                // Stored in the high byte of cellFlags is a pending tile kind. It is applied only
                 // when no particles are alive, so the new tile does not appear under a running
                 // effect.
                 if (!hasParticles() && (pending = cellFlags[cell] >> 8) != 0)
@@ -7941,7 +7941,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         minColumn = col;
                     if (col > maxColumn)
                         maxColumn = col;
-                    // A negative levelIdx is unique per cell, so cells that have not spawned never
+                    // A negative color is unique per cell, so cells that have not spawned never
                     // share a colour.
                     cells[cell].color = -1 - cell;
                 }
@@ -8373,7 +8373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Begins the 500 ms slide of two tiles. comboCount and selectedSecond hold the pixel distance,
+     * Begins the 500 ms slide of two tiles. selectedFirst and selectedSecond hold the pixel distance,
      * with the sign chosen so that the tile earlier in row-major order gets the negative delta.
      */
     private static void startSwap(int posY1, int posX1, int posY2, int posX2)
@@ -8415,7 +8415,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean trySelectTile()
     {
-        // A hintStage of -1 pushes the deadline 25 s past the current time on every press.
+        // A sweepStep of -1 pushes the deadline 25 s past the current time on every press.
         if (sweepStep == -1)
         {
             sweepTime = accumulatedDelta + 25000;
@@ -8871,7 +8871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
         // Sparkles are drawn across the flagged cells one after another, spaced 5000 / count ms
-        // apart with a cap of 500. hintShown stays true while any sparkle is still playing.
+        // apart with a cap of 500. halfwayReached stays true while any sparkle is still playing.
         if ((halfwayReached) && (targetCount > clearedCount))
         {
             halfwayReached = false;
@@ -8887,7 +8887,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (count == 1)
                 duration += 1000;
 
-            // count is above 0 here because currentScore is greater than movesMade.
+            // count is above 0 here because targetCount is greater than clearedCount.
             int offset = 5000 / count;
 
             if (offset > 500)
