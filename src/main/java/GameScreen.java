@@ -1426,6 +1426,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     } catch (Exception ignored) {
                     }
+                } else {
+                    // The clip is still read past, so the next one starts at its own bytes.
+                    try {
+                        readFully(0, dataOffset, new byte[dataOffset]);
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 
@@ -1591,7 +1597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     private static void setClip(int x, int y, int width, int height) {
-        clipX = 0;
+        clipX = x;
         clipY = y;
         clipWidth = width;
         clipHeight = height;
@@ -3808,8 +3814,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 if ((elapsedTicks >= (introStart + 200)) || ((introStart == -1) && (introEnd == -1))) {
                     // fade in from black
-                    int fade = 256 * (elapsedTicks - (introStart + 200))
-                            / ((introEnd - introStart) - 200);
+                    // With no fade set the scene shows at full brightness.
+                    int fade = ((introStart == -1) && (introEnd == -1)) ? 256
+                            : 256 * (elapsedTicks - (introStart + 200)) / ((introEnd - introStart) - 200);
                     // Rounds up to a multiple of 32, so the fade moves in 8 coarse steps; for
                     // example, 70 becomes 96.
                     fade = ((fade + 0x1f) >> 5) << 5;
@@ -6128,7 +6135,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           enemySlots[(i<<3) + 4] = r;
           enemySlots[(i<<3) + 5] = elapsedTicks + 100;
           // Actors faster than 250 swap frames after 50 ticks instead of 100.
-          if (enemySlots[(i<<3)+3] > 250) {
+          if (Math.abs(enemySlots[(i<<3)+3]) > 250) {
             enemySlots[(i<<3)+5] -= 50;
           }
         }
@@ -6261,7 +6268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     for (h = 0; h < 5; h++) {
       // Stars at and after the current stage within the world use sprite 288; earlier ones use
       // 289.
-      if (h >= 1+(next-1)%5) {
+      if (h >= (next-1)%5) {
         drawSprite(288, starX,
                    (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + 200
                    + ((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) / 2,
@@ -7060,9 +7067,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             do
                                 pick = rnd() % 8;
                             while((cells[(r << 3) + pick].kind != 0 || (cellFlags[(r << 3) + pick] & 0x10) != 0) && tries-- > 0);
-                            // Only kind 0 is checked here. The last pick can still be a 0x10 cell
-                            // and be removed.
-                            if(cells[(r << 3) + pick].kind == 0)
+                            if(cells[(r << 3) + pick].kind == 0 && (cellFlags[(r << 3) + pick] & 0x10) == 0)
                             {
                                 // Each extra pick is delayed 100 more than the last, so they clear
                                 // one after another.
@@ -7369,10 +7374,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int cell;
             // Board cells are 38 px squares starting 4 px right of boardLeft and at y = 172; cell
             // = row * 8 + col. For example, a touch at offset (80, 45) lands in row 1, col 2,
-            // giving cell 10. A touch left of or above the board gives a negative offset, but it
-            // is only dropped when the sum goes below 0, so a point just off the left edge still
-            // maps to some cell.
-            if ((cell = ((offsetY = pointerY - 172) / 38 << 3) + offsetX / 38) >= 0 && cell < 64)
+            // giving cell 10. A touch off the board picks no cell.
+            if (offsetX >= 0 && offsetX < 304 && (cell = ((offsetY = pointerY - 172) / 38 << 3) + offsetX / 38) >= 0 && offsetY >= 0 && cell < 64)
                 updateTileTimer(cell, true);
         }
         else
@@ -7389,7 +7392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int col = 0;
             int row = sweepStep;
             // walk one anti-diagonal of the board
-            while (row >= 1)
+            while (row >= 0)
             {
                 // Steps past 7 start below the board, so only the cells inside the 8 x 8 grid are
                 // touched.
@@ -8722,7 +8725,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             else
                             {
                                 y1 = -(cells[pos].posX - curX) * (1000 - cells[pos].timeout + accumulatedDelta) / 1000;
-                                y2 = (cells[pos].posY - curY) * (1000 - cells[pos].timeout + accumulatedDelta) / 1000;
+                                y2 = -(cells[pos].posY - curY) * (1000 - cells[pos].timeout + accumulatedDelta) / 1000;
 
                                 if (j % 2 == 1)
                                     y2 -= 2;

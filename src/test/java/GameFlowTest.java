@@ -220,6 +220,11 @@ public class GameFlowTest {
 		tap(right, y);
 		assertEquals(2, num("levelNumber"));
 		await(() -> onMap());
+		// the stage stars: stage 1 earlier (sprite 289), stage 2 current and stage 3 later (288)
+		GameHarness.nextFrame();
+		int star = (q * 3 >> 1) + 212 + q / 2;
+		assertNotEquals(GameHarness.pixel(121, star), GameHarness.pixel(149, star));
+		assertEquals(GameHarness.pixel(149, star), GameHarness.pixel(177, star));
 		tap(180, 100);
 		await(() -> state() == 6 && num("dialogMode") == 4 && num("deferredSpeakTime") == 0);
 		tap(20, 630);

@@ -14,6 +14,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 import org.microemu.util.MemoryRecordStoreManager;
 
 // Runs the real MainMidlet in MicroEmulator's headless mode at 360x640 and drives it as a player would.
@@ -178,6 +179,18 @@ public final class GameHarness {
 	public static void nextFrame() throws Exception {
 		int frame = get("frameCounter");
 		waitUntil(() -> GameHarness.<Integer>get("frameCounter") >= frame + 2, 20000);
+	}
+
+	// Colour (0xRRGGBB) of the screen's pixel at (x, y), as last painted (read on the event thread, which paints)
+	public static int pixel(int x, int y) throws Exception {
+		int[] rgb = new int[1];
+		CountDownLatch done = new CountDownLatch(1);
+		display().getDisplay().callSerially(() -> {
+			DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+			done.countDown();
+		});
+		done.await(10, TimeUnit.SECONDS);
+		return rgb[0] & 0xffffff;
 	}
 
 	// Names of the record stores the game created, or null if none
