@@ -7375,7 +7375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Board cells are 38 px squares starting 4 px right of boardLeft and at y = 172; cell
             // = row * 8 + col. For example, a touch at offset (80, 45) lands in row 1, col 2,
             // giving cell 10. A touch off the board picks no cell.
-            if (offsetX >= 0 && offsetX < 304 && (cell = ((offsetY = pointerY - 172) / 38 << 3) + offsetX / 38) >= 0 && offsetY >= 0 && cell < 64)
+            if (offsetX >= 0 && offsetX < 304 && (offsetY = pointerY - 172) >= 0 && (cell = (offsetY / 38 << 3) + offsetX / 38) < 64)
                 updateTileTimer(cell, true);
         }
         else

@@ -184,12 +184,9 @@ public final class GameHarness {
 	// Colour (0xRRGGBB) of the screen's pixel at (x, y), as last painted (read on the event thread, which paints)
 	public static int pixel(int x, int y) throws Exception {
 		int[] rgb = new int[1];
-		CountDownLatch done = new CountDownLatch(1);
-		display().getDisplay().callSerially(() -> {
-			DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-			done.countDown();
-		});
-		done.await(10, TimeUnit.SECONDS);
+		display().getDisplay().callSerially(
+				() -> DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1));
+		sync();
 		return rgb[0] & 0xffffff;
 	}
 
