@@ -27,10 +27,10 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
 {
 	// CRC-32 lookup table, built on first use
-	private static int[] scratch;
+	private static int[] crcTable;
 
 	// running CRC-32 of the chunk being written
-	private static int seekPosition;
+	private static int crc;
 
 	// write position and final length of the encoded PNG in imageBuffer
 	private static int bufferOffset;
@@ -42,19 +42,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static byte[] ihdrTag = "IHDR".getBytes();
 
-	private static byte[] pngPaletteType = "PLTE".getBytes();
+	private static byte[] plteTag = "PLTE".getBytes();
 
-	private static byte[] trnsChunkName = "tRNS".getBytes();
+	private static byte[] trnsTag = "tRNS".getBytes();
 
 	private static byte[] iendTag = "IEND".getBytes();
 
 	private static byte[] idatTag = "IDAT".getBytes();
 
 	// RGB565 palettes, entry 0 unused
-	private static short[][] spriteData;
+	private static short[][] palettes;
 
 	// true once the palettes have been read
-	private static boolean inputLocked2 = false;
+	private static boolean palettesLoaded = false;
 
 	// chunk data of the chunk being written
 	private static byte[] buffer = new byte[4096];
@@ -62,10 +62,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static byte[] imageBuffer = new byte[84868];
 
 	// palette of the current frame, 255 for RGBA
-	private static int bitDepth;
+	private static int framePalette;
 
 	// true when the frame was transposed, so width and height are swapped
-	private static boolean dirty;
+	private static boolean transposed;
 
 	private static int frameWidth;
 
@@ -73,15 +73,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static byte[] scratchBuffer = new byte[84868];
 
-	private static int cursorIndex;
+	private static int frameStart;
 
 	private static Image[] images = new Image[317];
 
-	private static int[] frameIndices = new int[317];
+	private static int[] slotTransforms = new int[317];
 
-	private static int energy;
+	private static int frameOffset;
 
-	private static boolean[] actionFlags;
+	private static boolean[] soundGroupLoaded;
 
 	private static VolumeControl volumeControl;
 
@@ -105,13 +105,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static Font smallFont2 = Font.getFont(0, 0, 8);
 
-	private static int textColor;
+	private static int outlineColor;
 
 	private static int lastFontIndex = -1;
 
-	private static int lastFontKey = -1;
+	private static int lastFontFrame = -1;
 
-	private static Graphics g = null;
+	private static Graphics fontGraphics = null;
 
 	private static int clipX;
 
@@ -135,24 +135,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean musicEnabled;
 
-	private static int cursorCell;
+	private static int realTime;
 
 	private static int previousTime;
 
-	private static int bonus2;
+	private static int timeSampleCount;
 
 	private static int averageInterval;
 
 	private static int startTime;
 
-	private static int[] hudValues = new int[4];
+	private static int[] timeSamples = new int[4];
 
 	private static byte[] settings;
 
 	private static byte[] soundTypes;
 
-	// per group: first frame slot at group + 80, first frame index at group + 92
-	private static short[] animFrames;
+	// the shorts of resource "i": key lists, sound, page and menu item records, and per sprite
+	// group its first frame slot at group + 80 and first frame index at group + 92
+	private static short[] dataTable;
 
 	private static int[] constants;
 
@@ -160,13 +161,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean started;
 
-	private static boolean isPaused;
+	private static boolean landscapePaused;
 
 	private static byte savedVolume;
 
 	private static boolean drawSuppressed;
 
-	private static int dragStartX;
+	private static int loadingDotCount;
 
 	private static int pointerX;
 
@@ -176,19 +177,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int lastPressY;
 
-	private static boolean justPressedFlag;
+	private static boolean pointerEventThisPass;
 
 	private static DataInputStream inputStream;
 
 	private static String[] labels = new String[102];
 
-	private static boolean pendingRelease = false;
+	private static boolean pointerEventPending = false;
 
 	private static boolean dragging;
 
 	private static int dragDistance;
 
-	private static int[] cellSizes = new int[20];
+	private static int[] keyQueueCodes = new int[20];
 
 	private static boolean[] keyDown = new boolean[132];
 
@@ -198,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean inputDirty;
 
-	private static Graphics graphics2;
+	private static Graphics screenGraphics;
 
 	private static boolean repaintRequested = false;
 
@@ -214,13 +215,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean gameLoaded;
 
-	private static boolean accumulateTiming;
+	private static boolean inGame;
 
 	private static boolean loadingScreenActive;
 
 	public static boolean paused;
 
-	private static boolean needsRepaintOnShow;
+	private static boolean repaintPending;
 
 	private static boolean fullRepaintNeeded;
 
@@ -230,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static GameScreen instance;
 
-	private static int lastFrame;
+	private static int lastInputTime;
 
 	private static Object inputLock = new Object();
 
@@ -694,20 +695,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void updateCrc(byte[] data, int length)
 	{
-		if (scratch == null)
+		if (crcTable == null)
 		{
-			scratch = new int[256];
+			crcTable = new int[256];
 			for (int n = 0; n < 256; n++)
 			{
 				int c = n;
 				for (int k = 0; k < 8; k++)
 					if ((c & 1) != 0) c = 0xEDB88320 ^ (c >>> 1);
 					else c >>>= 1;
-				scratch[n] = c;
+				crcTable[n] = c;
 			}
 		}
 		for (int i = 0; i < length; i++)
-			seekPosition = scratch[(seekPosition ^ data[i]) & 0xFF] ^ (seekPosition >>> 8);
+			crc = crcTable[(crc ^ data[i]) & 0xFF] ^ (crc >>> 8);
 	}
 
 	private static void putInt(int offset, int value)
@@ -737,13 +738,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		// Presets the CRC for this chunk. The CRC covers the tag and the data but not the length
 		// field.
-		seekPosition = -1;
+		crc = -1;
 		writeInt(length);
 		writeBytes(tag, 4);
 		writeBytes(buffer, length);
 		updateCrc(tag, 4);
 		updateCrc(buffer, length);
-		writeInt(~seekPosition);
+		writeInt(~crc);
 	}
 
 	// Encodes the frame at srcPos in imageBuffer as a PNG at the start of imageBuffer,
@@ -755,15 +756,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		writeBytes(signature, 8);
 		// After a transpose, the stored frameWidth and frameHeight describe the source, so the
 		// output dimensions are swapped.
-		int width = dirty ? frameHeight : frameWidth;
-		int height = dirty ? frameWidth : frameHeight;
-		int depth = bitDepth;
+		int width = transposed ? frameHeight : frameWidth;
+		int height = transposed ? frameWidth : frameHeight;
+		int palette = framePalette;
 		putInt(0, width);
 		putInt(4, height);
 		buffer[8] = 8; // bits per sample
 		// The assignment is intended: hasAlpha records RGBA mode for the flip and transpose copies
 		// that follow.
-		if (hasAlpha = depth == 255)
+		if (hasAlpha = palette == 255)
 			buffer[9] = 6; // color type: RGBA
 		else
 			buffer[9] = 3; // color type: indexed
@@ -771,29 +772,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		buffer[11] = 0; // filtering
 		buffer[12] = 0; // interlacing
 		writeChunk(ihdrTag, 13);
-		if (depth != 255)
+		if (palette != 255)
 		{
 			// Palette entries are RGB565, widened to 8 bits by repeating the top bits. For
 			// example, red 31 gives (31<<3)+(31>>2) = 255, and green 63 gives 252+3 = 255. Entry 0
 			// stays as whatever buffer holds, because the loader never fills it.
-			for (int p = 1; p < spriteData[depth].length; p++)
+			for (int p = 1; p < palettes[palette].length; p++)
 			{
-				int red = (spriteData[depth][p] >> 11) & 31;
+				int red = (palettes[palette][p] >> 11) & 31;
 				buffer[p * 3] = (byte)((red << 3) + (red >> 2));
-				int green = (spriteData[depth][p] >> 5) & 63;
+				int green = (palettes[palette][p] >> 5) & 63;
 				buffer[p * 3 + 1] = (byte)((green << 2) + (green >> 4));
-				int blue = spriteData[depth][p] & 31;
+				int blue = palettes[palette][p] & 31;
 				buffer[p * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
 			}
 			// The length covers entries 0 through length-1 at 3 bytes each, plus 3 more bytes.
-			writeChunk(pngPaletteType, spriteData[depth].length * 3 + 3);
+			writeChunk(plteTag, palettes[palette].length * 3 + 3);
 			// One tRNS byte covers palette index 0 only. It uses whatever buffer[0] holds at that
 			// point; later indices stay opaque.
-			writeChunk(trnsChunkName, 1);
+			writeChunk(trnsTag, 1);
 		}
-		// Saves the frame's offset relative to cursorIndex before srcPos moves. copyFlipped and
-		// copyTransposed use energy to place their output.
-		energy = srcPos - cursorIndex;
+		// Saves the frame's offset relative to frameStart before srcPos moves. copyFlipped and
+		// copyTransposed use frameOffset to place their output.
+		frameOffset = srcPos - frameStart;
 		// zlib stream header: deflate with a 32K window and the check bits set. It goes out as its
 		// own IDAT chunk. The deflate blocks and the Adler-32 trailer follow in later IDAT chunks,
 		// which a decoder joins together.
@@ -811,12 +812,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// 4096. An RGBA block counts output pixels, and each may take 4 bytes, so 1015 * 4 =
 			// 4060, plus 5, still fits.
 			int blockSize = remaining;
-			if (depth == 255 && blockSize > 1015)
+			if (palette == 255 && blockSize > 1015)
 				blockSize = 1015;
 			else if (blockSize > 4087)
 				blockSize = 4087;
 			remaining -= blockSize;
-			if (depth == 255)
+			if (palette == 255)
 			{
 				int outIdx = 0;
 				int k = 0;
@@ -930,13 +931,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void copyFlipped(boolean reverseX, boolean reverseY)
 	{
-		// Reads the frame from scratchBuffer at energy and writes it into imageBuffer at
-		// cursorIndex + energy. Pixels are 4 bytes in RGBA mode and 1 byte when indexed.
-		dirty = false;
+		// Reads the frame from scratchBuffer at frameOffset and writes it into imageBuffer at
+		// frameStart + frameOffset. Pixels are 4 bytes in RGBA mode and 1 byte when indexed.
+		transposed = false;
 		int step = 1;
 		int rowSkip = 0;
-		int dst = cursorIndex + energy;
-		int src = energy;
+		int dst = frameStart + frameOffset;
+		int src = frameOffset;
 		if (reverseX)
 		{
 			step = -1;
@@ -982,11 +983,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		// Output is frameHeight wide, so each source pixel in a row goes stepRow = frameHeight
 		// further on, down one output column. colStep then returns to the top of the next column.
-		dirty = true;
+		transposed = true;
 		int stepRow = frameHeight;
 		int colStep = -frameHeight * frameWidth + 1;
-		int dst = cursorIndex + energy;
-		int src = energy;
+		int dst = frameStart + frameOffset;
+		int src = frameOffset;
 		if (mirrorX && mirrorY)
 		{
 			stepRow = -frameHeight;
@@ -1031,44 +1032,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// Returns the frame index after the entry matching kind in the group's list
 	// (terminated by 15), or the group's first frame index.
-	private static int findFrameIndex(int group, int kind)
+	private static int findFrameIndex(int sprite, int transform)
 	{
-		int index = animFrames[group + 92];
-		if (kind != 0)
+		int index = dataTable[sprite + 92];
+		if (transform != 0)
 		{
 			int code;
-			// Frame lists hold kind codes ended by 15. A match returns the next index, which is
-			// the frame that belongs to that kind. If nothing matches, the index of the terminator
+			// Frame lists hold transform codes ended by 15. A match returns the next index, which is
+			// the frame that belongs to that transform. If nothing matches, the index of the terminator
 			// is returned.
-			while ((code = frameIndices[index]) != 15)
+			while ((code = slotTransforms[index]) != 15)
 			{
 				index++;
-				if (code == kind)
+				if (code == transform)
 					return index;
 			}
 		}
 		return index;
 	}
 
-	private static int getImageHeight(int group)
+	private static int getImageHeight(int sprite)
 	{
-		int index = findFrameIndex(group, 0);
+		int index = findFrameIndex(sprite, 0);
 		return images[index].getHeight();
 	}
 
-	private static int getImageWidth(int group)
+	private static int getImageWidth(int sprite)
 	{
-		int index = findFrameIndex(group, 0);
+		int index = findFrameIndex(sprite, 0);
 		return images[index].getWidth();
 	}
 
 	private static void loadSprite(int group)
 	{
-		int slot = animFrames[group + 80];
+		int slot = dataTable[group + 80];
 		// Palettes are read once, from resource "p". Each is a count byte read as unsigned, then
-		// (length - 1) shorts. If loading fails, inputLocked2 stays false and the next call tries
+		// (length - 1) shorts. If loading fails, palettesLoaded stays false and the next call tries
 		// again.
-		if (!inputLocked2)
+		if (!palettesLoaded)
 		{
 			try
 			{
@@ -1076,17 +1077,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int count;
 				if ((count = inputStream.readByte()) < 0)
 					count += 256;
-				spriteData = new short[count][];
+				palettes = new short[count][];
 				for (int pal = 0; pal < count; pal++)
 				{
 					int length;
 					if ((length = inputStream.readByte()) < 0)
 						length += 256;
-					spriteData[pal] = new short[length];
+					palettes[pal] = new short[length];
 					for (int e = 1; e < length; e++)
-						spriteData[pal][e] = inputStream.readShort();
+						palettes[pal][e] = inputStream.readShort();
 				}
-				inputLocked2 = true;
+				palettesLoaded = true;
 			}
 			catch (Exception e) { }
 		}
@@ -1101,7 +1102,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			openResource(new StringBuffer().append("g").append(group).toString(), 0L);
 			// Slots for this group run up to the first slot of the next group. loadFrame must
 			// return the next slot to fill, or this loop never ends.
-			while (slot < animFrames[80 + (group + 1)])
+			while (slot < dataTable[80 + (group + 1)])
 			{
 				tick(2, slot);
 				slot = loadFrame(slot);
@@ -1114,14 +1115,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-    private static int loadFrame(int count) {
+    private static int loadFrame(int slot) {
         try {
             frameWidth = inputStream.readUnsignedShort();
             frameHeight = inputStream.readUnsignedShort();
-            bitDepth = inputStream.readUnsignedByte();
+            framePalette = inputStream.readUnsignedByte();
 
             int bytesPerRow;
-            if (bitDepth == 255) {
+            if (framePalette == 255) {
                 // A depth of 255 means four bytes per pixel; any other depth is stored as one byte
                 // per pixel.
                 bytesPerRow = frameWidth << 2;
@@ -1132,9 +1133,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int pixelDataSize = bytesPerRow * frameHeight;
             // Pixel data is packed against the end of imageBuffer, leaving the space below it free
             // for the doubled frame in hqMode; one byte at the very end stays unused.
-            int bufferOffset = 84868 - pixelDataSize - 1;
+            int pixelStart = 84868 - pixelDataSize - 1;
 
-            readFully(bufferOffset, pixelDataSize, imageBuffer);
+            readFully(pixelStart, pixelDataSize, imageBuffer);
 
             byte frameFlags = inputStream.readByte();
             boolean hqMode = (frameFlags & 1) != 0;
@@ -1147,10 +1148,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 frameHeight <<= 1;
 
                 // The doubled frame is written below the source pixels, three source-sizes lower,
-                // so the output (four times the source) ends exactly where the source starts and
+                // so the output (four times the source) ends exactly where the source ends and
                 // no unread source pixel is overwritten before it is read. For a 10x8 frame at
-                // bufferOffset B, output spans B-240 to B+80.
-                int newOffset = bufferOffset - origWidth * origHeight * 3;
+                // pixelStart B, output spans B-240 to B+80.
+                int newOffset = pixelStart - origWidth * origHeight * 3;
                 int stride = origWidth;
 
                 int[] neighborOffsets = {
@@ -1163,11 +1164,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 byte[] output = new byte[4];
                 for (int row = 0; row < origHeight; row++) {
                     for (int col = 0; col < origWidth; col++) {
-                        int offset = bufferOffset + col + row * stride;
+                        int offset = pixelStart + col + row * stride;
                         byte selfPixel = imageBuffer[offset];
 
                         boolean enhanceMode = (frameFlags & 0x10) != 0;
-                        int qualityFactor = 0;
+                        int changedCorners = 0;
                         for (int i = 0; i < 4; i++) {
                             output[i] = selfPixel;
                         }
@@ -1198,7 +1199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                                     if (useNeighbor) {
                                         output[corner] = neighbor0;
-                                        qualityFactor++;
+                                        changedCorners++;
                                     }
                                 }
                             }
@@ -1206,7 +1207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // If no corner or three or four corners changed, the pixel is treated
                             // as flat or noise and all four outputs fall back to its own colour;
                             // only one or two changed corners are kept.
-                            if (qualityFactor < 1 || qualityFactor > 2) {
+                            if (changedCorners < 1 || changedCorners > 2) {
                                 for (int fallback = 0; fallback < 4; fallback++) {
                                     output[fallback] = selfPixel;
                                 }
@@ -1226,22 +1227,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-                bufferOffset = newOffset;
+                pixelStart = newOffset;
             }
 
-            dirty = false;
-            // cursorIndex keeps the start of the final pixel data so each transform pass can
-            // restore the untouched frame there.
-            cursorIndex = bufferOffset;
+            transposed = false;
+            // frameStart keeps the start of the final pixel data, where each transform pass
+            // writes its copy.
+            frameStart = pixelStart;
 
             // A copy of the final frame is kept in scratchBuffer because every transform below
             // rewrites imageBuffer in place.
             for (int i = 0; i < frameWidth * frameHeight; i++) {
-                scratchBuffer[i] = imageBuffer[i + bufferOffset];
+                scratchBuffer[i] = imageBuffer[i + pixelStart];
             }
 
-            encodeImage(bufferOffset);
-            images[count] = createImage(imageBuffer, 0, bufferLength);
+            encodeImage(pixelStart);
+            images[slot] = createImage(imageBuffer, 0, bufferLength);
 
             int transformCount;
             // The low four bits of the trailing byte give how many transformed copies follow, up
@@ -1257,10 +1258,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (t = 0; t < transformCount; t++) {
                     int transformIndex = transforms[t];
 
-                    // Before each transform the original pixels are restored, so transforms never
-                    // compound on each other.
-                    for (int i = 0; i < energy; i++) {
-                        imageBuffer[i + cursorIndex] = scratchBuffer[i];
+                    // frameOffset is 0 here (both encodeImage calls pass frameStart), so this restores
+                    // nothing: the copies read the untouched frame from scratchBuffer, so transforms
+                    // never compound on each other.
+                    for (int i = 0; i < frameOffset; i++) {
+                        imageBuffer[i + frameStart] = scratchBuffer[i];
                     }
 
                     switch (transformIndex) {
@@ -1286,16 +1288,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             copyTransposed(true, true);
                     }
 
-                    encodeImage(cursorIndex);
-                    images[count + 1] = createImage(imageBuffer, 0, bufferLength);
+                    encodeImage(frameStart);
+                    images[slot + 1] = createImage(imageBuffer, 0, bufferLength);
 
-                    // frameIndices records, per slot, which transform produced the next image; the
+                    // slotTransforms records, per slot, which transform produced the next image; the
                     // run of variants is closed with 15 as an end marker.
-                    frameIndices[count] = transforms[t];
-                    count++;
+                    slotTransforms[slot] = transforms[t];
+                    slot++;
                 }
 
-                frameIndices[count] = 15;
+                slotTransforms[slot] = 15;
             }
         } catch (Exception ignored) {
         }
@@ -1303,12 +1305,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Returns the next free image slot: one past the base frame and all of its transformed
         // copies. On any read failure the partially filled slots are kept and the count is still
         // advanced.
-        return count + 1;
+        return slot + 1;
     }
 
-    private static void drawSprite(int frameIndex, int x, int y, int anchor, int transform) {
-        int width = getImageWidth(frameIndex);
-        int height = getImageHeight(frameIndex);
+    private static void drawSprite(int sprite, int x, int y, int anchor, int transform) {
+        int width = getImageWidth(sprite);
+        int height = getImageHeight(sprite);
 
         // Transforms 1, 3, 6 and 7 are the ones that swap width and height, so the anchor offset
         // must use the rotated size.
@@ -1323,19 +1325,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         x -= (anchor & 1) != 0 ? width >> 1 : (anchor & 8) != 0 ? width : 0;
         y -= (anchor & 2) != 0 ? height >> 1 : (anchor & 32) != 0 ? height : 0;
 
-        int imageIndex = findFrameIndex(frameIndex, transform);
-        graphics2.drawImage(images[imageIndex], x, y, 0);
+        int imageIndex = findFrameIndex(sprite, transform);
+        screenGraphics.drawImage(images[imageIndex], x, y, 0);
     }
 
 
-    private static void playSound(int frame) {
+    private static void applyVolume(int level) {
         if (currentSound != -1) {
-            setVolume(frame, animFrames[386 + currentSound]);
+            setVolume(level, dataTable[386 + currentSound]);
         }
     }
 
-    private static void setVolume(int level, int soundType) {
-        if (players != null && players[soundType] != null) {
+    private static void setVolume(int level, int playerSlot) {
+        if (players != null && players[playerSlot] != null) {
             // Scales a 0..64 level to a percentage
             if ((level = level * 100 >> 6 << 8 >> 8) > 100) {
                 level = 100;
@@ -1344,54 +1346,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             try {
-                volumeControl = (VolumeControl) ((Controllable) players[soundType]).getControl("VolumeControl");
+                volumeControl = (VolumeControl) ((Controllable) players[playerSlot]).getControl("VolumeControl");
                 volumeControl.setLevel(level);
             } catch (Exception ignored) {
             }
         }
     }
 
-    private static void loadSounds(int soundIndex) {
+    private static void loadSounds(int soundGroup) {
         // The player tables are created once, on the first call; later calls reuse them.
         if (!soundStarted) {
-            actionFlags = new boolean[2];
+            soundGroupLoaded = new boolean[2];
             players = new Player[5];
             currentSound = -1;
 
             for (int i = 0; i < 2; i++) {
-                actionFlags[i] = false;
+                soundGroupLoaded[i] = false;
             }
 
             soundStarted = true;
         }
 
-        // Each sound group is loaded only once; actionFlags marks groups already turned into
+        // Each sound group is loaded only once; soundGroupLoaded marks groups already turned into
         // players.
-        if (actionFlags[soundIndex]) {
+        if (soundGroupLoaded[soundGroup]) {
             return;
         } else {
-            short animIndex = animFrames[soundIndex + 384];
-            short animLength = animFrames[soundIndex + 382];
-            openResource("s", constants[animIndex + 4]);
+            short firstSound = dataTable[soundGroup + 384];
+            short soundCount = dataTable[soundGroup + 382];
+            openResource("s", constants[firstSound + 4]);
 
-            for (int i = animIndex; i < animIndex + animLength; i++) {
+            for (int i = firstSound; i < firstSound + soundCount; i++) {
                 tick(3, i);
 
                 byte type = soundTypes[i + 0];
-                int dataOffset = constants[i + 14];
-                short playerType = animFrames[i + 386];
+                int clipLength = constants[i + 14];
+                short playerSlot = dataTable[i + 386];
                 boolean validType = type == 1 || type == 4 || type == 3 || type == 9 ||
                     type == 16 || type == 15;
 
                 // A player slot that already holds a player for a known type is left as is, so
                 // sounds sharing a slot are only created once.
-                if (!validType || players[playerType] == null) {
+                if (!validType || players[playerSlot] == null) {
                     // The whole clip is read into memory before creating the player, because the
                     // resource stream is shared and is read in sequence.
-                    byte[] buffer = new byte[dataOffset];
+                    byte[] buffer = new byte[clipLength];
 
                     try {
-                        readFully(0, dataOffset, buffer);
+                        readFully(0, clipLength, buffer);
                         String mimeType = null;
                         boolean validMime = true;
 
@@ -1419,23 +1421,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (validMime) {
-                            players[playerType] = Manager.createPlayer(
-                                new ByteArrayInputStream(buffer, 0, dataOffset), mimeType);
-                            players[playerType].prefetch();
-                            players[playerType].addPlayerListener(playerListener);
+                            players[playerSlot] = Manager.createPlayer(
+                                new ByteArrayInputStream(buffer, 0, clipLength), mimeType);
+                            players[playerSlot].prefetch();
+                            players[playerSlot].addPlayerListener(playerListener);
                         }
                     } catch (Exception ignored) {
                     }
                 } else {
                     // The clip is still read past, so the next one starts at its own bytes.
                     try {
-                        readFully(0, dataOffset, new byte[dataOffset]);
+                        readFully(0, clipLength, new byte[clipLength]);
                     } catch (Exception ignored) {
                     }
                 }
             }
 
-            actionFlags[soundIndex] = true;
+            soundGroupLoaded[soundGroup] = true;
         }
     }
 
@@ -1446,7 +1448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (settings[0] != 0 && type != 0) {
             // Everything playing is stopped first, so at most one sound plays at a time.
             stopAllSounds();
-            short playerType = animFrames[index + 386];
+            short playerSlot = dataTable[index + 386];
             boolean validType = type == 1 || type == 4 || type == 3 || type == 9 ||
                 type == 16 || type == 15;
 
@@ -1456,7 +1458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 try {
-                    setVolume(settings[2], playerType);
+                    setVolume(settings[2], playerSlot);
 
                     // A loop count of 1 keeps the player default; 0 is turned into -1, which in
                     // MMAPI means loop forever.
@@ -1465,11 +1467,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             loopCount = -1;
                         }
 
-                        players[playerType].setLoopCount(loopCount);
+                        players[playerSlot].setLoopCount(loopCount);
                     }
 
-                    players[playerType].setMediaTime(0L);
-                    players[playerType].start();
+                    players[playerSlot].setMediaTime(0L);
+                    players[playerSlot].start();
                 } catch (Exception ignored) {
                 }
 
@@ -1479,7 +1481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void stopSound(int index) {
-        short playerType = animFrames[index + 386];
+        short playerSlot = dataTable[index + 386];
         byte type = soundTypes[index + 0];
         boolean validType = type == 1 || type == 4 || type == 3 || type == 9 ||
             type == 16 || type == 15;
@@ -1489,7 +1491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             currentSound = -1;
 
             try {
-                players[playerType].stop();
+                players[playerSlot].stop();
             } catch (Exception ignored) {
             }
         }
@@ -1499,10 +1501,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (soundStarted) {
             for (int i = 0; i < 2; i++) {
                 int idx = i;
-                if (actionFlags[idx]) {
-                    short animIndex = animFrames[idx + 384];
-                    short animLength = animFrames[idx + 382];
-                    for (int j = animIndex; j < animIndex + animLength; j++) {
+                if (soundGroupLoaded[idx]) {
+                    short firstSound = dataTable[idx + 384];
+                    short soundCount = dataTable[idx + 382];
+                    for (int j = firstSound; j < firstSound + soundCount; j++) {
                         stopSound(j);
                     }
                 }
@@ -1511,47 +1513,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    private static void drawText(int colorIndex, String str, int x, int y, int anchor) {
+    private static void drawText(int style, String str, int x, int y, int anchor) {
         if (str == null) {
             str = "";
         }
 
-        Graphics g = graphics2;
-        int colorKey = colorIndex & 127;
+        Graphics g = screenGraphics;
+        int colorKey = style & 127;
         int fontIndex = colorKey & 127;
 
         // The font is only set again when the target Graphics, frame or font index changed, which
         // avoids a setFont call on every string in a frame.
-        boolean needsUpdate = !(GameScreen.g == g && lastFontKey == frameCounter &&
+        boolean needsUpdate = !(GameScreen.fontGraphics == g && lastFontFrame == frameCounter &&
             lastFontIndex == fontIndex);
 
         if (needsUpdate) {
-            GameScreen.g = g;
-            lastFontKey = frameCounter;
+            GameScreen.fontGraphics = g;
+            lastFontFrame = frameCounter;
             lastFontIndex = fontIndex;
             g.setFont(getFont(fontIndex));
         }
 
-        int color = graphics2.getColor();
-        graphics2.setColor(textColor);
+        int color = screenGraphics.getColor();
+        screenGraphics.setColor(outlineColor);
 
         // Bit 512 draws a shadow one pixel down-left, and bit 1024 draws a one-pixel outline in
-        // the four directions, both in textColor before the main text.
-        if ((colorIndex & 512) != 0) {
-            graphics2.drawString(str, x - 1, y + 1, anchor);
+        // the four directions, both in outlineColor before the main text.
+        if ((style & 512) != 0) {
+            screenGraphics.drawString(str, x - 1, y + 1, anchor);
         }
 
-        if ((colorIndex & 1024) != 0) {
-            graphics2.drawString(str, x - 1, y, anchor);
-            graphics2.drawString(str, x, y - 1, anchor);
-            graphics2.drawString(str, x + 1, y, anchor);
-            graphics2.drawString(str, x, y + 1, anchor);
+        if ((style & 1024) != 0) {
+            screenGraphics.drawString(str, x - 1, y, anchor);
+            screenGraphics.drawString(str, x, y - 1, anchor);
+            screenGraphics.drawString(str, x + 1, y, anchor);
+            screenGraphics.drawString(str, x, y + 1, anchor);
         }
 
         // The text itself is drawn in the colour that was current on entry, which is also restored
         // for later drawing.
-        graphics2.setColor(color);
-        graphics2.drawString(str, x, y, anchor);
+        screenGraphics.setColor(color);
+        screenGraphics.drawString(str, x, y, anchor);
     }
 
     private static int getTextWidth(int fontIndex, String str) {
@@ -1601,7 +1603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clipY = y;
         clipWidth = width;
         clipHeight = height;
-        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+        screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawHLine(int x1, int y, int x2) {
@@ -1611,7 +1613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             x2 = temp;
         }
 
-        graphics2.fillRect(x1, y, x2 - x1, 1);
+        screenGraphics.fillRect(x1, y, x2 - x1, 1);
     }
 
     /**
@@ -1693,16 +1695,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void initTiming() {
         frameCounter = 0;
-        bonus2 = 0;
+        timeSampleCount = 0;
         frameDelta = 0;
         accumulatedDelta = 0;
         musicEnabled = false;
-        // Times are kept relative to bonus and truncated to int, so the frame clock stays in a
+        // Times are kept relative to startTime and truncated to int, so the frame clock stays in a
         // small range.
         elapsedTicks = (int) System.currentTimeMillis() - startTime;
 
         for (int i = 0; i < 4; i++) {
-            hudValues[i] = 0;
+            timeSamples[i] = 0;
         }
 
         blinkState = true;
@@ -1713,23 +1715,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         frameCounter++;
         previousTime = elapsedTicks;
 
-        cursorCell = (int) System.currentTimeMillis() - startTime;
-        int timeDiff = cursorCell - previousTime;
+        realTime = (int) System.currentTimeMillis() - startTime;
+        int timeDiff = realTime - previousTime;
 
         for (int i = 0; i < 3; i++) {
-            hudValues[i] = hudValues[i + 1];
+            timeSamples[i] = timeSamples[i + 1];
         }
 
-        hudValues[3] = cursorCell;
+        timeSamples[3] = realTime;
 
-        if (bonus2 < 4) {
-            bonus2++;
+        if (timeSampleCount < 4) {
+            timeSampleCount++;
         }
 
-        if (bonus2 > 1) {
+        if (timeSampleCount > 1) {
             // averageInterval is the mean gap over up to the last four samples; with fewer samples
             // it uses only those already filled.
-            averageInterval = (cursorCell - hudValues[4 - bonus2]) / (bonus2 - 1);
+            averageInterval = (realTime - timeSamples[4 - timeSampleCount]) / (timeSampleCount - 1);
         } else {
             averageInterval = 0;
         }
@@ -1738,7 +1740,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         elapsedTicks += averageInterval;
         // The predicted clock is pulled a quarter of the way towards real time each frame,
         // smoothing jitter while still catching up.
-        elapsedTicks += cursorCell - elapsedTicks >> 2;
+        elapsedTicks += realTime - elapsedTicks >> 2;
         frameDelta = elapsedTicks - frameDelta;
 
         // A jump of more than one second, such as after a pause, is replaced by a nominal 10 ms
@@ -1751,7 +1753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             frameDelta = 0;
         }
 
-        if (accumulateTiming) {
+        if (inGame) {
             accumulatedDelta += frameDelta;
         }
 
@@ -1809,15 +1811,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void hideNotify() {
         if (showIntro && !confirmShown) {
-            // Both show and hide send the same synthetic key, derived from animFrames[46], so its
+            // Both show and hide send the same synthetic key, derived from dataTable[46], so its
             // state is toggled back on return.
-            instance.keyPressed(animFrames[46] - 10);
+            instance.keyPressed(dataTable[46] - 10);
         }
 
         fullRepaintNeeded = true;
         stopAllSounds();
 
-        if (accumulateTiming && !returnQuestion) {
+        if (inGame && !returnQuestion) {
             leaveGame();
         }
 
@@ -1827,10 +1829,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void showNotify() {
         resetKeyQueue();
         fullRepaintNeeded = true;
-        needsRepaintOnShow = true;
+        repaintPending = true;
 
         if (showIntro && !confirmShown) {
-            instance.keyPressed(animFrames[46] - 10);
+            instance.keyPressed(dataTable[46] - 10);
         }
 
         paused = false;
@@ -1906,19 +1908,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void openResource(String resourcePath, long expectedSize) {
+    private static void openResource(String resourcePath, long offset) {
         try {
-            tick(4, (int) expectedSize);
+            tick(4, (int) offset);
             closeResource();
 
             DataInputStream stream = new DataInputStream(
                 instance.getClass().getResourceAsStream("/" + resourcePath));
-            long size = expectedSize;
+            long remaining = offset;
 
             // Skips ahead to the requested byte offset in the resource; skip may move less than
             // asked, so it repeats until done.
-            while (size > 0L) {
-                size -= stream.skip(size);
+            while (remaining > 0L) {
+                remaining -= stream.skip(remaining);
             }
 
             inputStream = stream;
@@ -1959,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void loadStrings(int stringIndex) {
         // The label table is loaded all at once; if the label for this index is already present
         // nothing is reread.
-        if (labels[animFrames[stringIndex + 75]] != null) {
+        if (labels[dataTable[stringIndex + 75]] != null) {
             return;
         }
 
@@ -1991,13 +1993,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void pointerDragged(int x, int y) {
         dragging = true;
         dragDistance = lastPressY - y;
-        pendingRelease = true;
+        pointerEventPending = true;
         pointerX = x;
         pointerY = y;
     }
 
     public final void pointerPressed(int x, int y) {
-        pendingRelease = true;
+        pointerEventPending = true;
         pointerX = x;
         pointerY = y;
         lastPressX = x;
@@ -2014,7 +2016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void pointerReleased(int x, int y) {
-        pendingRelease = true;
+        pointerEventPending = true;
         pointerX = x;
         pointerY = y;
         dragging = false;
@@ -2045,10 +2047,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Key codes are queued shifted by 10 so that negative soft-key codes fit the table.
     public final void keyPressed(int keyCode) {
-        if (isPaused) return;
+        if (landscapePaused) return;
         // Any key press records the wall-clock time as an int, which truncates the millisecond
         // count.
-        lastFrame = (int) System.currentTimeMillis();
+        lastInputTime = (int) System.currentTimeMillis();
         boolean tooHigh;
         boolean tooLow;
         synchronized (inputLock) {
@@ -2067,21 +2069,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // held-key flag.
         synchronized (inputLock) {
             if (keyQueueCount >= 19) resetKeyQueue();
-            cellSizes[keyQueueCount] = keyCode + 10;
+            keyQueueCodes[keyQueueCount] = keyCode + 10;
             keyQueuePressed[keyQueueCount] = true;
             keyQueueCount++;
         }
     }
 
     public final void keyReleased(int keyCode) {
-        if (isPaused) return;
+        if (landscapePaused) return;
         boolean tooHigh = keyCode + 10 >= 132;
         boolean tooLow = keyCode < -10;
         if (tooHigh | tooLow) return;
         inputDirty = true;
         synchronized (inputLock) {
             if (keyQueueCount >= 19) resetKeyQueue();
-            cellSizes[keyQueueCount] = keyCode + 10;
+            keyQueueCodes[keyQueueCount] = keyCode + 10;
             keyQueuePressed[keyQueueCount] = false;
             keyQueueCount++;
         }
@@ -2093,13 +2095,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * nothing.
      */
     private static void processKeys() {
-        // pendingRelease raises justPressedFlag for exactly this one pass; it is cleared again on
+        // pointerEventPending raises pointerEventThisPass for exactly this one pass; it is cleared again on
         // the next call.
-        if (pendingRelease) {
-            pendingRelease = false;
-            justPressedFlag = true;
+        if (pointerEventPending) {
+            pointerEventPending = false;
+            pointerEventThisPass = true;
         } else {
-            justPressedFlag = false;
+            pointerEventThisPass = false;
         }
         // Entries are indices already shifted by 10, so they index keyDown directly and are
         // compared against the shifted codes in the key lists.
@@ -2112,12 +2114,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
             }
-            int key = cellSizes[index];
+            int key = keyQueueCodes[index];
             if (keyQueuePressed[index]) {
                 keyDown[key] = true;
-                // While accumulateTiming is false, presses drive the menu-side screens; otherwise
+                // While inGame is false, presses drive the menu-side screens; otherwise
                 // they drive the in-game states handled further down.
-                if (!accumulateTiming) {
+                if (!inGame) {
                     int keyCode = key;
                     if (!leaveMenu) {
                         if (confirmShown) {
@@ -2154,7 +2156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (matchesKey(keyCode, 262186)) step = 1;
 
                                 // Moves the selection in the pressed direction, wrapping at both
-                                // ends, until it reaches a card whose flag entry in animFrames is
+                                // ends, until it reaches a card whose flag entry in dataTable is
                                 // zero. Card c uses entry 463 + 4c + 2, so card 3 reads index 477.
                                 // If no card in the hand has a zero entry, this loop never ends.
                                 // With itemCount 0 the index becomes -1 and the menuItems read
@@ -2167,7 +2169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (selectedIndex >= itemCount) selectedIndex = 0;
 
                                     short nextFrame;
-                                    if ((nextFrame = animFrames[463 + ((menuItems[selectedIndex] << 2) + 2)]) == 0) {
+                                    if ((nextFrame = dataTable[463 + ((menuItems[selectedIndex] << 2) + 2)]) == 0) {
                                         step = 0;
                                     }
                                 }
@@ -2381,7 +2383,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             } else if (keyDown[key]) {
                 keyDown[key] = false;
-                if (!accumulateTiming) {
+                if (!inGame) {
                     int keyCode = key;
                     // A pointer release over the list arrows scrolls the list in stage 5 of case
                     // 2, with the same clamping as the keys.
@@ -2427,12 +2429,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             instance.keyPressed(60);
                         } else if (!confirmShown && menuType == 0 && handlePointer()) {
                             // Subtracting 10 cancels the shift that keyPressed adds, so the queued
-                            // index equals animFrames[46].
-                            instance.keyPressed(animFrames[46] - 10);
+                            // index equals dataTable[46].
+                            instance.keyPressed(dataTable[46] - 10);
                             continue;
                         }
                         if (menuType == 4) {
-                            instance.keyPressed(animFrames[46] - 10);
+                            instance.keyPressed(dataTable[46] - 10);
                         }
                     }
                 } else {
@@ -2451,23 +2453,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (keys < 132) return keyDown[keys];
         } else {
             // The count is the high 16 bits. For example, 131126 is 2 entries starting at
-            // animFrames[54].
+            // dataTable[54].
             for (int i = 0; i < keys >> 16; i++) {
                 short mapped;
-                if ((mapped = animFrames[(keys & 0xffff) + i]) < 132 && keyDown[mapped]) return true;
+                if ((mapped = dataTable[(keys & 0xffff) + i]) < 132 && keyDown[mapped]) return true;
             }
         }
 
         return false;
     }
 
-    // Values of 65536 and above pack a count (high half) and an offset into animFrames (low half).
+    // Values of 65536 and above pack a count (high half) and an offset into dataTable (low half).
     private static boolean matchesKey(int keyCode, int keys) {
         if (keys < 65536) {
             if (keyCode == keys) return true;
         } else {
             for (int i = 0; i < keys >> 16; i++) {
-                if (animFrames[(keys & 0xffff) + i] == keyCode) {
+                if (dataTable[(keys & 0xffff) + i] == keyCode) {
                     return true;
                 }
             }
@@ -2494,40 +2496,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Repaints the system starts are ignored; only frames flagged by requestRepaint draw.
         if (!repaintRequested) return;
         repaintRequested = false;
-        graphics2 = graphics;
+        screenGraphics = graphics;
         if (fullRepaintNeeded) {
             setClip(0, 0, canvasWidth, canvasHeight);
         }
 
         // Only portrait layouts are drawn.
         if ((canvasWidth < canvasHeight ? 1 : 0) != 1) {
-            graphics2.setColor(0);
+            screenGraphics.setColor(0);
             setClip(0, 0, canvasWidth, canvasHeight);
-            graphics2.fillRect(0, 0, canvasWidth, canvasHeight);
+            screenGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
 
-            graphics2.setColor(16777215);
+            screenGraphics.setColor(16777215);
             drawText(0, "Orientation not supported", canvasWidth / 2, canvasHeight / 2, 33);
 
-            // Entering landscape pauses once. Timed play is reset and sounds stop, and the return
+            // Entering landscape pauses once. A running game goes to the in-game menu and sounds stop, and the return
             // to portrait resumes through showNotify.
-            if (!isPaused) {
-                isPaused = true;
-                if (accumulateTiming) leaveGame();
+            if (!landscapePaused) {
+                landscapePaused = true;
+                if (inGame) leaveGame();
                 stopAllSounds();
             }
         } else {
-            if (isPaused) {
-                isPaused = false;
+            if (landscapePaused) {
+                landscapePaused = false;
                 instance.showNotify();
             }
             if (loadingScreenActive) {
                 if (drawSuppressed) {
                     String text = labels[20];
                     // Draws 1 to 3 dots, cycling with each frame.
-                    for (int dot = 0; dot < 1 + dragStartX % 3; dot++) {
+                    for (int dot = 0; dot < 1 + loadingDotCount % 3; dot++) {
                         text = new StringBuffer().append(text).append(".").toString();
                     }
-                    dragStartX++;
+                    loadingDotCount++;
 
                     int textWidth;
                     // The box is sized for the longest text (three dots), plus a quarter of that
@@ -2537,15 +2539,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             + (textWidth >> 2);
                     int height = smallFont.getHeight();
                     int boxY = 320 - (height >> 1) - height;
-                    graphics2.setColor(0);
-                    graphics2.fillRect(180 - (boxWidth >> 1) - 1, boxY + 2, boxWidth,
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(180 - (boxWidth >> 1) - 1, boxY + 2, boxWidth,
                             height << 1);
 
-                    graphics2.setColor(15122042);
-                    graphics2.fillRect(180 - (boxWidth >> 1), boxY, boxWidth,
+                    screenGraphics.setColor(15122042);
+                    screenGraphics.fillRect(180 - (boxWidth >> 1), boxY, boxWidth,
                             height << 1);
-                    graphics2.setColor(16777215);
-                    graphics2.drawRect(180 - (boxWidth >> 1), boxY, boxWidth,
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.drawRect(180 - (boxWidth >> 1), boxY, boxWidth,
                             height << 1);
 
                     drawText(0, text,
@@ -2556,15 +2558,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     drawLoadingScreen();
                 }
-            } else if (!accumulateTiming) {
+            } else if (!inGame) {
                 renderFrame();
             } else {
                 if (fullRepaintNeeded) {
                     setClip(0, 0, 360, 640);
                 }
                 if (gameState == 0) {
-                    graphics2.setColor(0);
-                    graphics2.fillRect(0, 0, 360, 640);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 360, 640);
                 } else if (gameState == 6) {
                     // Five levels per world: level 7 gives world 2. Each world has 12 entries in
                     // cellMap.
@@ -2603,7 +2605,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             640 - horizonY, gradTop, gradBottom, 16);
                     drawSummons(0);
                     if (world == 7) {
-                        graphics2.setColor(15334082);
+                        screenGraphics.setColor(15334082);
                         // rotation is folded into a back-and-forth 0..320 value, then offset by
                         // -160, so the two beams swing symmetrically.
                         int sunOffset = rotation > 320 ? 640 - rotation : rotation;
@@ -2619,7 +2621,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawButtons(false, true, true);
 
                     if (deferredSpeakTime == 0) {
-                        graphics2.setColor(tileColor);
+                        screenGraphics.setColor(tileColor);
                         drawUiTextGivenVars(cellX, cellRow, cellCol, currentIndex);
                         if (currentIndex > 0 || currentIndex < levelIndex - 1) {
                             drawScrollArrows(currentIndex > 0, currentIndex < levelIndex - 1);
@@ -2654,8 +2656,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boolean panelOpenCopy = panelOpen;
                     if (!panelOpen) {
                         drawNumber(1 + (levelNumber - 1) / 5, 4, 638, 36, 73);
-                        graphics2.setColor(13421772);
-                        graphics2.drawLine(15, 631, 23, 631);
+                        screenGraphics.setColor(13421772);
+                        screenGraphics.drawLine(15, 631, 23, 631);
                         drawNumber(1 + (levelNumber - 1) % 5, 24, 638, 36, 73);
                     }
 
@@ -2664,11 +2666,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int msgWidth = getTextWidth(1024, statusText) + 24;
                         drawPanel(180 - (msgWidth >> 1), bottomBarY, msgWidth,
                                 640 - bottomBarY);
-                        graphics2.setColor(15785134);
-                        graphics2.drawLine(180 - (msgWidth >> 1) + 4, bottomBarY,
+                        screenGraphics.setColor(15785134);
+                        screenGraphics.drawLine(180 - (msgWidth >> 1) + 4, bottomBarY,
                                 180 + (msgWidth >> 1) - 4, bottomBarY);
-                        textColor = 16641400;
-                        graphics2.setColor(hintColor);
+                        outlineColor = 16641400;
+                        screenGraphics.setColor(hintColor);
                         drawText(1024, statusText, 180, bottomBarY + 4, 17);
                     }
 
@@ -2679,8 +2681,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int offsetY = ((rows = (drawH + 72 - 1) / 72) * 72 >> 1) - (drawH >> 1);
                         int sideX;
                         drawPanel((sideX = boardLeft + 19) - 8, drawY - offsetY, 293, drawH);
-                        graphics2.setColor(animColor);
-                        textColor = 16641400;
+                        screenGraphics.setColor(animColor);
+                        outlineColor = 16641400;
                         drawUiTextGivenVars(cellX, cellRow, cellCol, currentIndex);
                     }
 
@@ -2696,13 +2698,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         setClip(0, drawY, 360, panelH);
                         drawPanel(panelLeft - 8, drawY, panelW + 8 + 12, panelH);
                         setClip(0, 0, 360, 640);
-                        graphics2.setColor(12683813);
-                        graphics2.drawLine(panelLeft, drawY + panelH, panelLeft + panelW,
+                        screenGraphics.setColor(12683813);
+                        screenGraphics.drawLine(panelLeft, drawY + panelH, panelLeft + panelW,
                                 drawY + panelH);
-                        graphics2.setColor(15785134);
-                        graphics2.drawLine(panelLeft, drawY, panelLeft + panelW, drawY);
-                        graphics2.setColor(9134365);
-                        textColor = 0;
+                        screenGraphics.setColor(15785134);
+                        screenGraphics.drawLine(panelLeft, drawY, panelLeft + panelW, drawY);
+                        screenGraphics.setColor(9134365);
+                        outlineColor = 0;
                         drawUiTextGivenVars(cellX, cellRow, cellCol, currentIndex);
                         if (currentIndex > 0 || currentIndex < levelIndex - 1) {
                             drawScrollArrows(currentIndex > 0, currentIndex < levelIndex - 1);
@@ -2737,7 +2739,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!paintDone)
             return;
 
-        needsRepaintOnShow = false;
+        repaintPending = false;
         loadingScreenActive = true;
 
         instance.requestRepaint();
@@ -2795,9 +2797,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			openResource("i", 0L);
 			soundTypes = new byte[10];
 			readFully(0, 10, soundTypes);
-			animFrames = new short[551];
+			dataTable = new short[551];
 			for (int index = 0; index < 551; index++) {
-				animFrames[index] = inputStream.readShort();
+				dataTable[index] = inputStream.readShort();
 			}
 			constants = new int[24];
 			for (int index = 0; index < 24; index++) {
@@ -2809,7 +2811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (!initialized) {
 			startTime = (int) System.currentTimeMillis();
 			elapsedTicks = 0;
-			cursorCell = 0;
+			realTime = 0;
 			previousTime = 0;
 			initTiming();
 			// A missing record or one of the wrong length is replaced by defaults, so changing the
@@ -2919,9 +2921,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			started = true;
 		}
 		gameLoaded = false;
-		accumulateTiming = false;
+		inGame = false;
 		loadingScreenActive = false;
-		needsRepaintOnShow = false;
+		repaintPending = false;
 		fullRepaintNeeded = true;
 		drawSuppressed = false;
 		paused = false;
@@ -2945,7 +2947,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (gameThread == null) {
 				return;
 			}
-			if (accumulateTiming) {
+			if (inGame) {
 				if (!updateGame()) {
 					if (gameThread == null) {
 						return;
@@ -2969,9 +2971,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					particleData = null;
 					initTiming();
 					gameLoaded = false;
-					accumulateTiming = false;
+					inGame = false;
 					fullRepaintNeeded = true;
-					needsRepaintOnShow = false;
+					repaintPending = false;
 					loadMenu();
 					resetKeyQueue();
 				}
@@ -3006,7 +3008,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int timedOut;
 						if ((timedOut = elapsedTicks >= introTimeout + 3000 ? 1 : 0) != 0) {
 							keyTime = elapsedTicks;
-							instance.keyPressed(animFrames[46] - 10);
+							instance.keyPressed(dataTable[46] - 10);
 						} else {
 							if (elapsedTicks < introEnd) {
 								updateEnemies();
@@ -3027,12 +3029,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 						}
 					}
-					needsRepaintOnShow = true;
+					repaintPending = true;
 					menuActive = 1;
 				} else if (leaveMenu) {
 					menuActive = 0;
 				} else {
-					if (justPressedFlag) {
+					if (pointerEventThisPass) {
 						handlePointer();
 					}
 					if (!dragging) {
@@ -3060,16 +3062,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						lastTouchY++;
 					}
 					updateMenu();
-					needsRepaintOnShow = true;
+					repaintPending = true;
 					menuActive = 1;
 				}
 				if (menuActive == 0) {
 					if (gameThread == null) {
 						return;
 					}
-					needsRepaintOnShow = false;
+					repaintPending = false;
 					fullRepaintNeeded = true;
-					accumulateTiming = true;
+					inGame = true;
 					if (!gameLoaded) {
 						confirmText = null;
 						initTiming();
@@ -3177,7 +3179,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			// The repaint is waited for by yielding until paint reports done and no new request
 			// came in, so game state is never changed mid-paint.
-			if (needsRepaintOnShow) {
+			if (repaintPending) {
 				instance.requestRepaint();
 				do {
 					inputDirty = false;
@@ -3186,7 +3188,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					} catch (Exception ignored) {
 					}
 				} while (!paintDone || inputDirty);
-				needsRepaintOnShow = false;
+				repaintPending = false;
 			} else {
 				if (gameThread == null) {
 					return;
@@ -3197,13 +3199,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 			// After 10 s without a wait, an idle menu blocks for up to 10 s on inputLock;
-			// lastFrame is only updated when that wait is interrupted.
-			if (!accumulateTiming & idle & lastFrame + 10000 < (int) System.currentTimeMillis()) {
+			// lastInputTime is only updated when that wait is interrupted.
+			if (!inGame & idle & lastInputTime + 10000 < (int) System.currentTimeMillis()) {
 				synchronized (inputLock) {
 					try {
 						inputLock.wait(10000L);
 					} catch (Exception e) {
-						lastFrame = (int) System.currentTimeMillis();
+						lastInputTime = (int) System.currentTimeMillis();
 					}
 				}
 			}
@@ -3224,7 +3226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void leaveGame() {
 		int flag = 1;
 		stopAllSounds();
-		accumulateTiming = false;
+		inGame = false;
 		fullRepaintNeeded = true;
 		loadMenu();
 	}
@@ -3265,26 +3267,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// A missing or empty link property sets the menu flag to 2, which keeps the link
 				// item from being chosen by pointer.
 				if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")) {
-					animFrames[529] = 2;
+					dataTable[529] = 2;
 				}
 			} catch (Exception e) {
-				animFrames[529] = 2;
+				dataTable[529] = 2;
 			}
 			int menuId = 3;
 			int itemId = 16;
 			int flags = 0;
 			int menuIndex = findItemIndex(0, 3);
-			short listBase = animFrames[452];
-			short subMenu = animFrames[396 + (listBase + 4 + menuIndex)];
+			short listBase = dataTable[452];
+			short subMenu = dataTable[396 + (listBase + 4 + menuIndex)];
 			int newItem = 16;
 			int insertAt = findItemIndex(0, subMenu);
 			int item = newItem;
-			short base = animFrames[0 + 452];
+			short base = dataTable[0 + 452];
 			// shift the following entries to insert the new item
-			for (int slot = animFrames[396 + (base + 2)] - 1; slot > insertAt; slot--) {
-				animFrames[396 + (base + slot + 3)] = animFrames[396 + (base + slot + 2)];
+			for (int slot = dataTable[396 + (base + 2)] - 1; slot > insertAt; slot--) {
+				dataTable[396 + (base + slot + 3)] = dataTable[396 + (base + slot + 2)];
 			}
-			animFrames[396 + (base + insertAt + 3)] = (short) item;
+			dataTable[396 + (base + insertAt + 3)] = (short) item;
 			if (!menuInitialized) {
 				startDemo();
 				demoActive = true;
@@ -3294,9 +3296,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// The label of the toggle item follows settings[9]: text 44 when the option is off,
 				// 45 when it is on.
 				if (settings[9] == 0) {
-					animFrames[550] = 44;
+					dataTable[550] = 44;
 				} else {
-					animFrames[550] = 45;
+					dataTable[550] = 45;
 				}
 				menuInitialized = true;
 			}
@@ -3318,15 +3320,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			short itemFlag;
 			if ((row = (y - 137) / getFontHeight(0) + lastTouchY) >= lastTouchY && row < visibleItems + lastTouchY
 					&& row < itemCount && y - 137 > 0
-					&& (itemFlag = animFrames[463 + ((menuItems[row] << 2) + 2)]) == 0) {
+					&& (itemFlag = dataTable[463 + ((menuItems[row] << 2) + 2)]) == 0) {
 				selectedIndex = row;
-				if (animFrames[463 + (menuItems[row] << 2)] == 5 && menuItems[row] == 8) {
+				if (dataTable[463 + (menuItems[row] << 2)] == 5 && menuItems[row] == 8) {
 					if (isKeyHeld(57)) {
 						int labelWidth;
 						// The label plus a 90-pixel slider is centered on x 180; sliderX is where
 						// the slider bar begins.
 						int sliderX = 180 - ((labelWidth = getTextWidth(0,
-								new StringBuffer().append(labels[animFrames[463 + ((menuItems[row] << 2) + 3)]]).append(" : ")
+								new StringBuffer().append(labels[dataTable[463 + ((menuItems[row] << 2) + 3)]]).append(" : ")
 										.toString())) + 90 >> 1) + labelWidth;
 						byte oldValue;
 						int value = oldValue = settings[2];
@@ -3354,13 +3356,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean activateItem(int item) {
-		short needsConfirm = animFrames[463 + ((item << 2) + 1)];
+		short needsConfirm = dataTable[463 + ((item << 2) + 1)];
 		// Items flagged for confirmation first show a dialog and remember the item; it runs only
 		// after item 14 answers yes.
 		if (!confirmShown && needsConfirm == 1) {
 			confirmShown = true;
 			pendingItem = item;
-			confirmText = replacePlaceholder(labels[5], labels[animFrames[463 + ((item << 2) + 3)]], 1);
+			confirmText = replacePlaceholder(labels[5], labels[dataTable[463 + ((item << 2) + 3)]], 1);
 			layoutList(0, confirmText, 326, 463, false);
 			dialogState = 0;
 			return false;
@@ -3369,8 +3371,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void handleCommand(int item, int action) {
-		short type = animFrames[463 + (item << 2)];
-		short param = animFrames[463 + ((item << 2) + 1)];
+		short type = dataTable[463 + (item << 2)];
+		short param = dataTable[463 + ((item << 2) + 1)];
 		if (action == 1 && item == 16) {
 			checkRemoteUrl();
 		}
@@ -3443,7 +3445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					settings[2] = 32;
 				}
 				settings[0] = 1;
-				playSound(settings[2]);
+				applyVolume(settings[2]);
 			}
 		}
 		if (type == 3 && action == 1 && activateItem(item)) {
@@ -3486,10 +3488,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				settings[9] ^= 1;
 				saveSettings();
 				if (settings[9] == 0) {
-					animFrames[463 + ((selected << 2) + 3)] = 44;
+					dataTable[463 + ((selected << 2) + 3)] = 44;
 					return;
 				}
-				animFrames[463 + ((selected << 2) + 3)] = 45;
+				dataTable[463 + ((selected << 2) + 3)] = 45;
 			}
 		}
 	}
@@ -3498,12 +3500,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // current page on the stack
         int pg = levelCounters[menuState];
 
-        // animFrames is one flat table: page-to-group entries start at 452, group records at 396,
+        // dataTable is one flat table: page-to-group entries start at 452, group records at 396,
         // and item records at 463 with four shorts each (type, state, action, text label).
-        int listgroup = animFrames[pg + 452];
+        int listgroup = dataTable[pg + 452];
         // get the group data
-        menuType = animFrames[listgroup + 396 + 0] & 0x7fff;
-        extraCount = animFrames[listgroup + 396 + 1];
+        menuType = dataTable[listgroup + 396 + 0] & 0x7fff;
+        extraCount = dataTable[listgroup + 396 + 1];
         itemCount = 0;
         lastTouchY = 0;
         // Number of menu rows that fit in the 463-pixel list area; with a 20-pixel font that is 23
@@ -3523,12 +3525,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int first_item = -1;
             // Offset 2 of a group holds the item count, and the items start at offset 3. Entries
             // of -1 are skipped, and items whose action is 2 are left out of menuItems.
-            for (int item = 3; item < (animFrames[listgroup + 396 + 2] + 3); item++) {
+            for (int item = 3; item < (dataTable[listgroup + 396 + 2] + 3); item++) {
                 short group;
 
-                if ((group = animFrames[listgroup + 396 + item]) != -1) {
+                if ((group = dataTable[listgroup + 396 + item]) != -1) {
                     short item_type;
-                    if ((item_type = animFrames[463 + (group << 2) + 2]) != 2) {
+                    if ((item_type = dataTable[463 + (group << 2) + 2]) != 2) {
                         menuItems[itemCount] = group;
                         // Only type-0 items count as selectable when looking for the fallback
                         // selection.
@@ -3540,14 +3542,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // if the selected item can't be selected, select the first selectable item
-            if ((animFrames[463 + (menuItems[selectedIndex] << 2) + 2] != 0) && (first_item > -1)) {
+            if ((dataTable[463 + (menuItems[selectedIndex] << 2) + 2] != 0) && (first_item > -1)) {
                 selectedIndex = first_item;
             }
         } else if (menuType == 1) {
             // text box mode
             String text = "";
-            short text_action = animFrames[listgroup + 396 + 2];
-            short text_index = animFrames[listgroup + 396 + 3];
+            short text_action = dataTable[listgroup + 396 + 2];
+            short text_index = dataTable[listgroup + 396 + 3];
 
             switch (text_action) {
                 case 0:
@@ -3624,11 +3626,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // position of an item within a page's list, or -1
     private static int findItemIndex(int pg, int item) {
-        short listgroup = animFrames[pg + 452];
+        short listgroup = dataTable[pg + 452];
         // The same group layout as in loadPage: the count is at offset 2 and the items start at
         // offset 3.
-        for (int z = 0; z < animFrames[396 + (listgroup + 2)]; z++) {
-            if (animFrames[396 + (listgroup + 3 + z)] == item) {
+        for (int z = 0; z < dataTable[396 + (listgroup + 2)]; z++) {
+            if (dataTable[396 + (listgroup + 3 + z)] == item) {
                 return z;
             } // is the item we're looking for
         }
@@ -3643,12 +3645,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int w = 0;
         if (extraCount != -1) {
             int card = menuItems[selectedIndex];
-            short card_type = animFrames[463 + (card << 2)];
+            short card_type = dataTable[463 + (card << 2)];
             // Side arrows exist only for the selected item of type 5 (slider) or 6, and only above
             // the soft-key strip at y 609.
             if (pointerY <= 609 && (card_type == 5 || card_type == 6)) {
                 int l1 = getTextWidth(
-                        0, labels[animFrames[463 + ((card << 2) + 3)]] + (card_type == 5 ? " : " : "")) + (card_type == 5 ? 90 : 1) + 2;
+                        0, labels[dataTable[463 + ((card << 2) + 3)]] + (card_type == 5 ? " : " : "")) + (card_type == 5 ? 90 : 1) + 2;
                 // Rounded half width: a width of 101 becomes 53.
                 l1 = (l1 + 5) >> 1;
                 int xh = pointerX;
@@ -3708,7 +3710,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // shadow
-        graphics2.setColor(2105376);
+        screenGraphics.setColor(2105376);
         // The shadow is drawn offset from the arrows drawn below, so it shows as an outline.
         if (u) {
             fillTriangle(180 - 15, 624, 180, 609, 180 + 15, 624);
@@ -3721,11 +3723,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hitTestArrow(3);
 
         // draw the arrows
-        graphics2.setColor(0xFFFFCC);
+        screenGraphics.setColor(0xFFFFCC);
         if (u) {
             fillTriangle(166, 623, 181, 608, 196, 623);
         }
-        graphics2.setColor(0xFFFFCC);
+        screenGraphics.setColor(0xFFFFCC);
         if (w) {
             fillTriangle(166, 625, 181, 640, 196, 625);
         }
@@ -3738,7 +3740,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        textColor = 7161856;
+        outlineColor = 7161856;
 
         // pointer over a soft key
         boolean left_drag = false;
@@ -3754,9 +3756,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // left key
-        graphics2.setColor(0xFFFFCC);
+        screenGraphics.setColor(0xFFFFCC);
         if (left_drag) {
-            graphics2.setColor(0xFFFFCC);
+            screenGraphics.setColor(0xFFFFCC);
         }
         if (left != -1) {
             // -1 means no label for that key.
@@ -3764,9 +3766,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // right key
-        graphics2.setColor(0xFFFFCC);
+        screenGraphics.setColor(0xFFFFCC);
         if (right_drag) {
-            graphics2.setColor(0xFFFFCC);
+            screenGraphics.setColor(0xFFFFCC);
         }
         if (right != -1) {
             drawText(512, labels[right], 360 - 8, 609, 16 + 8);
@@ -3777,8 +3779,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClip(0, 0, 360, 640);
         if (confirmShown) {
             prepareFrame();
-            textColor = 6964742;
-            graphics2.setColor(15153664);
+            outlineColor = 6964742;
+            screenGraphics.setColor(15153664);
 
             drawUiTextGivenVars(0, 17, 137, dialogState * linesPerPage);
             // Up is shown when not on the first page, and down when not on the last of layoutMode
@@ -3809,8 +3811,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 prepareFrame();
             } else {
                 // draw background
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, 360, 640);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 360, 640);
 
                 if ((elapsedTicks >= (introStart + 200)) || ((introStart == -1) && (introEnd == -1))) {
                     // fade in from black
@@ -3840,8 +3842,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     | (((0 * (256 - fade)) + ((fade * 0xCE00))) & 0x00ff0000))
                                     >> 8);
 
-                    graphics2.setColor(endr);
-                    graphics2.fillRect(0, 358,
+                    screenGraphics.setColor(endr);
+                    screenGraphics.fillRect(0, 358,
                             360, 282);
 
                     fillGradient(0, 426,
@@ -3887,10 +3889,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // visibleItems rows.
                 for (int item = lastTouchY; (item < itemCount) && (item - lastTouchY) < visibleItems; item++) {
                     int ITEM = menuItems[item];
-                    short item_type = animFrames[463 + (ITEM << 2)];
-                    short item_state = animFrames[463 + (ITEM << 2) + 1];
-                    short item_action = animFrames[463 + (ITEM << 2) + 2];
-                    short item_text = animFrames[463 + (ITEM << 2) + 3];
+                    short item_type = dataTable[463 + (ITEM << 2)];
+                    short item_state = dataTable[463 + (ITEM << 2) + 1];
+                    short item_action = dataTable[463 + (ITEM << 2) + 2];
+                    short item_text = dataTable[463 + (ITEM << 2) + 3];
 
                     String text = labels[item_text];
                     int col = 9134365;
@@ -3947,14 +3949,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    textColor = 16641400;
-                    graphics2.setColor(col);
+                    outlineColor = 16641400;
+                    screenGraphics.setColor(col);
                     drawText(0, text, x, textY, 1 | 16);
 
                     // draw the marker triangles beside the selected item
                     if ((item_type == 5) || (item_type == 6)) {
                         if (item == selectedIndex) {
-                            int labelWidth = getTextWidth(0, labels[animFrames[463
+                            int labelWidth = getTextWidth(0, labels[dataTable[463
                                     + (ITEM << 2)
                                     + 3]] + (item_type == 5 ? " : " : ""));
                             int w = labelWidth + ((item_type == 5) ? 90 : 1) + 2;
@@ -3995,13 +3997,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if ((w1 != 0) || (blinkState)) {
                                     // left
                                     hitTestArrow(0);
-                                    graphics2.setColor(0xFFFFCC);
+                                    screenGraphics.setColor(0xFFFFCC);
                                     fillTriangle(r2 - 1, tmp - half,
                                             r2 - u, tmp,
                                             r2 - 1, tmp + half);
                                     // right
                                     hitTestArrow(1);
-                                    graphics2.setColor(0xFFFFCC);
+                                    screenGraphics.setColor(0xFFFFCC);
                                     fillTriangle(l2 + 1, tmp - half,
                                             l2 + u, tmp,
                                             l2 + 1, tmp + half);
@@ -4026,7 +4028,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 1:
-                graphics2.setColor(9134365);
+                screenGraphics.setColor(9134365);
                 drawUiTextGivenVars(0, 17, 137, scrollPosition);
                 if (scrollPosition > 0) {
                     scroll_up = true;
@@ -4043,7 +4045,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2:
                 // Only page 5, the scrolling help text, is rendered in this mode.
                 if (levelCounters[menuState] == 5) {
-                    graphics2.setColor(9134365);
+                    screenGraphics.setColor(9134365);
                     drawUiTextGivenVars(0, 17, 72, listScroll);
                     drawScrollArrows(listScroll > 0, listScroll < delayTicks);
 
@@ -4068,11 +4070,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fillGradient(0, 0, 360, 426, 162513, 12381179, 20);
 
         // left side rendering
-        graphics2.setColor(16362280);
-        graphics2.fillRect(0, 358, 540 - vibOffset, 282);
+        screenGraphics.setColor(16362280);
+        screenGraphics.fillRect(0, 358, 540 - vibOffset, 282);
 
         // right side rendering
-        graphics2.fillRect(540 - vibOffset, 382, 1080 - (540 - vibOffset), 258);
+        screenGraphics.fillRect(540 - vibOffset, 382, 1080 - (540 - vibOffset), 258);
 
         fillGradient(0, 426, 360, 214, 16362280, 16436828, 8);
 
@@ -4080,7 +4082,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         drawPanelBar(0);
         if (extraCount != -1) {
-            textColor = 16641400;
+            outlineColor = 16641400;
             drawText(0, labels[extraCount], 360 >> 1, 90, 1 | 16);
         }
         if (demoActive) {
@@ -4122,7 +4124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 refreshSoundState(2);
             }
             // Plays a sample at the new level so the change can be heard.
-            playSound(settings[2]);
+            applyVolume(settings[2]);
         }
     }
 
@@ -4135,11 +4137,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // (percent << 3) >> 6 is percent / 8, so volume 64 lights all 8 segments and 24 lights
             // 3.
             if ((((percent << 3)) >> 6) > i) {
-                graphics2.setColor(9134365);
+                screenGraphics.setColor(9134365);
             } else {
-                graphics2.setColor(15054650);
+                screenGraphics.setColor(15054650);
             }
-            graphics2.fillRect(x + (i * (tx >> 8)), y + 1 + (h >> 4) - 1,
+            screenGraphics.fillRect(x + (i * (tx >> 8)), y + 1 + (h >> 4) - 1,
                     (tx >> 8) - 1, h - 2 - (h >> 3));
         }
     }
@@ -4414,7 +4416,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		while(idx_text < textLimit)
 		{
 			// repaint at most every 250 ms while laying out
-			if((!gameLoaded || !accumulateTiming && gameLoaded) && (int) (System.currentTimeMillis() - startTime) > 250)
+			if((!gameLoaded || !inGame && gameLoaded) && (int) (System.currentTimeMillis() - startTime) > 250)
 			{
 				drawSuppressed = true;
 				waitForPaint();
@@ -4807,7 +4809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			return;
 		}
-		int prevColor = graphics2.getColor();
+		int prevColor = screenGraphics.getColor();
 		// textBlock indexes lineBreaks, so it selects the scroll offset in pixels.
 		int lineTop = (short) lineBreaks[textBlock];
 		for(int j = 0; j < glyphCount; j += 6)
@@ -4952,7 +4954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		graphics2.setColor(prevColor);
+		screenGraphics.setColor(prevColor);
 	}
 
 
@@ -5535,12 +5537,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (particleData[i * 6 + 5] != -1) {
 				int px = boardLeft + (particleData[i * 6] * 38 >> 18);
 				int py = 168 + (particleData[i * 6 + 1] * 38 >> 18);
-				graphics2.setColor(particleData[i * 6 + 4]);
+				screenGraphics.setColor(particleData[i * 6 + 4]);
 				// In the second half of its life, a particle is drawn 1x1 instead of 2x2.
 				if (particleData[i * 6 + 5] - accumulatedDelta < particleLife >> 1) {
-					graphics2.fillRect(px, py, 1, 1);
+					screenGraphics.fillRect(px, py, 1, 1);
 				} else {
-					graphics2.fillRect(px, py, 2, 2);
+					screenGraphics.fillRect(px, py, 2, 2);
 				}
 			}
 		}
@@ -6092,14 +6094,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       // Flickering sparks
       spark = 2 + rnd() % 3;
-      graphics2.setColor(14462999);
+      screenGraphics.setColor(14462999);
       if (spark == 4) {
-        graphics2.fillRect(gX - 3, gY - 3, 1, 1);
+        screenGraphics.fillRect(gX - 3, gY - 3, 1, 1);
       }
-      graphics2.fillRect(gX + 2, gY - 1, spark >> 1, 2);
-      graphics2.setColor(13276672);
-      graphics2.fillRect(gX, gY - spark, 2, 2);
-      graphics2.fillRect(gX - 2, gY - (spark >> 1), 1, 1);
+      screenGraphics.fillRect(gX + 2, gY - 1, spark >> 1, 2);
+      screenGraphics.setColor(13276672);
+      screenGraphics.fillRect(gX, gY - spark, 2, 2);
+      screenGraphics.fillRect(gX - 2, gY - (spark >> 1), 1, 1);
     } 
     
     else if (enemySlots[x*8 + 3] < 0) {
@@ -6283,7 +6285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     if (level <= 7) {
-      graphics2.setColor(9134365);
+      screenGraphics.setColor(9134365);
       drawText(0, labels[level + 53 - 1], 180,
                (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + 200
                + ((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) / 2 + 26
@@ -6308,14 +6310,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           // it covers half the distance.
           rPos = (rNext-rOstart)*(accumulatedDelta-autoAdvanceTime)/1200;
           cPos = (cNext-cOstart)*(accumulatedDelta-autoAdvanceTime)/1200;
-          graphics2.setColor(10956063);
-          graphics2.drawLine(rOstart+71,
+          screenGraphics.setColor(10956063);
+          screenGraphics.drawLine(rOstart+71,
                               (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart,
                               rOstart+71+rPos,
                               (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart + cPos);
-          graphics2.setColor(16711680);
+          screenGraphics.setColor(16711680);
           // The red line is drawn one pixel above the first to give the path a two-tone edge.
-          graphics2.drawLine(rOstart+71,
+          screenGraphics.drawLine(rOstart+71,
                               (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart - 1,
                               rOstart+71+rPos,
                               (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart + cPos - 1);
@@ -6328,13 +6330,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cOstart = cellMap[(level-2)*12+1];
         rNext = cellMap[(level-1)*12];
         cNext = cellMap[(level-1)*12+1];
-        graphics2.setColor(10956063);
-        graphics2.drawLine(rOstart+71,
+        screenGraphics.setColor(10956063);
+        screenGraphics.drawLine(rOstart+71,
                             (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart,
                             rNext+71,
                             (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cNext);
-        graphics2.setColor(16711680);
-        graphics2.drawLine(rOstart+71,
+        screenGraphics.setColor(16711680);
+        screenGraphics.drawLine(rOstart+71,
                             (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart - 1,
                             rNext+71,
                             (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cNext - 1);
@@ -6415,7 +6417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
            + ((getFontHeight(0)+1)&-2);
 
     // Draw back arrow shadow
-    graphics2.setColor(2105376);
+    screenGraphics.setColor(2105376);
     fillTriangle(leftBack-1,tipY+1
                   ,rightBack-1,topY+1
                   ,rightBack-1,botY+1);
@@ -6423,19 +6425,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Draw active back arrow
     if (levelNumber > 1) {
       if (pointerX >= leftBack && pointerX <= rightBack && pointerY >= topY && pointerY <= botY) {
-        graphics2.setColor(16777164);
+        screenGraphics.setColor(16777164);
       } else {
-        graphics2.setColor(9134365);
+        screenGraphics.setColor(9134365);
       }
     } else {
-      graphics2.setColor(10982237);
+      screenGraphics.setColor(10982237);
     }
     fillTriangle(leftBack,tipY,rightBack,topY,rightBack,botY);
 
     // Draw menu text
     String menuLevel = new StringBuffer().append("").append(1 + (levelNumber-1)/5).append("-").append(1 + (levelNumber-1)%5).toString();
-    graphics2.setColor(9134365);
-    textColor = 16641400;
+    screenGraphics.setColor(9134365);
+    outlineColor = 16641400;
     drawText(0,menuLevel, 180,
              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + 200
              + ((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) / 2 + 26
@@ -6452,7 +6454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 - (((((getFontHeight(0)+1)&-2) >> 1) + 1) & -2);
 
     // Draw forward arrow shadow
-    graphics2.setColor(2105376);
+    screenGraphics.setColor(2105376);
     fillTriangle(rightForward-1,tipY+1
                   ,leftForward-1,topY+1
                   ,leftForward-1,botY+1);
@@ -6460,12 +6462,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Draw active forward arrow
     if (levelNumber < maxLevel) {
       if (pointerX >= leftForward && pointerX <= rightForward && pointerY >= topY && pointerY <= botY) {
-        graphics2.setColor(16777164);
+        screenGraphics.setColor(16777164);
       } else {
-        graphics2.setColor(9134365);
+        screenGraphics.setColor(9134365);
       }
     } else {
-      graphics2.setColor(10982237);
+      screenGraphics.setColor(10982237);
     }
     fillTriangle(rightForward,tipY,leftForward,topY,leftForward,botY);
   }
@@ -9055,16 +9057,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Red and blue are blended together in the 0x00FF00FF lanes and green alone, each
             // weighted by i2 out of 256; the >> 8 drops the weight scale and the masks stop
             // carries between channels.
-            graphics2.setColor(((((colorFrom & 0x00FF00FF) * (256 - i2) + (colorTo & 0x00FF00FF) * i2) & 0xFF00FF00) | ((((colorFrom & 0x0000FF00) * (256 - i2) + (colorTo & 0x0000FF00) * i2) & 0x00FF0000))) >> 8);
+            screenGraphics.setColor(((((colorFrom & 0x00FF00FF) * (256 - i2) + (colorTo & 0x00FF00FF) * i2) & 0xFF00FF00) | ((((colorFrom & 0x0000FF00) * (256 - i2) + (colorTo & 0x0000FF00) * i2) & 0x00FF0000))) >> 8);
 
-            graphics2.fillRect(x, y, width, _step);
+            screenGraphics.fillRect(x, y, width, _step);
         }
 
         // The last band always takes colorTo and runs to end_y, so rows lost to integer division
         // in h / step are still filled.
-        graphics2.setColor(colorTo);
+        screenGraphics.setColor(colorTo);
 
-        graphics2.fillRect(x, y, width, end_y - y);
+        screenGraphics.fillRect(x, y, width, end_y - y);
     }
 
 	// Draws the frame that tick forces while a resource loads: the level map in the map state
@@ -9137,7 +9139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (settings[0] == 0 || settings[2] == 0)
 			stopAllSounds();
 		else
-			playSound(settings[2]);
+			applyVolume(settings[2]);
 	}
 
 	// Text of the scrolling help page (page 5): labels 84..90, a paragraph each.
@@ -9199,7 +9201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		public void playerUpdate(Player player, String event, Object data)
 		{
 			if (PlayerListener.END_OF_MEDIA.equals(event) && currentSound != -1
-					&& player == players[animFrames[386 + currentSound]])
+					&& player == players[dataTable[386 + currentSound]])
 				currentSound = -1;
 		}
 	}
@@ -9361,14 +9363,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	// One in-game frame, run while accumulateTiming is set; false ends the game and run() goes
+	// One in-game frame, run while inGame is set; false ends the game and run() goes
 	// back to the main menu. The dialog, beams, sparks, clock, message bar and shown score move in
 	// every state, then the state's own step runs: 0 black (restart the level, else end the game),
 	// 7 map, 6 story screen, 9 dialog, 2 dealing, 1 play, 10 help panel, 3 won, 4 time over.
 	private static boolean updateGame()
 	{
 		// every game frame is painted, as every menu frame is
-		needsRepaintOnShow = true;
+		repaintPending = true;
 		updateDialog();
 		updateBeams();
 		clockTime = accumulatedDelta;
@@ -9669,14 +9671,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (gameState == 6)
 		{
-			graphics2.setColor(cellMap[(world - 1) * 12 + 7]);
+			screenGraphics.setColor(cellMap[(world - 1) * 12 + 7]);
 			drawUiTextGivenVars(cellX, cellRow, cellCol + dy, currentIndex);
 			return;
 		}
 		// whole 72-pixel rows centred on the text, as the hint box is drawn
 		int offsetY = ((drawH + 72 - 1) / 72 * 72 >> 1) - (drawH >> 1);
 		drawPanel(drawX - 8, drawY - offsetY + dy, drawW + 16, drawH);
-		graphics2.setColor(9134365);
+		screenGraphics.setColor(9134365);
 		drawUiTextGivenVars(cellX, cellRow, cellCol + dy, currentIndex);
 		if (gameState == 9 && (currentIndex > 0 || currentIndex < levelIndex - 1))
 			drawScrollArrows(currentIndex > 0, currentIndex < levelIndex - 1);
@@ -9686,9 +9688,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int top = 200 + dy;
 			int foot = top + getImageHeight(picture);
 			drawSprite(picture, 180, top, 17, 0);
-			graphics2.setColor(16711680);
-			graphics2.fillRect(0, foot - bubbleOffset - 1, 360, 3);
-			graphics2.setColor(9134365);
+			screenGraphics.setColor(16711680);
+			screenGraphics.fillRect(0, foot - bubbleOffset - 1, 360, 3);
+			screenGraphics.setColor(9134365);
 			drawText(0, dialogText, 180, foot + 12, 17);
 		}
 	}
@@ -9703,8 +9705,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (left < 0)
 				left = 0;
 			int h = 200 * left / timeLimit;
-			graphics2.setColor(14462999);
-			graphics2.fillRect(328, 472 - h, 16, h);
+			screenGraphics.setColor(14462999);
+			screenGraphics.fillRect(328, 472 - h, 16, h);
 		}
 		drawNumber(targetCount - clearedCount, 336, 244, 33, 73);
 	}
@@ -9724,8 +9726,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		if (flash)
 		{
-			graphics2.setColor(16777215);
-			graphics2.fillRect(0, 0, 360, cellMap[(levelNumber - 1) / 5 * 12 + 2] + shift);
+			screenGraphics.setColor(16777215);
+			screenGraphics.fillRect(0, 0, 360, cellMap[(levelNumber - 1) / 5 * 12 + 2] + shift);
 		}
 	}
 
@@ -9733,7 +9735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// moved up to jitter pixels sideways; thick draws it two pixels wide.
 	private static void drawLightning(int x1, int y1, int x2, int y2, int segments, int jitter, boolean thick)
 	{
-		graphics2.setColor(16777215);
+		screenGraphics.setColor(16777215);
 		int px = x1;
 		int py = y1;
 		for (int i = 1; i <= segments; i++)
@@ -9742,9 +9744,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int y = y1 + (y2 - y1) * i / segments;
 			if (i < segments)
 				x += rnd() % (2 * jitter + 1) - jitter;
-			graphics2.drawLine(px, py, x, y);
+			screenGraphics.drawLine(px, py, x, y);
 			if (thick)
-				graphics2.drawLine(px + 1, py, x + 1, y);
+				screenGraphics.drawLine(px + 1, py, x + 1, y);
 			px = x;
 			py = y;
 		}

@@ -70,7 +70,7 @@ public class BoardRulesTest {
 		// a game saved at this level: reaching level 3 by play takes minutes
 		GameHarness.set("maxLevel", level);
 		settings()[5] = (byte) level;
-		key(FIRE, () -> on("accumulateTiming"));
+		key(FIRE, () -> on("inGame"));
 		// map, story screen, level dialog; then the deal
 		for (int n = 0; i("gameState") != 1 && i("gameState") != 2; n++, GameHarness.sleep(250)) {
 			assertTrue("reached play", n < 80);

@@ -313,7 +313,7 @@ public class GameFlowTest {
 		assertEquals(35, ropt(4));
 		press(FIRE);
 		await(() -> state() == 7);
-		await(() -> !flag("accumulateTiming"));
+		await(() -> !flag("inGame"));
 		assertEquals(0, GameHarness.page());
 	}
 
@@ -325,14 +325,14 @@ public class GameFlowTest {
 		mapToPlay();
 		await(() -> num("timeElapsed") > 1000);
 		press(MENU);
-		await(() -> !flag("accumulateTiming") && GameHarness.page() == 2);
+		await(() -> !flag("inGame") && GameHarness.page() == 2);
 		int time = num("timeElapsed");
 		GameHarness.sleep(300);
 		assertEquals(time, num("timeElapsed"));
-		choose(11, () -> flag("accumulateTiming"));
+		choose(11, () -> flag("inGame"));
 		await(() -> num("timeElapsed") > time);
 		assertEquals(1, state());
-		until(() -> !flag("accumulateTiming"), () -> tap(340, 630));
+		until(() -> !flag("inGame"), () -> tap(340, 630));
 		choose(12, () -> flag("confirmShown"));
 		press(FIRE);
 		await(() -> state() == 9);
@@ -367,9 +367,9 @@ public class GameFlowTest {
 		assertEquals(1, state());
 		// help off (options in the in-game menu); the first clear would show pop-up 92
 		press(MENU);
-		await(() -> !flag("accumulateTiming"));
+		await(() -> !flag("inGame"));
 		toggleTips();
-		choose(11, () -> flag("accumulateTiming"));
+		choose(11, () -> flag("inGame"));
 		swap(findMove());
 		await(() -> num("clearedCount") > 0);
 		GameHarness.sleep(500);
@@ -399,6 +399,6 @@ public class GameFlowTest {
 		tap(180, 630);
 		tapCell(41);
 		await(() -> num("selectedCell") == 41);
-		assertTrue(flag("accumulateTiming"));
+		assertTrue(flag("inGame"));
 	}
 }

@@ -78,7 +78,7 @@ public class StartMenuTest {
 	// tapped row, after any key of the same pass)
 	static void released() throws Exception {
 		GameHarness.sync();
-		until(() -> !(Boolean) get("pendingRelease") && !(Boolean) get("justPressedFlag"));
+		until(() -> !(Boolean) get("pointerEventPending") && !(Boolean) get("pointerEventThisPass"));
 	}
 
 	static void tap(int x, int y) throws Exception {
@@ -115,7 +115,7 @@ public class StartMenuTest {
 		GameHarness.start();
 		question();
 		// "i": 10 sound types, 551 shorts, 24 ints
-		short[] shorts = get("animFrames");
+		short[] shorts = get("dataTable");
 		assertEquals(3, ((byte[]) get("soundTypes"))[9]);
 		assertEquals(551, shorts.length);
 		assertEquals(44, shorts[550]);
@@ -125,7 +125,7 @@ public class StartMenuTest {
 			assertNotNull(s);
 		assertEquals("Turn sound on?", get("confirmText"));
 		// "p": palette 0, entry 1 red
-		assertEquals((short) 0xF800, ((short[][]) get("spriteData"))[0][1]);
+		assertEquals((short) 0xF800, ((short[][]) get("palettes"))[0][1]);
 		// "g0": the 302 slots, the world map (sprite 281) at its size
 		Object[] images = get("images");
 		for (int i = 0; i < 302; i++)
@@ -230,7 +230,7 @@ public class StartMenuTest {
 		choose(2);
 		until(() -> s[6] == 0);
 		choose(3);
-		until(() -> s[9] == 1 && ((short[]) get("animFrames"))[550] == 45);
+		until(() -> s[9] == 1 && ((short[]) get("dataTable"))[550] == 45);
 		assertArrayEquals(s, GameHarness.record("ropt", 1));
 		// the next start restores them; the volume comes back once sound is turned on
 		GameHarness.restart();
@@ -241,7 +241,7 @@ public class StartMenuTest {
 		press(FIRE);
 		until(() -> r[0] == 1 && r[2] == 8);
 		press(FIRE);
-		until(() -> !(Boolean) get("showIntro") && ((short[]) get("animFrames"))[550] == 45);
+		until(() -> !(Boolean) get("showIntro") && ((short[]) get("dataTable"))[550] == 45);
 	}
 
 	@Test
@@ -295,7 +295,7 @@ public class StartMenuTest {
 	public void moreGamesFollowsTheProperty() throws Exception {
 		// without the property the item is hidden
 		toMenu();
-		assertEquals(2, ((short[]) get("animFrames"))[529]);
+		assertEquals(2, ((short[]) get("dataTable"))[529]);
 		items(0, 1, 2, 3, 4, 6, 5);
 		// with it the item shows after Help; selecting it hands the link to the phone and the game
 		// closes (the emulator's platformRequest returns false: it need not exit first)
@@ -309,30 +309,30 @@ public class StartMenuTest {
 	public void pauseResumeAndLandscape() throws Exception {
 		toMenu();
 		choose(1);
-		until(() -> (Boolean) get("accumulateTiming") && (Integer) get("gameState") == 7);
+		until(() -> (Boolean) get("inGame") && (Integer) get("gameState") == 7);
 		// landscape: "Orientation not supported" on black, the game leaves for its menu and takes
 		// no keys; portrait resumes
 		resize(640, 360);
-		until(() -> (Boolean) get("isPaused") && !(Boolean) get("accumulateTiming") && GameHarness.page() == 2 && pixel(5, 5) == 0);
+		until(() -> (Boolean) get("landscapePaused") && !(Boolean) get("inGame") && GameHarness.page() == 2 && pixel(5, 5) == 0);
 		press(DOWN);
 		GameHarness.sleep(200);
 		assertEquals(0, (int) get("selectedIndex"));
 		resize(360, 640);
-		until(() -> !(Boolean) get("isPaused") && pixel(5, 5) == SKY);
+		until(() -> !(Boolean) get("landscapePaused") && pixel(5, 5) == SKY);
 		press(DOWN);
 		until(() -> (Integer) get("selectedIndex") == 1);
 		press(SOFT_RIGHT);
-		until(() -> get("accumulateTiming"));
+		until(() -> get("inGame"));
 		// the phone pauses the MIDlet (the emulator does on minimise): the game leaves for its
 		// menu and sleeps, and runs again on resume
 		MIDletAccess app = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
 		app.pauseApp();
 		assertTrue((Boolean) get("paused"));
-		assertFalse((Boolean) get("accumulateTiming"));
+		assertFalse((Boolean) get("inGame"));
 		app.startApp();
 		GameHarness.sync();
 		until(() -> !(Boolean) get("paused") && GameHarness.page() == 2);
 		press(SOFT_RIGHT);
-		until(() -> get("accumulateTiming"));
+		until(() -> get("inGame"));
 	}
 }
