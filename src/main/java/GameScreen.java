@@ -251,13 +251,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static String confirmText;
 
-	private static int[] levelCounters = new int[5];
+	private static int[] pageStack = new int[5];
 
-	private static int[] bestTimes = new int[5];
+	private static int[] savedSelections = new int[5];
 
 	private static int[] menuItems = new int[9];
 
-	private static int menuState;
+	private static int pageStackTop;
 
 	private static int selectedIndex;
 
@@ -265,9 +265,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int menuType;
 
-	private static int extraCount;
+	private static int pageTitleLabel;
 
-	private static int lastTouchY;
+	private static int firstVisibleItem;
 
 	private static int pendingPage;
 
@@ -277,11 +277,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int visibleItems;
 
-	private static int dialogState;
+	private static int confirmPage;
 
 	private static int dragStart;
 
-	private static int lastSelection;
+	private static int scoreTableSet;
 
 	private static int[] highScoreValues;
 
@@ -297,35 +297,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int glyphCount;
 
-	private static int hoverIndex;
+	private static int iconRunsLength;
 
-	private static int levelIndex;
+	private static int topLineCount;
 
-	private static int animPhase;
+	private static int lineBreakCount;
 
-	private static int markerSpacing;
+	private static int textAreaHeight;
 
-	private static int maxDrawn;
+	private static int textHeight;
 
 	private static int baseX;
 
-	private static int originX;
+	private static int savedX;
 
 	private static int linesPerPage;
 
-	private static int layoutMode;
+	private static int pageCount;
 
-	private static int delayTicks;
+	private static int maxTopLine;
 
-	private static int fontSize;
+	private static int savedFont;
 
-	private static int availWidth;
+	private static int savedWidth;
 
-	private static int boxHeight;
+	private static int savedHeight;
 
-	private static String titleText;
+	private static String savedText;
 
-	private static boolean wrapText;
+	private static boolean savedCentered;
 
 	private static int drawX;
 
@@ -335,19 +335,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int drawH;
 
-	private static int cellRow;
+	private static int textLeft;
 
-	private static int cellCol;
+	private static int textTop;
 
 	private static int maxLineWidth;
 
-	private static int cellX;
+	private static int textStyle;
 
-	private static int currentIndex;
+	private static int topLine;
 
 	private static boolean layoutReady;
 
-	private static boolean returnQuestion = false;
+	private static boolean askingUser = false;
 
 	private static Command waitCommand;
 
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static Cell[] cells;
 
-	private static int displayedCount;
+	private static int displayedScore;
 
 	private static boolean fallingPending;
 
@@ -633,9 +633,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean reserveFlag;
 
-	private static int timerLevel;
+	private static int swapIconEnd;
 
-	private static int timerJump;
+	private static int swapIconColor;
 
 	private static int clockTime;
 
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fullRepaintNeeded = true;
         stopAllSounds();
 
-        if (inGame && !returnQuestion) {
+        if (inGame && !askingUser) {
             leaveGame();
         }
 
@@ -2130,15 +2130,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 handleCommand(15, 1);
                             }
                             if (matchesKey(keyCode, 262182)) {
-                                dialogState--;
-                                if (dialogState < 0) dialogState = 0;
+                                confirmPage--;
+                                if (confirmPage < 0) confirmPage = 0;
                             }
                             if (matchesKey(keyCode, 262186)) {
-                                dialogState++;
-                                // dialogState is clamped to 0..layoutMode-1. If layoutMode is 0 the
+                                confirmPage++;
+                                // confirmPage is clamped to 0..pageCount-1. If pageCount is 0 the
                                 // upper clamp makes it -1.
-                                if (dialogState >= layoutMode - 1) {
-                                    dialogState = layoutMode - 1;
+                                if (confirmPage >= pageCount - 1) {
+                                    confirmPage = pageCount - 1;
                                 }
                             }
                         } else if (showIntro) {
@@ -2156,9 +2156,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (matchesKey(keyCode, 262186)) step = 1;
 
                                 // Moves the selection in the pressed direction, wrapping at both
-                                // ends, until it reaches a card whose flag entry in dataTable is
-                                // zero. Card c uses entry 463 + 4c + 2, so card 3 reads index 477.
-                                // If no card in the hand has a zero entry, this loop never ends.
+                                // ends, until it reaches an item whose flag entry in dataTable is
+                                // zero. Item c uses entry 463 + 4c + 2, so item 3 reads index 477.
+                                // If no item in the list has a zero entry, this loop never ends.
                                 // With itemCount 0 the index becomes -1 and the menuItems read
                                 // throws.
                                 while (step != 0) {
@@ -2173,7 +2173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         step = 0;
                                     }
                                 }
-                                int card = menuItems[selectedIndex];
+                                int item = menuItems[selectedIndex];
 
                                 // Only the select key or the two keys tested below trigger a
                                 // command; arrow keys stop after moving the selection.
@@ -2192,29 +2192,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 }
 
-                                handleCommand(card, action);
+                                handleCommand(item, action);
                                 break;
                             }
 
                             case 1: {
-                                int stage = menuInitialized && menuState >= 0 ? levelCounters[menuState] : 0;
+                                int page = menuInitialized && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
 
                                 int keyCode2 = keyCode;
                                 boolean handled;
 
-                                // Stage 6 of the selected level takes over the arrow, back and
+                                // Page 6 on top of the page stack takes over the arrow, back and
                                 // select keys for page navigation. The continue then skips the
                                 // shared back-key handling below.
-                                if (stage == 6) {
-                                    int stage2 = menuInitialized && menuState >= 0 ? levelCounters[menuState] : 0;
+                                if (page == 6) {
+                                    int stage2 = menuInitialized && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
 
                                     int keyCode3 = keyCode2;
                                     if (matchesKey(keyCode2, 262186)) {
-                                        // Moves are bounded to 0..levelIndex-1 before calling
+                                        // Moves are bounded to 0..topLineCount-1 before calling
                                         // scrollText; codes 2 and 4 step forward and back.
-                                        if (currentIndex < levelIndex - 1) scrollText(2);
+                                        if (topLine < topLineCount - 1) scrollText(2);
                                     } else if (matchesKey(keyCode3, 262182)) {
-                                        if (currentIndex > 0) scrollText(4);
+                                        if (topLine > 0) scrollText(4);
                                     } else if (matchesKey(keyCode3, 131126)) {
                                         popPage();
                                     } else if (matchesKey(keyCode3, 524334)) {
@@ -2237,9 +2237,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (matchesKey(keyCode, 262182)) {
                                         scrollPosition--;
                                     }
-                                    // scrollPosition is clamped to 0..delayTicks after each step.
-                                    if (scrollPosition > delayTicks) {
-                                        scrollPosition = delayTicks;
+                                    // scrollPosition is clamped to 0..maxTopLine after each step.
+                                    if (scrollPosition > maxTopLine) {
+                                        scrollPosition = maxTopLine;
                                     }
                                     if (scrollPosition < 0) {
                                         scrollPosition = 0;
@@ -2250,18 +2250,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
 
                             case 2: {
-                                if (menuState >= 0) {
-                                    int stage = levelCounters[menuState];
+                                if (pageStackTop >= 0) {
+                                    int page = pageStack[pageStackTop];
                                     int keyCode2 = keyCode;
-                                    // Stage 5 scrolls a list clamped to 0..delayTicks, and back
+                                    // Page 5 scrolls a list clamped to 0..maxTopLine, and back
                                     // leaves it via command 13.
-                                    if (stage == 5) {
+                                    if (page == 5) {
                                         if (matchesKey(keyCode2, 131126)) {
                                             reserveFlag = false;
                                             handleCommand(13, 1);
                                         } else if (matchesKey(keyCode2, 262186)) {
-                                            if (++listScroll > delayTicks) {
-                                                listScroll = delayTicks;
+                                            if (++listScroll > maxTopLine) {
+                                                listScroll = maxTopLine;
                                             }
                                         } else if (matchesKey(keyCode2, 262182)) {
                                             listScroll--;
@@ -2275,7 +2275,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     lastBlinkTime = elapsedTicks;
                                 }
                                 // continue skips the shared back-key handling, so back only works
-                                // in case 2 while in stage 5.
+                                // in case 2 while on page 5.
                                 continue;
                             }
 
@@ -2283,10 +2283,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                             }
 
-                            // Shared back handling: on the first step, back exits by command 11 or
-                            // 5 depending on gameLoaded; on later steps it returns by command 13.
+                            // Shared back handling: on the top page, back exits by command 11 or
+                            // 5 depending on gameLoaded; on deeper pages it returns by command 13.
                             if (matchesKey(keyCode, 131126)) {
-                                if (menuState == 0) {
+                                if (pageStackTop == 0) {
                                     if (gameLoaded) {
                                         handleCommand(11, 1);
                                     } else {
@@ -2330,9 +2330,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     } else if (gameState == 10) {
                         int keyCode4 = keyCode;
-                        if (matchesKey(keyCode, 327680) && currentIndex > 0) {
+                        if (matchesKey(keyCode, 327680) && topLine > 0) {
                             scrollText(4);
-                        } else if (matchesKey(keyCode4, 327685) && currentIndex < levelIndex - 1) {
+                        } else if (matchesKey(keyCode4, 327685) && topLine < topLineCount - 1) {
                             scrollText(2);
                         } else if (matchesKey(keyCode4, 524344) && !matchesKey(keyCode4, 57)) {
                             markHelpSeen();
@@ -2360,9 +2360,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int keyCode4 = keyCode;
                         if (dialogEndTime == -1 || accumulatedDelta < dialogEndTime) {
                             if (matchesKey(keyCode4, 327680)) {
-                                if (currentIndex > 0) scrollText(4);
+                                if (topLine > 0) scrollText(4);
                             } else if (matchesKey(keyCode4, 327685)) {
-                                if (currentIndex < levelIndex - 1) scrollText(2);
+                                if (topLine < topLineCount - 1) scrollText(2);
                             } else if (matchesKey(keyCode4, 524344) && !matchesKey(keyCode4, 57)) {
                                 dialogEndTime = accumulatedDelta;
                             }
@@ -2377,21 +2377,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // These checks use held state, so a held direction key also moves the
                         // cursor when another key arrives.
-                        if (isKeyHeld(327680) && currentIndex > 0) scrollText(4);
-                        if (isKeyHeld(327685) && currentIndex < levelIndex - 1) scrollText(2);
+                        if (isKeyHeld(327680) && topLine > 0) scrollText(4);
+                        if (isKeyHeld(327685) && topLine < topLineCount - 1) scrollText(2);
                     }
                 }
             } else if (keyDown[key]) {
                 keyDown[key] = false;
                 if (!inGame) {
                     int keyCode = key;
-                    // A pointer release over the list arrows scrolls the list in stage 5 of case
+                    // A pointer release over the list arrows scrolls the list on page 5 of case
                     // 2, with the same clamping as the keys.
-                    if (menuType == 2 && !matchesKey(keyCode, 131126) && menuState >= 0
-                            && (levelCounters[menuState] == 5 && matchesKey(keyCode, 57))) {
+                    if (menuType == 2 && !matchesKey(keyCode, 131126) && pageStackTop >= 0
+                            && (pageStack[pageStackTop] == 5 && matchesKey(keyCode, 57))) {
                         if (hitTestArrow(3)) {
                             listScroll++;
-                            if (listScroll > delayTicks) listScroll = delayTicks;
+                            if (listScroll > maxTopLine) listScroll = maxTopLine;
                         }
                         if (hitTestArrow(2)) {
                             listScroll--;
@@ -2587,7 +2587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     int gradTop = cellMap[(world - 1) * 12 + 3];
                     int gradBottom = cellMap[(world - 1) * 12 + 4];
-                    int tileColor = cellMap[(world - 1) * 12 + 7];
+                    int storyTextColor = cellMap[(world - 1) * 12 + 7];
                     if (world == 6 && bonusAngle >= 0) {
                         fillGradient(0, 0, 360, horizonY,
                                 cellMap[65] + 527376,
@@ -2621,10 +2621,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawButtons(false, true, true);
 
                     if (deferredSpeakTime == 0) {
-                        screenGraphics.setColor(tileColor);
-                        drawUiTextGivenVars(cellX, cellRow, cellCol, currentIndex);
-                        if (currentIndex > 0 || currentIndex < levelIndex - 1) {
-                            drawScrollArrows(currentIndex > 0, currentIndex < levelIndex - 1);
+                        screenGraphics.setColor(storyTextColor);
+                        drawLaidOutText(textStyle, textLeft, textTop, topLine);
+                        if (topLine > 0 || topLine < topLineCount - 1) {
+                            drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
                         }
                     }
                 } else if (gameState == 7) {
@@ -2661,7 +2661,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawNumber(1 + (levelNumber - 1) % 5, 24, 638, 36, 73);
                     }
 
-                    drawNumber(displayedCount, 180, 638, 33, 73);
+                    drawNumber(displayedScore, 180, 638, 33, 73);
                     if (bonusCount != 0 && statusText != null) {
                         int msgWidth = getTextWidth(1024, statusText) + 24;
                         drawPanel(180 - (msgWidth >> 1), bottomBarY, msgWidth,
@@ -2683,7 +2683,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawPanel((sideX = boardLeft + 19) - 8, drawY - offsetY, 293, drawH);
                         screenGraphics.setColor(animColor);
                         outlineColor = 16641400;
-                        drawUiTextGivenVars(cellX, cellRow, cellCol, currentIndex);
+                        drawLaidOutText(textStyle, textLeft, textTop, topLine);
                     }
 
                     if (gameState == 10 && helpId >= 0) {
@@ -2705,9 +2705,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         screenGraphics.drawLine(panelLeft, drawY, panelLeft + panelW, drawY);
                         screenGraphics.setColor(9134365);
                         outlineColor = 0;
-                        drawUiTextGivenVars(cellX, cellRow, cellCol, currentIndex);
-                        if (currentIndex > 0 || currentIndex < levelIndex - 1) {
-                            drawScrollArrows(currentIndex > 0, currentIndex < levelIndex - 1);
+                        drawLaidOutText(textStyle, textLeft, textTop, topLine);
+                        if (topLine > 0 || topLine < topLineCount - 1) {
+                            drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
                         }
 
                         if (panelX >= -23) {
@@ -2788,7 +2788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
 		initialized = false;
-		lastSelection = -1;
+		scoreTableSet = -1;
 		paintDone = true;
 		// The header, 551 shorts and 24 ints are read back to back, so this order must match the
 		// layout of resource "i"; a failed read leaves later arrays partly filled and is silently
@@ -2835,7 +2835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			pendingPage = -1;
 			introStarted = false;
 			menuInitialized = false;
-			extraCount = -1;
+			pageTitleLabel = -1;
 			returnPage = -1;
 			confirmShown = false;
 			demoActive = false;
@@ -3041,25 +3041,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						dragStart = scrollPosition;
 					} else if (menuType == 1) {
 						// Drag distance turns into whole font rows, and both scrollPosition and
-						// the drag origin are clamped to 0..delayTicks so a long drag cannot
+						// the drag origin are clamped to 0..maxTopLine so a long drag cannot
 						// overshoot.
 						int rows = dragDistance / getFontHeight(0);
 						if ((scrollPosition = dragStart + rows) < 0) {
 							scrollPosition = 0;
 							dragStart = 0;
 						}
-						if (scrollPosition > delayTicks) {
-							scrollPosition = delayTicks;
-							dragStart = delayTicks;
+						if (scrollPosition > maxTopLine) {
+							scrollPosition = maxTopLine;
+							dragStart = maxTopLine;
 						}
 					}
 					// The scroll window is moved just far enough to keep the selected item among
 					// the visible rows.
-					while (lastTouchY > selectedIndex) {
-						lastTouchY--;
+					while (firstVisibleItem > selectedIndex) {
+						firstVisibleItem--;
 					}
-					while (lastTouchY + visibleItems <= selectedIndex) {
-						lastTouchY++;
+					while (firstVisibleItem + visibleItems <= selectedIndex) {
+						firstVisibleItem++;
 					}
 					updateMenu();
 					repaintPending = true;
@@ -3110,7 +3110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						sweepCount = 0;
 						swapPending = false;
 						showLandingEffect = true;
-						displayedCount = 0;
+						displayedScore = 0;
 						fallingPending = false;
 						checkMatches = false;
 						selectedCell = -1;
@@ -3168,8 +3168,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							settings[5] = 1;
 						}
 						setState(7);
-					} else if (titleText != null) {
-						readUiText(originX, fontSize, titleText, availWidth, boxHeight, false, wrapText);
+					} else if (savedText != null) {
+						layoutText(savedX, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
 					}
 					resetKeyQueue();
 				}
@@ -3249,7 +3249,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 		leaveMenu = false;
-		menuState = -1;
+		pageStackTop = -1;
 		if (gameLoaded) {
 			if (returnPage != -1) {
 				pushPage(returnPage);
@@ -3314,11 +3314,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int x = pointerX;
 		int y = pointerY;
 		// Only pointer presses inside the menu list area, 360 wide starting at y 137, are
-		// hit-tested; rows are one font height tall and offset by lastTouchY.
+		// hit-tested; rows are one font height tall and offset by firstVisibleItem.
 		if (x >= 0 && x < 360 && y >= 137 && y < 600) {
 			int row;
 			short itemFlag;
-			if ((row = (y - 137) / getFontHeight(0) + lastTouchY) >= lastTouchY && row < visibleItems + lastTouchY
+			if ((row = (y - 137) / getFontHeight(0) + firstVisibleItem) >= firstVisibleItem && row < visibleItems + firstVisibleItem
 					&& row < itemCount && y - 137 > 0
 					&& (itemFlag = dataTable[463 + ((menuItems[row] << 2) + 2)]) == 0) {
 				selectedIndex = row;
@@ -3363,8 +3363,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			confirmShown = true;
 			pendingItem = item;
 			confirmText = replacePlaceholder(labels[5], labels[dataTable[463 + ((item << 2) + 3)]], 1);
-			layoutList(0, confirmText, 326, 463, false);
-			dialogState = 0;
+			layoutPages(0, confirmText, 326, 463, false);
+			confirmPage = 0;
 			return false;
 		}
 		return true;
@@ -3431,11 +3431,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				confirmShown = false;
 			}
 			if (selected == 7) {
-				int savedSelection = lastSelection;
+				int savedSelection = scoreTableSet;
 				for (int index = 0; index < 1; index++) {
 					resetScores(0);
 				}
-				lastSelection = savedSelection;
+				scoreTableSet = savedSelection;
 			}
 			if (selected == 9) {
 				settings[2] = savedVolume;
@@ -3460,7 +3460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				startNewGame();
 				levelNumber = savedLevel;
 				score = 0;
-				displayedCount = 0;
+				displayedScore = 0;
 				leaveMenu = true;
 			}
 			if (selected == 0) {
@@ -3498,26 +3498,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void loadPage() {
         // current page on the stack
-        int pg = levelCounters[menuState];
+        int pg = pageStack[pageStackTop];
 
         // dataTable is one flat table: page-to-group entries start at 452, group records at 396,
         // and item records at 463 with four shorts each (type, state, action, text label).
         int listgroup = dataTable[pg + 452];
         // get the group data
         menuType = dataTable[listgroup + 396 + 0] & 0x7fff;
-        extraCount = dataTable[listgroup + 396 + 1];
+        pageTitleLabel = dataTable[listgroup + 396 + 1];
         itemCount = 0;
-        lastTouchY = 0;
+        firstVisibleItem = 0;
         // Number of menu rows that fit in the 463-pixel list area; with a 20-pixel font that is 23
         // rows.
         visibleItems = 463 / getFontHeight(0);
         // Slide the first visible row until selectedIndex falls inside the visible window of visibleItems
         // rows.
-        while (lastTouchY > selectedIndex) {
-            lastTouchY--;
+        while (firstVisibleItem > selectedIndex) {
+            firstVisibleItem--;
         }
-        while ((lastTouchY + visibleItems) <= selectedIndex) {
-            lastTouchY++;
+        while ((firstVisibleItem + visibleItems) <= selectedIndex) {
+            firstVisibleItem++;
         }
 
         if (menuType == 0) {
@@ -3529,12 +3529,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 short group;
 
                 if ((group = dataTable[listgroup + 396 + item]) != -1) {
-                    short item_type;
-                    if ((item_type = dataTable[463 + (group << 2) + 2]) != 2) {
+                    short item_flag;
+                    if ((item_flag = dataTable[463 + (group << 2) + 2]) != 2) {
                         menuItems[itemCount] = group;
                         // Only type-0 items count as selectable when looking for the fallback
                         // selection.
-                        if ((first_item == -1) && (item_type == 0)) {
+                        if ((first_item == -1) && (item_flag == 0)) {
                             first_item = itemCount;
                         }
                         itemCount++;
@@ -3571,7 +3571,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
 
-            layoutList(0, text, 326, 463, false);
+            layoutPages(0, text, 326, 463, false);
             scrollPosition = 0;
             // A text box counts as a single entry in the page.
             itemCount++;
@@ -3581,7 +3581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 loadScores(0);
                 listScroll = 0;
 
-                layoutList(
+                layoutPages(
                         0,
                         getHelpText(),
                         326,
@@ -3600,14 +3600,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // page stack handling
     private static void pushPage(int index) {
         // Save the selection of the page being left so popPage can restore it.
-        if (menuState >= 0) {
-            bestTimes[menuState] = selectedIndex;
+        if (pageStackTop >= 0) {
+            savedSelections[pageStackTop] = selectedIndex;
         }
 
-        // levelCounters and bestTimes hold five entries, so pages can nest at most five deep.
-        menuState++;
+        // pageStack and savedSelections hold five entries, so pages can nest at most five deep.
+        pageStackTop++;
 
-        levelCounters[menuState] = index;
+        pageStack[pageStackTop] = index;
 
         selectedIndex = 0;
         loadPage();
@@ -3618,8 +3618,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * index 0.
      */
     private static void popPage() {
-        menuState--;
-        selectedIndex = bestTimes[menuState];
+        pageStackTop--;
+        selectedIndex = savedSelections[pageStackTop];
 
         loadPage();
     }
@@ -3639,29 +3639,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // true when the pointer is over an arrow: 0 left, 1 right, 2 up, 3 down
     private static boolean hitTestArrow(int which) {
-        int l2 = 0;
-        int r2 = 0;
-        int u = 0;
-        int w = 0;
-        if (extraCount != -1) {
-            int card = menuItems[selectedIndex];
-            short card_type = dataTable[463 + (card << 2)];
+        int onLeft = 0;
+        int onRight = 0;
+        int onUp = 0;
+        int onDown = 0;
+        if (pageTitleLabel != -1) {
+            int item = menuItems[selectedIndex];
+            short item_type = dataTable[463 + (item << 2)];
             // Side arrows exist only for the selected item of type 5 (slider) or 6, and only above
             // the soft-key strip at y 609.
-            if (pointerY <= 609 && (card_type == 5 || card_type == 6)) {
-                int l1 = getTextWidth(
-                        0, labels[dataTable[463 + ((card << 2) + 3)]] + (card_type == 5 ? " : " : "")) + (card_type == 5 ? 90 : 1) + 2;
+            if (pointerY <= 609 && (item_type == 5 || item_type == 6)) {
+                int halfWidth = getTextWidth(
+                        0, labels[dataTable[463 + ((item << 2) + 3)]] + (item_type == 5 ? " : " : "")) + (item_type == 5 ? 90 : 1) + 2;
                 // Rounded half width: a width of 101 becomes 53.
-                l1 = (l1 + 5) >> 1;
+                halfWidth = (halfWidth + 5) >> 1;
                 int xh = pointerX;
                 // The hit zone for each side arrow is half a font height wide, just outside the
                 // label.
-                l2 = (xh >= (360 >> 1) - l1 && xh >= (getFontHeight(0) + 1) >> 1)
-                        || xh < ((360 >> 1) - l1) - ((getFontHeight(0) + 1) >> 1)
+                onLeft = (xh >= (360 >> 1) - halfWidth && xh >= (getFontHeight(0) + 1) >> 1)
+                        || xh < ((360 >> 1) - halfWidth) - ((getFontHeight(0) + 1) >> 1)
                                 ? 0
                                 : 1;
-                r2 = (xh <= (360 >> 1) + l1 && xh <= 360 - ((getFontHeight(0) + 1) >> 1))
-                        || xh > ((360 >> 1) + l1) + ((getFontHeight(0) + 1) >> 1)
+                onRight = (xh <= (360 >> 1) + halfWidth && xh <= 360 - ((getFontHeight(0) + 1) >> 1))
+                        || xh > ((360 >> 1) + halfWidth) + ((getFontHeight(0) + 1) >> 1)
                                 ? 0
                                 : 1;
             }
@@ -3671,22 +3671,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (pointerY > 609 && pointerX > (360 >> 1) - (getFontHeight(0) >> 1)
                 && pointerX < (360 >> 1) + (getFontHeight(0) >> 1)) {
             if (pointerY < 609 + (getFontHeight(0) >> 1)) {
-                u = 1;
+                onUp = 1;
             }
             if (pointerY > 609 + (getFontHeight(0) >> 1)) {
-                w = 1;
+                onDown = 1;
             }
         }
-        if (which == 0 && l2 != 0) {
+        if (which == 0 && onLeft != 0) {
             return true;
         }
-        if (which == 1 && r2 != 0) {
+        if (which == 1 && onRight != 0) {
             return true;
         }
-        if (which == 2 && u != 0) {
+        if (which == 2 && onUp != 0) {
             return true;
         }
-        return which == 3 && w != 0;
+        return which == 3 && onDown != 0;
     }
 
     private static void checkRemoteUrl() {
@@ -3704,7 +3704,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawScrollArrows(boolean u, boolean w) {
+    private static void drawScrollArrows(boolean up, boolean down) {
         if (drawSuppressed) {
             return;
         }
@@ -3712,11 +3712,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // shadow
         screenGraphics.setColor(2105376);
         // The shadow is drawn offset from the arrows drawn below, so it shows as an outline.
-        if (u) {
+        if (up) {
             fillTriangle(180 - 15, 624, 180, 609, 180 + 15, 624);
         }
 
-        if (w) {
+        if (down) {
             fillTriangle(180 - 15, 626, 180, 641, 180 + 15, 626);
         }
         hitTestArrow(2);
@@ -3724,11 +3724,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // draw the arrows
         screenGraphics.setColor(0xFFFFCC);
-        if (u) {
+        if (up) {
             fillTriangle(166, 623, 181, 608, 196, 623);
         }
         screenGraphics.setColor(0xFFFFCC);
-        if (w) {
+        if (down) {
             fillTriangle(166, 625, 181, 640, 196, 625);
         }
 
@@ -3743,21 +3743,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         outlineColor = 7161856;
 
         // pointer over a soft key
-        boolean left_drag = false;
-        boolean right_drag = false;
+        boolean overLeft = false;
+        boolean overRight = false;
         // The soft-key strip runs from y 609 to 640. The band of one font height on each side of
         // the centre belongs to neither key.
         if ((pointerY > 609) && (pointerY < 640)) {
             if (pointerX < 180 - (getFontHeight(0))) {
-                left_drag = true;
+                overLeft = true;
             } else if (pointerX > 180 + (getFontHeight(0))) {
-                right_drag = true;
+                overRight = true;
             }
         }
 
         // left key
         screenGraphics.setColor(0xFFFFCC);
-        if (left_drag) {
+        if (overLeft) {
             screenGraphics.setColor(0xFFFFCC);
         }
         if (left != -1) {
@@ -3767,7 +3767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // right key
         screenGraphics.setColor(0xFFFFCC);
-        if (right_drag) {
+        if (overRight) {
             screenGraphics.setColor(0xFFFFCC);
         }
         if (right != -1) {
@@ -3782,10 +3782,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             outlineColor = 6964742;
             screenGraphics.setColor(15153664);
 
-            drawUiTextGivenVars(0, 17, 137, dialogState * linesPerPage);
-            // Up is shown when not on the first page, and down when not on the last of layoutMode
+            drawLaidOutText(0, 17, 137, confirmPage * linesPerPage);
+            // Up is shown when not on the first page, and down when not on the last of pageCount
             // pages.
-            drawScrollArrows(dialogState > 0, dialogState < (layoutMode - 1));
+            drawScrollArrows(confirmPage > 0, confirmPage < (pageCount - 1));
             drawSoftKeys(3, 4);
             return;
         } else if (showIntro) {
@@ -3835,19 +3835,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     >> 8),
                             20);
 
-                    int endr = (((((0 * (256 - fade)) + ((fade * 16318504))) & 0xff00ff00)
+                    int lowerColor = (((((0 * (256 - fade)) + ((fade * 16318504))) & 0xff00ff00)
                             | (((0 * (256 - fade)) + ((fade * 0xAB00))) & 0x00ff0000))
                             >> 8),
-                            endg = (((((0 * (256 - fade)) + ((fade * 16384092))) & 0xff00ff00)
+                            lowerEndColor = (((((0 * (256 - fade)) + ((fade * 16384092))) & 0xff00ff00)
                                     | (((0 * (256 - fade)) + ((fade * 0xCE00))) & 0x00ff0000))
                                     >> 8);
 
-                    screenGraphics.setColor(endr);
+                    screenGraphics.setColor(lowerColor);
                     screenGraphics.fillRect(0, 358,
                             360, 282);
 
                     fillGradient(0, 426,
-                            360, 214, endr, endg, 8);
+                            360, 214, lowerColor, lowerEndColor, 8);
 
                     // The sprite is drawn only during the early part of the fade.
                     if (fade < 150) {
@@ -3881,18 +3881,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean scroll_down = false;
         // The right soft key reads "back" inside a sub-page. On the top page it depends on
         // gameLoaded.
-        int right = (menuState > 0) ? 7
+        int right = (pageStackTop > 0) ? 7
                 : ((gameLoaded) ? (49 - 39) : (49 - 40));
         switch (menuType) {
             case 0:
-                // Only the rows in the visible window are drawn: from lastTouchY, at most
+                // Only the rows in the visible window are drawn: from firstVisibleItem, at most
                 // visibleItems rows.
-                for (int item = lastTouchY; (item < itemCount) && (item - lastTouchY) < visibleItems; item++) {
-                    int ITEM = menuItems[item];
-                    short item_type = dataTable[463 + (ITEM << 2)];
-                    short item_state = dataTable[463 + (ITEM << 2) + 1];
-                    short item_action = dataTable[463 + (ITEM << 2) + 2];
-                    short item_text = dataTable[463 + (ITEM << 2) + 3];
+                for (int row = firstVisibleItem; (row < itemCount) && (row - firstVisibleItem) < visibleItems; row++) {
+                    int itemId = menuItems[row];
+                    short item_type = dataTable[463 + (itemId << 2)];
+                    short item_state = dataTable[463 + (itemId << 2) + 1];
+                    short item_flag = dataTable[463 + (itemId << 2) + 2];
+                    short item_text = dataTable[463 + (itemId << 2) + 3];
 
                     String text = labels[item_text];
                     int col = 9134365;
@@ -3927,9 +3927,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                     }
 
-                    if (item_action == 1) {
+                    if (item_flag == 1) {
                         col = 10982237;
-                    } else if (item == selectedIndex) {
+                    } else if (row == selectedIndex) {
                         col = 0xFFFFCC;
 
                         switch (item_type) {
@@ -3955,9 +3955,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // draw the marker triangles beside the selected item
                     if ((item_type == 5) || (item_type == 6)) {
-                        if (item == selectedIndex) {
+                        if (row == selectedIndex) {
                             int labelWidth = getTextWidth(0, labels[dataTable[463
-                                    + (ITEM << 2)
+                                    + (itemId << 2)
                                     + 3]] + (item_type == 5 ? " : " : ""));
                             int w = labelWidth + ((item_type == 5) ? 90 : 1) + 2;
                             // Same padded width as in hitTestArrow, so the drawn markers and their
@@ -3965,48 +3965,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             w += 5;
 
                             if (!drawSuppressed) {
-                                int tmp;
-                                int half;
-                                int u;
-                                int l2;
-                                int r2;
-                                int w1 = 1;
+                                int midY;
+                                int halfHeight;
+                                int depth;
+                                int rightX;
+                                int leftX;
+                                int fits = 1;
 
-                                tmp = (textY + (getFontHeight(0) >> 1));
-                                half = (getFontHeight(0) >> 1);
-                                u = half;
-                                l2 = (((360 >> 1) + (w >> 1)));
-                                r2 = ((360 >> 1) - (w >> 1));
+                                midY = (textY + (getFontHeight(0) >> 1));
+                                halfHeight = (getFontHeight(0) >> 1);
+                                depth = halfHeight;
+                                rightX = (((360 >> 1) + (w >> 1)));
+                                leftX = ((360 >> 1) - (w >> 1));
 
                                 // An odd triangle depth gives the tip an exact middle pixel.
-                                if ((u & 1) == 0) {
-                                    u++;
+                                if ((depth & 1) == 0) {
+                                    depth++;
                                 }
                                 // When a marker would leave the 360-pixel screen it is pinned to
-                                // the edge. w1 = 0 then makes it show only on blink frames.
-                                if ((r2 - u) < 0) {
-                                    r2 = u;
-                                    w1 = 0;
+                                // the edge. fits = 0 then makes it show only on blink frames.
+                                if ((leftX - depth) < 0) {
+                                    leftX = depth;
+                                    fits = 0;
                                 }
-                                if ((l2 + u) >= 360) {
-                                    l2 = 360 - u;
-                                    w1 = 0;
+                                if ((rightX + depth) >= 360) {
+                                    rightX = 360 - depth;
+                                    fits = 0;
                                 }
 
                                 // if it fits, or while blinking
-                                if ((w1 != 0) || (blinkState)) {
+                                if ((fits != 0) || (blinkState)) {
                                     // left
                                     hitTestArrow(0);
                                     screenGraphics.setColor(0xFFFFCC);
-                                    fillTriangle(r2 - 1, tmp - half,
-                                            r2 - u, tmp,
-                                            r2 - 1, tmp + half);
+                                    fillTriangle(leftX - 1, midY - halfHeight,
+                                            leftX - depth, midY,
+                                            leftX - 1, midY + halfHeight);
                                     // right
                                     hitTestArrow(1);
                                     screenGraphics.setColor(0xFFFFCC);
-                                    fillTriangle(l2 + 1, tmp - half,
-                                            l2 + u, tmp,
-                                            l2 + 1, tmp + half);
+                                    fillTriangle(rightX + 1, midY - halfHeight,
+                                            rightX + depth, midY,
+                                            rightX + 1, midY + halfHeight);
                                 }
 
                             }
@@ -4016,11 +4016,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 // draw the up/down arrows
-                if (lastTouchY > 0) {
+                if (firstVisibleItem > 0) {
                     scroll_up = true;
                 }
                 // Down is offered while rows remain below the visible window.
-                if (lastTouchY < (itemCount - visibleItems)) {
+                if (firstVisibleItem < (itemCount - visibleItems)) {
                     scroll_down = true;
                 }
                 drawScrollArrows(scroll_up, scroll_down);
@@ -4029,12 +4029,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 1:
                 screenGraphics.setColor(9134365);
-                drawUiTextGivenVars(0, 17, 137, scrollPosition);
+                drawLaidOutText(0, 17, 137, scrollPosition);
                 if (scrollPosition > 0) {
                     scroll_up = true;
                 }
-                // delayTicks is the last line index set by layoutList, so it is the scroll limit.
-                if (scrollPosition < delayTicks) {
+                // maxTopLine, set by layoutPages, is the last line that can be at the top: the scroll limit.
+                if (scrollPosition < maxTopLine) {
                     scroll_down = true;
                 }
                 drawScrollArrows(scroll_up, scroll_down);
@@ -4044,10 +4044,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 2:
                 // Only page 5, the scrolling help text, is rendered in this mode.
-                if (levelCounters[menuState] == 5) {
+                if (pageStack[pageStackTop] == 5) {
                     screenGraphics.setColor(9134365);
-                    drawUiTextGivenVars(0, 17, 72, listScroll);
-                    drawScrollArrows(listScroll > 0, listScroll < delayTicks);
+                    drawLaidOutText(0, 17, 72, listScroll);
+                    drawScrollArrows(listScroll > 0, listScroll < maxTopLine);
 
                     drawSoftKeys(-1,
                             ((reserveFlag) ? (49 - 7)
@@ -4065,49 +4065,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Background of the menu pages: the intro's last scene at cameraOffset, the page title and,
     // once the menu demo runs, the walker (frame animFrame2, demoStep pixels on from demoX).
     private static void prepareFrame() {
-        int vibOffset = boardLeft + (cameraOffset * 0x26 >> 18);
+        int sceneX = boardLeft + (cameraOffset * 0x26 >> 18);
 
         fillGradient(0, 0, 360, 426, 162513, 12381179, 20);
 
         // left side rendering
         screenGraphics.setColor(16362280);
-        screenGraphics.fillRect(0, 358, 540 - vibOffset, 282);
+        screenGraphics.fillRect(0, 358, 540 - sceneX, 282);
 
         // right side rendering
-        screenGraphics.fillRect(540 - vibOffset, 382, 1080 - (540 - vibOffset), 258);
+        screenGraphics.fillRect(540 - sceneX, 382, 1080 - (540 - sceneX), 258);
 
         fillGradient(0, 426, 360, 214, 16362280, 16436828, 8);
 
-        drawSprite(70, 540 - vibOffset, 134, 17, 0);
+        drawSprite(70, 540 - sceneX, 134, 17, 0);
 
         drawPanelBar(0);
-        if (extraCount != -1) {
+        if (pageTitleLabel != -1) {
             outlineColor = 16641400;
-            drawText(0, labels[extraCount], 360 >> 1, 90, 1 | 16);
+            drawText(0, labels[pageTitleLabel], 360 >> 1, 90, 1 | 16);
         }
         if (demoActive) {
             drawSprite(animFrame2, (demoX + demoStep) % 392 - 32, demoY, 36, 0);
         }
     }
 
-    private static void adjustVolume(int row, int x) {
-        // only the first row has a volume
-        if (row == 0) {
+    private static void adjustVolume(int slider, int step) {
+        // only slider 0, the sound volume, is handled
+        if (slider == 0) {
             int old_vol = settings[2];
-            // x == 100 toggles between mute and full volume (0x40).
-            if (x == 100) {
+            // A step of 100 toggles between mute and full volume (0x40).
+            if (step == 100) {
                 if (settings[2] > 0) {
                     settings[2] = 0;
                 } else {
                     settings[2] = 0x40;
                 }
-            } else if (x > 0) {
+            } else if (step > 0) {
                 // Steps of 8 give nine levels from 0 to 64. Stepping up past 64 wraps to 0, and
                 // stepping down below 0 wraps to 64.
                 if ((settings[2] += 8) > 0x40) {
                     settings[2] = 0x00;
                 }
-            } else if (x < 0) {
+            } else if (step < 0) {
                 if ((settings[2] -= 8) < 0) {
                     settings[2] = 0x40;
                 }
@@ -4123,20 +4123,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((settings[2] == 0 && old_vol != 0) || (settings[2] != 0 && old_vol == 0)) {
                 refreshSoundState(2);
             }
-            // Plays a sample at the new level so the change can be heard.
+            // Gives the sound playing now the new level.
             applyVolume(settings[2]);
         }
     }
 
-    private static void drawBar(int x, int y, int w, int h, int percent) {
+    private static void drawBar(int x, int y, int w, int h, int volume) {
         // The width is held with 8 fractional bits and split into 8 segments. For w = 90 each
         // segment is 11 pixels, 10 of them filled.
         int tx = (w << 8), i;
         tx /= 8;
         for (i = 0; i < 8; i++) {
-            // (percent << 3) >> 6 is percent / 8, so volume 64 lights all 8 segments and 24 lights
+            // (volume << 3) >> 6 is volume / 8, so volume 64 lights all 8 segments and 24 lights
             // 3.
-            if ((((percent << 3)) >> 6) > i) {
+            if ((((volume << 3)) >> 6) > i) {
                 screenGraphics.setColor(9134365);
             } else {
                 screenGraphics.setColor(15054650);
@@ -4153,13 +4153,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highScoreValues = new int[10 + 10 + 10 + 10 + 10];
             highScoreNames = new String[10 + 10];
         }
-        lastSelection = set;
+        scoreTableSet = set;
 
         // read the stored table for this set
         byte[] data;
         // The record is named "420" plus the set number. Its read order must match the write order
         // in saveScores.
-        if ((data = readRecord("420" + lastSelection)) != null) {
+        if ((data = readRecord("420" + scoreTableSet)) != null) {
 
             try {
                 // transform the array into a new Input Stream to read in the data
@@ -4191,8 +4191,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean saveScores() {
 
-        // A negative lastSelection means no table is selected, so nothing is stored.
-        if (lastSelection < 0) {
+        // A negative scoreTableSet means no table is selected, so nothing is stored.
+        if (scoreTableSet < 0) {
             return false;
         }
 
@@ -4220,7 +4220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             outStream = null;
 
             // write the data into the RMS
-            wrtRet = writeRecord("420" + lastSelection, data);
+            wrtRet = writeRecord("420" + scoreTableSet, data);
         } catch (Exception e) {
             // a failed save is reported through the return value
         }
@@ -4233,7 +4233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highScoreNames = new String[20];
         }
 
-        lastSelection = set;
+        scoreTableSet = set;
         for (int i = 0; i < 10; i++) {
             // Ranks run from 1 to 10, matching the score order below.
             highScoreValues[i + 10] = i + 1;
@@ -4320,10 +4320,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         saveScores();
     }
 
-    private static String buildScoreText(int mode) {
+    private static String buildScoreText(int set) {
         // The cached table is reloaded only when a different set is asked for.
-        if (lastSelection != mode) {
-            loadScores(mode);
+        if (scoreTableSet != set) {
+            loadScores(set);
         }
         StringBuffer full = new StringBuffer();
 
@@ -4341,51 +4341,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // lays the text out and counts the pages it fills
-    private static void layoutList(int fontIndex, String text, int maxWidth, int maxHeight, boolean forceMultiline) {
-        // Two pixels are taken off the width as a margin. The final flag asks readUiText to record
-        // line breaks.
-        readUiText(-1, fontIndex, text, maxWidth - 2, maxHeight, forceMultiline, true);
+    private static void layoutPages(int fontIndex, String text, int maxWidth, int maxHeight, boolean remember) {
+        // Two pixels are taken off the width as a margin. The final flag starts the text centred.
+        layoutText(-1, fontIndex, text, maxWidth - 2, maxHeight, remember, true);
         // At least one line per page, so a font taller than the area cannot give zero lines.
         linesPerPage = maxHeight / getFontHeight(fontIndex);
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
-        layoutMode = 1;
-        for (int i = 1; i < animPhase; i++) {
-            // A new page starts once the lines since the last page start fill markerSpacing.
-            // layoutMode ends as the page count.
-            if (lineBreaks[i] - lineBreaks[currentIndex] >= markerSpacing) {
-                currentIndex = i - 1;
-                layoutMode++;
+        pageCount = 1;
+        for (int i = 1; i < lineBreakCount; i++) {
+            // A new page starts once the lines since the last page start fill textAreaHeight.
+            if (lineBreaks[i] - lineBreaks[topLine] >= textAreaHeight) {
+                topLine = i - 1;
+                pageCount++;
             }
         }
-        // Index of the last laid-out line, used as the scroll limit in renderFrame.
-        delayTicks = levelIndex - 1;
+        // The last line that can be at the top, used as the scroll limit in renderFrame.
+        maxTopLine = topLineCount - 1;
     }
 
 	// Breaks text into glyph runs and inline icons that fit the given width.
 	// Characters 0x14-0x16 switch the alignment, 0x19 and 0x1C followed by "<id>:" embed a sprite.
-	private static void readUiText(int x, int font, String text, int width, int height, boolean remember, boolean centered)
+	private static void layoutText(int x, int font, String text, int width, int height, boolean remember, boolean centered)
 	{
-		currentIndex = 0;
-		animPhase = 0;
+		topLine = 0;
+		lineBreakCount = 0;
 		int startTime = (int) System.currentTimeMillis();
 		layoutReady = false;
 		if(remember)
 		{
-			originX = x;
-			fontSize = font;
-			availWidth = width;
-			boxHeight = height;
-			titleText = text;
-			wrapText = centered;
+			savedX = x;
+			savedFont = font;
+			savedWidth = width;
+			savedHeight = height;
+			savedText = text;
+			savedCentered = centered;
 		}
 		baseX = x;
 		currentText = null;
 		currentText = text;
-		markerSpacing = height;
+		textAreaHeight = height;
 		glyphCount = 0;
-		levelIndex = 0;
+		topLineCount = 0;
 		maxLineWidth = 0;
 		int idx_glyph = 0;
 		int idx_text = 0;
@@ -4424,7 +4422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			char c = text.charAt(idx_text);
 			idx_text++;
-			boolean smallPause = false;
+			boolean endLine = false;
 			boolean check = false;
 			switch(c)
 			{
@@ -4434,7 +4432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					yPos = maxY - maxH;
 				}
 				maxY = -1;
-				smallPause = true;
+				endLine = true;
 				check = true;
 				break;
 
@@ -4447,13 +4445,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				nextAlignment = c - 20;
 				if(centered && currentAlignment == 1 && nextAlignment == 0 && currentX > xLeftWord)
 				{
-					smallPause = true;
+					endLine = true;
 				}
 				// Right- or centre-aligned text pending before a switch away from that alignment
 				// is closed as a segment, so it is shifted before the new alignment starts.
 				if(currentAlignment == 2 && nextAlignment != 2 && currentX > xLeftWord)
 				{
-					smallPause = true;
+					endLine = true;
 				}
 				break;
 
@@ -4487,7 +4485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if((currentX += frameWidth) > rowLimit && width >= frameWidth)
 					{
 						idx_text = textIndex;
-						smallPause = true;
+						endLine = true;
 						break;
 					}
 					iconRuns[iconFrameIdx++] = (short) frameId;
@@ -4501,7 +4499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					rightCoord = currentX;
 					if(idx_text == textLimit)
 					{
-						smallPause = true;
+						endLine = true;
 					}
 					break;
 				}
@@ -4531,7 +4529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					case 2:
 						itemX = (width - frameWidth) / 2;
 						maxH = frameHeight;
-						smallPause = true;
+						endLine = true;
 						check = true;
 						for(int d = lineHeight; d < frameHeight; d += lineHeight)
 						{
@@ -4555,7 +4553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					iconIdx2 = iconFrameIdx;
 					break;
 				}
-				smallPause = true;
+				endLine = true;
 				check = true;
 				idx_text = textIndex;
 				break;
@@ -4576,9 +4574,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int lastWordIndex = -1;
 				int remainingSpace = rowLimit - currentX;
 				boolean joinWords = false;
-				// lastWordWidth is the full usable row width, which decides whether a word can fit
+				// fullRowWidth is the full usable row width, which decides whether a word can fit
 				// on a fresh line.
-				int lastWordWidth = baseLimit - baseLeft;
+				int fullRowWidth = baseLimit - baseLeft;
 				for(; idx_text <= textLimit; idx_text++)
 				{
 					int nextChar;
@@ -4595,7 +4593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								idx_text = lastWordIndex;
 								// Set when the overflowing word would fit on a fresh row, so the
 								// line is closed right after the accepted words.
-								if(nextChar == ' ' && wordWidth - runWidth < lastWordWidth)
+								if(nextChar == ' ' && wordWidth - runWidth < fullRowWidth)
 								{
 									joinWords = true;
 								}
@@ -4603,10 +4601,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 							// The word fits a full row but not the rest of this one, so the line
 							// is ended without consuming it.
-							if(remainingSpace < lastWordWidth && wordWidth < lastWordWidth)
+							if(remainingSpace < fullRowWidth && wordWidth < fullRowWidth)
 							{
 								idx_text = startWordIndex;
-								smallPause = true;
+								endLine = true;
 								break;
 							}
 							// the word is wider than a whole line: split it
@@ -4625,9 +4623,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							runWidth = lastWidth;
 							if(startWordIndex == --idx_text)
 							{
-								if(scanWidth < lastWordWidth)
+								if(scanWidth < fullRowWidth)
 								{
-									smallPause = true;
+									endLine = true;
 									break;
 								}
 								idx_text++;
@@ -4648,7 +4646,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 
-				if(!smallPause)
+				if(!endLine)
 				{
 					itemX = currentX;
 					rightCoord = currentX += runWidth;
@@ -4661,7 +4659,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					glyphRuns[idx_glyph++] = (short) lineHeight;
 					if(joinWords)
 					{
-						smallPause = true;
+						endLine = true;
 					}
 					if(maxH < lineHeight)
 					{
@@ -4673,9 +4671,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			if(idx_text == textLimit)
 			{
-				smallPause = true;
+				endLine = true;
 			}
-			if(alignmentChanged || smallPause)
+			if(alignmentChanged || endLine)
 			{
 				if(maxLineWidth < currentX)
 				{
@@ -4733,7 +4731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				alignmentChanged = false;
 				currentAlignment = nextAlignment;
 			}
-			if(smallPause)
+			if(endLine)
 			{
 				// centre every item of the finished line vertically
 				while(idx_sprite2 < idx_glyph)
@@ -4783,41 +4781,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			lineIndex++;
 		}
 
-		maxDrawn = yPos;
+		textHeight = yPos;
 		glyphCount = idx_glyph;
-		hoverIndex = iconFrameIdx;
-		animPhase = lineIndex;
+		iconRunsLength = iconFrameIdx;
+		lineBreakCount = lineIndex;
 		// first line from which the rest of the text fits into the height
 		while(lineIndex > 1)
 		{
 			lineIndex--;
-			if(lineBreaks[animPhase - 1] - lineBreaks[lineIndex - 1] > height)
+			if(lineBreaks[lineBreakCount - 1] - lineBreaks[lineIndex - 1] > height)
 			{
 				lineIndex++;
 				break;
 			}
 		}
-		levelIndex = lineIndex;
+		topLineCount = lineIndex;
 		layoutReady = true;
 		drawSuppressed = false;
 	}
 
 
-	private static void drawUiTextGivenVars(int paintState, int startX, int startY, int textBlock)
+	private static void drawLaidOutText(int style, int startX, int startY, int firstLine)
 	{
 		if(!layoutReady)
 		{
 			return;
 		}
 		int prevColor = screenGraphics.getColor();
-		// textBlock indexes lineBreaks, so it selects the scroll offset in pixels.
-		int lineTop = (short) lineBreaks[textBlock];
+		// firstLine indexes lineBreaks, so it selects the scroll offset in pixels.
+		int lineTop = (short) lineBreaks[firstLine];
 		for(int j = 0; j < glyphCount; j += 6)
 		{
 			int ypos;
 			// Runs are ordered by y. The first run below the visible height stops the loop, while
 			// runs above it are skipped.
-			if((ypos = ((int) glyphRuns[j + 3]) - lineTop) < 0 || ypos > markerSpacing - glyphRuns[j + 5])
+			if((ypos = ((int) glyphRuns[j + 3]) - lineTop) < 0 || ypos > textAreaHeight - glyphRuns[j + 5])
 			{
 				if(ypos >= 0)
 				{
@@ -4829,13 +4827,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			ypos += startY;
 			int start = glyphRuns[j];
 			int length = glyphRuns[j + 1];
-			drawText(paintState, currentText.substring(start, start + length), xPos, ypos, Graphics.TOP | Graphics.LEFT);
+			drawText(style, currentText.substring(start, start + length), xPos, ypos, Graphics.TOP | Graphics.LEFT);
 		}
 
-		for(int j = 0; j < hoverIndex; j += 4)
+		for(int j = 0; j < iconRunsLength; j += 4)
 		{
 			int ypos;
-			if((ypos = ((int) iconRuns[j + 2]) - lineTop) < -iconRuns[j + 3] || ypos >= markerSpacing)
+			if((ypos = ((int) iconRuns[j + 2]) - lineTop) < -iconRuns[j + 3] || ypos >= textAreaHeight)
 			{
 				if(ypos >= 0)
 				{
@@ -4859,11 +4857,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			else if(curId == 2)
 			{
-				if(timerLevel < elapsedTicks)
+				if(swapIconEnd < elapsedTicks)
 				{
-					timerLevel = elapsedTicks + 4000;
-					// timerJump toggles between 0 and 1 every 4000 ms.
-					timerJump = 1 - timerJump & 1;
+					swapIconEnd = elapsedTicks + 4000;
+					// swapIconColor toggles between 0 and 1 every 4000 ms.
+					swapIconColor = 1 - swapIconColor & 1;
 				}
 				for(int ii = 0; ii < 2; ii++)
 				{
@@ -4877,9 +4875,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int remTimer;
 				// The stone offset is 0 for the first second of a cycle, rises linearly to 38 over
 				// the next second, then stays at 38.
-				int jumpDy = (remTimer = timerLevel - elapsedTicks) >= 3000 ? 0 : remTimer < 2000 ? 38 : 38 * (3000 - remTimer) / 1000;
-				int stoneFrame1 = timerJump >= 3 ? 105 + 8 * (timerJump - 3) : 30 + 8 * timerJump;
-				int stoneFrame2 = 1 - timerJump >= 3 ? 105 + 8 * ((1 - timerJump) - 3) : 30 + 8 * (1 - timerJump);
+				int jumpDy = (remTimer = swapIconEnd - elapsedTicks) >= 3000 ? 0 : remTimer < 2000 ? 38 : 38 * (3000 - remTimer) / 1000;
+				int stoneFrame1 = swapIconColor >= 3 ? 105 + 8 * (swapIconColor - 3) : 30 + 8 * swapIconColor;
+				int stoneFrame2 = 1 - swapIconColor >= 3 ? 105 + 8 * ((1 - swapIconColor) - 3) : 30 + 8 * (1 - swapIconColor);
 				if(remTimer > 1000)
 				{
 					drawSprite(stoneFrame1, 123, curY, 20, 0);
@@ -4959,30 +4957,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	// Lays out text inside a padded box and, depending on the align bits, fits the box to the text.
-	private static void displayText(int style, String line, int x, int y, int w, int h, int padX, int padY, int align, boolean boxed)
+	private static void layoutTextBox(int style, String line, int x, int y, int w, int h, int padX, int padY, int align, boolean boxed)
 	{
 		// The box is laid out at its inner size, which is the outer size minus padding on both
 		// sides.
-		layoutList(style, line, w - (padX << 1), h - (padY << 1), true);
+		layoutPages(style, line, w - (padX << 1), h - (padY << 1), true);
 		drawX = x + padX;
 		drawY = y + padY;
 		drawW = w - (padX << 1);
 		drawH = h - (padY << 1);
-		cellRow = drawX;
-		cellCol = drawY;
+		textLeft = drawX;
+		textTop = drawY;
 		int msg_h;
-		if((msg_h = maxDrawn) < drawH)
+		if((msg_h = textHeight) < drawH)
 		{
 			// Text shorter than the box is centred vertically.
-			cellCol += drawH - msg_h >> 1;
+			textTop += drawH - msg_h >> 1;
 		}
 		if(align != 0)
 		{
-			if(layoutMode == 1)
+			if(pageCount == 1)
 			{
 				int slackY = h - (padY << 1) - msg_h;
 				// Align bits 4 and 8 shrink the box height to the text and place it at the bottom
-				// (4), the top (8) or the centre (both). This only happens when layoutMode is 1.
+				// (4), the top (8) or the centre (both). This only happens when pageCount is 1.
 				if((align & 4) != 0 && (align & 8) != 0)
 				{
 					drawY += slackY >> 1;
@@ -4990,13 +4988,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				else if((align & 4) != 0)
 				{
-					cellCol = drawY + drawH - msg_h;
-					drawY = cellCol;
+					textTop = drawY + drawH - msg_h;
+					drawY = textTop;
 					drawH = msg_h;
 				}
 				else if((align & 8) != 0)
 				{
-					cellCol = drawY;
+					textTop = drawY;
 					drawH = msg_h;
 				}
 			}
@@ -5023,36 +5021,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawY -= padY;
 		drawW += padX << 1;
 		drawH += padY << 1;
-		cellX = style;
-		currentIndex = 0;
+		textStyle = style;
+		topLine = 0;
 	}
 
 	// Moves the scroll position one step; returns false when it is already at the limit.
 	private static boolean scrollText(int key)
 	{
-		if(key == 2 && ++currentIndex > delayTicks)
+		if(key == 2 && ++topLine > maxTopLine)
 		{
-			currentIndex = delayTicks;
+			topLine = maxTopLine;
 			return false;
 		}
-		if(key == 4 && --currentIndex < 0)
+		if(key == 4 && --topLine < 0)
 		{
-			currentIndex = 0;
+			topLine = 0;
 			return false;
 		}
 		return true;
 	}
 
 
-	private static String askUser(String configName, String returnLevels, int type, int extra)
+	private static String askUser(String title, String initialText, int type, int extra)
 	{
-		returnQuestion = true;
+		askingUser = true;
 		// TextBox with a maximum of 8 characters and constraint 0 (ANY).
-		TextBox configBox = new TextBox(configName, returnLevels, 8, 0);
+		TextBox textBox = new TextBox(title, initialText, 8, 0);
 		waitCommand = new Command(labels[40], 4, 0);
-		configBox.addCommand(waitCommand);
-		configBox.setCommandListener(instance);
-		MainMidlet.display.setCurrent(configBox);
+		textBox.addCommand(waitCommand);
+		textBox.setCommandListener(instance);
+		MainMidlet.display.setCurrent(textBox);
 		// wait until the command listener notifies waitCommand
 		try
 		{
@@ -5065,14 +5063,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		catch(InterruptedException e)
 		{
-			returnQuestion = false;
+			askingUser = false;
 			return "";
 		}
 		MainMidlet.display.setCurrent(instance);
-		returnQuestion = false;
+		askingUser = false;
 		waitCommand = null;
 		resetKeyQueue();
-		return configBox.getString();
+		return textBox.getString();
 	}
 
 
@@ -5215,7 +5213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			helpHeight = 609 - targetHelpWidth + 2;
 		}
-		displayText(0, s, ltmp, targetHelpWidth, panelWidth, helpHeight, 11, 11, size, true);
+		layoutTextBox(0, s, ltmp, targetHelpWidth, panelWidth, helpHeight, 11, 11, size, true);
 		demoHit = false;
 		setState(10);
 	}
@@ -6192,7 +6190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return;
     }
 
-    displayText(1025, l,
+    layoutTextBox(1025, l,
                    boardLeft + 19,
                    187,
                    273,
@@ -6506,7 +6504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int restart;
       restart = levelNumber - 1;
       score = 0;
-      displayedCount = 0;
+      displayedScore = 0;
       canScroll = false;
     }
     
@@ -6586,18 +6584,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if (attempts < 0) {
         wlevel = labels[46+(1+(levelNumber-1)/5)-1];
-        displayText(0,
+        layoutTextBox(0,
                        replacePlaceholder(labels[80],wlevel,1),
                        22,40,316,567,
                        0,0,15,true);
       } else {
-        displayText(0,
+        layoutTextBox(0,
                        labels[79],
                        22,40,316,567,
                        0,0,15,true);
       }
     } else {
-      displayText(0,
+      layoutTextBox(0,
                      labels[46+(1+(levelNumber-1)/5-1)],
                      22,69,316,92,
                      0,0,15,true);
@@ -9175,7 +9173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// Size of a figure a text embeds, as (width << 16) | height: ids 1..7 are the help figures
-	// drawUiTextGivenVars builds from 38-pixel cells, any other id is a sprite.
+	// drawLaidOutText builds from 38-pixel cells, any other id is a sprite.
 	private static int spriteSize(int id)
 	{
 		switch (id)
@@ -9390,9 +9388,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		// the shown score rolls up to the score
-		displayedCount += score - displayedCount + 7 >> 3;
-		if (displayedCount > score)
-			displayedCount = score;
+		displayedScore += score - displayedScore + 7 >> 3;
+		if (displayedScore > score)
+			displayedScore = score;
 		switch (gameState)
 		{
 		case 0:
@@ -9587,9 +9585,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			if (gameState == 6 || gameState == 9 || gameState == 10)
 			{
-				if (hitTestArrow(2) && currentIndex > 0)
+				if (hitTestArrow(2) && topLine > 0)
 					scrollText(4);
-				if (hitTestArrow(3) && currentIndex < levelIndex - 1)
+				if (hitTestArrow(3) && topLine < topLineCount - 1)
 					scrollText(2);
 			}
 			return;
@@ -9672,16 +9670,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (gameState == 6)
 		{
 			screenGraphics.setColor(cellMap[(world - 1) * 12 + 7]);
-			drawUiTextGivenVars(cellX, cellRow, cellCol + dy, currentIndex);
+			drawLaidOutText(textStyle, textLeft, textTop + dy, topLine);
 			return;
 		}
 		// whole 72-pixel rows centred on the text, as the hint box is drawn
 		int offsetY = ((drawH + 72 - 1) / 72 * 72 >> 1) - (drawH >> 1);
 		drawPanel(drawX - 8, drawY - offsetY + dy, drawW + 16, drawH);
 		screenGraphics.setColor(9134365);
-		drawUiTextGivenVars(cellX, cellRow, cellCol + dy, currentIndex);
-		if (gameState == 9 && (currentIndex > 0 || currentIndex < levelIndex - 1))
-			drawScrollArrows(currentIndex > 0, currentIndex < levelIndex - 1);
+		drawLaidOutText(textStyle, textLeft, textTop + dy, topLine);
+		if (gameState == 9 && (topLine > 0 || topLine < topLineCount - 1))
+			drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
 		if (!bonusAvailable)
 		{
 			int picture = cellMap[(world - 1) * 12 + 8];

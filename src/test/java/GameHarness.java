@@ -171,8 +171,8 @@ public final class GameHarness {
 
 	// The menu page on top of the page stack, -1 while the stack is empty (loadMenu empties it first)
 	public static int page() throws Exception {
-		int top = get("menuState");
-		return top < 0 ? -1 : GameHarness.<int[]>get("levelCounters")[top];
+		int top = get("pageStackTop");
+		return top < 0 ? -1 : GameHarness.<int[]>get("pageStack")[top];
 	}
 
 	// Waits until the game loop has run a whole frame from now
