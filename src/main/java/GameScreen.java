@@ -353,19 +353,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static Random rgen;
 
-	private static int[] allyEnemySummonHP;
+	private static int[] sceneSprites;
 
 	private static int helpId;
 
 	private static int helpFlags;
 
-	private static int panelX;
+	private static int helpArrowX;
 
-	private static int panelY;
+	private static int helpArrowY;
 
 	private static int arrowOffset;
 
-	private static int nextEvent;
+	private static int arrowCycleEnd;
 
 	private static int arrowDir;
 
@@ -379,9 +379,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int playerHealth;
 
-	private static int[] effectTimers;
+	private static int[] scorePopups;
 
-	private static int rippleHead;
+	private static int scorePopupHead;
 
 	private static int[] particleData;
 
@@ -395,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int nextSpawnTime;
 
-	private static int[] enemySlots;
+	private static int[] units;
 
 	private static int waveTimer;
 
@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int rewardStep;
 
-	private static int[] enemies;
+	private static int[] beams;
 
 	private static int timeLimit;
 
@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     fillGradient(0, horizonY, 360,
                             640 - horizonY, gradTop, gradBottom, 16);
-                    drawSummons(0);
+                    drawSceneSprites(0);
                     if (world == 7) {
                         screenGraphics.setColor(15334082);
                         // rotation is folded into a back-and-forth 0..320 value, then offset by
@@ -2617,7 +2617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     drawPrimitives(0, shift, cellMap[(world - 1) * 12 + 9], flashFrame);
                     flashFrame = false;
-                    drawSummons(2);
+                    drawSceneSprites(2);
                     drawButtons(false, true, true);
 
                     if (deferredSpeakTime == 0) {
@@ -2642,15 +2642,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawBoardFrame();
                     drawHud();
                     drawTiles();
-                    drawBoard();
+                    drawGroundScene();
                     if (gameState == 1) {
                         drawSprite(72, boardLeft + 4 + cursorCol * 38 - 12,
                                 172 + cursorRow * 38 - 4, 20, 0);
                     }
 
-                    drawParticles2();
+                    drawBeams();
                     drawParticles();
-                    drawRipples();
+                    drawScorePopups();
                     boolean panelOpen = gameState == 10;
                     drawButtons(true, panelOpen, true);
                     boolean panelOpenCopy = panelOpen;
@@ -2710,13 +2710,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
                         }
 
-                        if (panelX >= -23) {
+                        if (helpArrowX >= -23) {
                             int baseY;
                             // The arrow moves by arrowOffset scaled by how much of the last 1000
-                            // ms before nextEvent has passed.
-                            int arrowY = (baseY = panelY)
-                                    + arrowOffset * (1000 - (nextEvent - accumulatedDelta)) / 1000;
-                            drawSprite(71, panelX, arrowY, 20, arrowDir);
+                            // ms before arrowCycleEnd has passed.
+                            int arrowY = (baseY = helpArrowY)
+                                    + arrowOffset * (1000 - (arrowCycleEnd - accumulatedDelta)) / 1000;
+                            drawSprite(71, helpArrowX, arrowY, 20, arrowDir);
                         }
                     }
                 }
@@ -2908,11 +2908,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						+ ((bytes[offset + 2] & 0xff) << 8) + (bytes[offset + 3] & 0xff);
 			}
 			cellMap = colorTable;
-			effectTimers = null;
-			enemySlots = null;
+			scorePopups = null;
+			units = null;
 			targets = null;
-			enemies = null;
-			allyEnemySummonHP = null;
+			beams = null;
+			sceneSprites = null;
 			helpFlags = 0;
 			particleData = null;
 			loadSprite(0);
@@ -2961,12 +2961,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					cells = null;
 					cellFlags = null;
 					cellFlags = null;
-					effectTimers = null;
-					effectTimers = null;
-					enemies = null;
-					enemies = null;
-					allyEnemySummonHP = null;
-					allyEnemySummonHP = null;
+					scorePopups = null;
+					scorePopups = null;
+					beams = null;
+					beams = null;
+					sceneSprites = null;
+					sceneSprites = null;
 					particleData = null;
 					particleData = null;
 					initTiming();
@@ -3011,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							instance.keyPressed(dataTable[46] - 10);
 						} else {
 							if (elapsedTicks < introEnd) {
-								updateEnemies();
+								updateIntroUnits();
 							}
 							if (elapsedTicks >= nextEventTime) {
 								if (!introSoundPlayed) {
@@ -3139,22 +3139,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						currentLevel = 1;
 						displayLevel = 1;
 						loadStrings(10);
-						rippleHead = 0;
-						if (effectTimers == null) {
-							effectTimers = new int[48];
+						scorePopupHead = 0;
+						if (scorePopups == null) {
+							scorePopups = new int[48];
 						}
-						// Each particle uses 4 ints, and the fourth is reset for all 12 slots.
+						// Each score popup uses 4 ints, and the fourth is reset for all 12 slots.
 						for (int index = 0; index < 12; index++) {
-							effectTimers[(index << 2) + 3] = 0;
+							scorePopups[(index << 2) + 3] = 0;
 						}
 						initUnits();
 						initTargets();
-						if (enemies == null) {
-							enemies = new int[72];
+						if (beams == null) {
+							beams = new int[72];
 						}
-						resetEnemies();
+						resetBeams();
 						enemyCount = 0;
-						initSummons();
+						initSceneSprites();
 						resetParticles();
 						helpId = -1;
 						initParticles();
@@ -3790,9 +3790,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         } else if (showIntro) {
             if ((introEnd != -1) && (elapsedTicks >= introEnd)) {
-                // The scroll speed is 1.5 times the fourth enemySlots entry, applied per elapsed
+                // The scroll speed is 1.5 times the fourth units entry, applied per elapsed
                 // frame.
-                int speed = enemySlots[3] * 3 / 2;
+                int speed = units[3] * 3 / 2;
                 cameraOffset += speed * frameDelta;
                 if (elapsedTicks < introTimeout) {
                     // cameraOffset is fixed point. Pixels are scaled by 0x40000/0x26 here and
@@ -3855,9 +3855,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 64 - 47, 0);
                     }
 
-                    // Draws fourteen enemies.
+                    // Draws fourteen units.
                     for (int i = 0; i < 7 * 2; i++) {
-                        drawEnemy(i);
+                        drawIntroUnit(i);
                     }
                 }
 
@@ -5085,37 +5085,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-	// Summon slots hold 9 ints each; a negative first entry marks a free slot.
-	private static void initSummons()
+	// Scene sprite slots hold 9 ints each; a negative first entry marks a free slot.
+	private static void initSceneSprites()
 	{
-		if(allyEnemySummonHP == null)
+		if(sceneSprites == null)
 		{
-			allyEnemySummonHP = new int[72];
+			sceneSprites = new int[72];
 		}
 		for(int i = 0; i < 8; i++)
 		{
-			allyEnemySummonHP[i * 9] = -1;
+			sceneSprites[i * 9] = -1;
 		}
 	}
 
 
-	private static void drawSummons(int layers)
+	private static void drawSceneSprites(int layer)
 	{
 		for(int i = 0; i < 8; i++)
 		{
 			// The low 4 bits of field 6 select the draw layer, and bit 0x100 requests flag 4 when
 			// drawing.
-			if(allyEnemySummonHP[i * 9] >= 0 && layers == (allyEnemySummonHP[i * 9 + 6] & 0xf))
+			if(sceneSprites[i * 9] >= 0 && layer == (sceneSprites[i * 9 + 6] & 0xf))
 			{
 				// Field 2 holds a fixed-point position with 18 fraction bits, scaled by the
 				// 38-pixel cell size.
-				int nx = boardLeft + (allyEnemySummonHP[i * 9 + 2] * 38 >> 18);
+				int nx = boardLeft + (sceneSprites[i * 9 + 2] * 38 >> 18);
 				int flags = 0;
-				if((allyEnemySummonHP[i * 9 + 6] & 0x100) != 0)
+				if((sceneSprites[i * 9 + 6] & 0x100) != 0)
 				{
 					flags = 4;
 				}
-				drawSprite(allyEnemySummonHP[i * 9], nx, allyEnemySummonHP[i * 9 + 3], 3, flags);
+				drawSprite(sceneSprites[i * 9], nx, sceneSprites[i * 9 + 3], 3, flags);
 			}
 		}
 	}
@@ -5126,22 +5126,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	*
 	* @param type Index of the help string.
 	*/
-	private static void initSelDialog(int type, boolean fkey, int pointX, int pointY)
+	private static void showHelp(int type, boolean pointAt, int pointX, int pointY)
 	{
-		if(!setDataInt(type))
+		if(!shouldShowHelp(type))
 		{
 			return;
 		}
 		helpDelayEnd = accumulatedDelta + 1000;
 		helpId = type;
-		int targetHelpWidth = 168;
-		int maxStartTime = 312;
-		int size = 15;
-		panelX = -255;
-		panelY = -255;
+		int boxTop = 168;
+		int availHeight = 312;
+		int boxAlign = 15;
+		helpArrowX = -255;
+		helpArrowY = -255;
 		helpStartX = pointX;
 		helpStartY = pointY;
-		if(fkey)
+		if(pointAt)
 		{
 			// 320 is half of the 640-pixel screen height.
 			if(pointY < 320)
@@ -5150,7 +5150,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if(pointY < 55)
 				{
 					arrowDir = 5;
-					panelY = pointY + 38;
+					helpArrowY = pointY + 38;
 					arrowOffset = 19;
 					pointY += 56;
 				}
@@ -5158,12 +5158,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					arrowDir = 0;
 					arrowOffset = -19;
-					panelY = pointY - 36;
+					helpArrowY = pointY - 36;
 				}
-				targetHelpWidth = pointY + 38;
-				maxStartTime = 640 - targetHelpWidth - 20;
-				panelX = pointX - 4;
-				size = 11;
+				boxTop = pointY + 38;
+				availHeight = 640 - boxTop - 20;
+				helpArrowX = pointX - 4;
+				boxAlign = 11;
 			}
 			else
 			{
@@ -5172,26 +5172,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					arrowDir = 0;
 					arrowOffset = -19;
-					panelY = pointY - 36;
+					helpArrowY = pointY - 36;
 					pointY -= 56;
 				}
 				else
 				{
 					arrowDir = 5;
-					panelY = pointY + 38;
+					helpArrowY = pointY + 38;
 					arrowOffset = 19;
 				}
-				targetHelpWidth = 0;
-				maxStartTime = pointY;
-				panelX = pointX - 4;
-				size = 15;
+				boxTop = 0;
+				availHeight = pointY;
+				helpArrowX = pointX - 4;
+				boxAlign = 15;
 			}
-			nextEvent = accumulatedDelta + 1000;
+			arrowCycleEnd = accumulatedDelta + 1000;
 		}
 		// The available height is rounded down to whole font lines, then 22 pixels are added for
 		// padding.
-		int charCount = (maxStartTime + 1) / getFontHeight(0);
-		int helpHeight = charCount * getFontHeight(0) + 22;
+		int lineCount = (availHeight + 1) / getFontHeight(0);
+		int helpHeight = lineCount * getFontHeight(0) + 22;
 		String s = labels[type];
 		// The width is clamped to 312..624 pixels, and its left edge is clamped to 0.
 		panelWidth = 2 * (310 - (boardLeft + 156));
@@ -5203,17 +5203,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			panelWidth = 312;
 		}
-		int ltmp;
-		if((ltmp = boardLeft + 156 - (panelWidth >> 1)) < 0)
+		int boxLeft;
+		if((boxLeft = boardLeft + 156 - (panelWidth >> 1)) < 0)
 		{
-			ltmp = 0;
+			boxLeft = 0;
 		}
 		// Keeps the box bottom at or above 611 pixels.
-		if((targetHelpWidth + helpHeight) > 611)
+		if((boxTop + helpHeight) > 611)
 		{
-			helpHeight = 609 - targetHelpWidth + 2;
+			helpHeight = 609 - boxTop + 2;
 		}
-		layoutTextBox(0, s, ltmp, targetHelpWidth, panelWidth, helpHeight, 11, 11, size, true);
+		layoutTextBox(0, s, boxLeft, boxTop, panelWidth, helpHeight, 11, 11, boxAlign, true);
 		demoHit = false;
 		setState(10);
 	}
@@ -5261,7 +5261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// True when help is enabled and the help string has not been seen yet.
-	private static boolean setDataInt(int type)
+	private static boolean shouldShowHelp(int type)
 	{
 		// settings[6] non-zero enables help.
 		if(settings[6] != 0 && (helpFlags & 1 << type - 91) == 0)
@@ -5277,14 +5277,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	//settings
 	private static final int SETTING_POINTS_MULT = 9;
 
-	//target types
+	//target states
 	private static final byte target_empty = 0;
 	private static final byte target_moving = 1;
 	private static final byte target_waiting = 2;
 	private static final byte target_exploded = 3;
 	private static final byte target_fading = 4;
 
-	//unit types
+	//unit states
 	private static final byte unit_empty = 0;
 	private static final byte unit_walking = 1;
 	private static final byte unit_attacking = 2;
@@ -5342,7 +5342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 	
-	private static void drawPointsPopup(int row, int col, int points) {
+	private static void showPoints(int row, int col, int points) {
 		
 		// Apply points multiplier from settings
 		if (settings[SETTING_POINTS_MULT] == 1) {
@@ -5363,53 +5363,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (x > boardLeft + 4 + 304 - halfWidth) x = boardLeft + 4 + 304 - halfWidth;
 		if (y < 191) y = 191;
 
-		// Convert to fixed-point ripple coordinates
-		addRipple((x - boardLeft) * 262144 / 38, (y - 168) * 262144 / 38, points);
+		// Convert to fixed-point popup coordinates
+		addScorePopup((x - boardLeft) * 262144 / 38, (y - 168) * 262144 / 38, points);
 	}
 	
-	private static void addRipple(int x, int y, int value) {
-		// Ripples are a ring of 12 records of 4 ints: x, y, value, expiry time. A 13th ripple
+	private static void addScorePopup(int x, int y, int value) {
+		// Score popups are a ring of 12 records of 4 ints: x, y, value, expiry time. A 13th one
 		// overwrites the oldest one.
-		effectTimers[rippleHead * 4] = x;
-		effectTimers[rippleHead * 4 + 1] = y;
-		effectTimers[rippleHead * 4 + 2] = value;
-		effectTimers[rippleHead * 4 + 3] = clockTime + 700;
-		rippleHead++;
-		if (rippleHead == 12) rippleHead = 0;
+		scorePopups[scorePopupHead * 4] = x;
+		scorePopups[scorePopupHead * 4 + 1] = y;
+		scorePopups[scorePopupHead * 4 + 2] = value;
+		scorePopups[scorePopupHead * 4 + 3] = clockTime + 700;
+		scorePopupHead++;
+		if (scorePopupHead == 12) scorePopupHead = 0;
 	}
 
-	private static void drawRipples() {
+	private static void drawScorePopups() {
 		for (int i = 0; i < 12; i++) {
-			if (effectTimers[i * 4 + 3] > clockTime) {
-				int px = boardLeft + (effectTimers[i * 4] * 38 >> 18);
-				int py = 168 + (effectTimers[i * 4 + 1] * 38 >> 18);
-				drawNumber(effectTimers[i * 4 + 2], px, py, 3, 95);
+			if (scorePopups[i * 4 + 3] > clockTime) {
+				int px = boardLeft + (scorePopups[i * 4] * 38 >> 18);
+				int py = 168 + (scorePopups[i * 4 + 1] * 38 >> 18);
+				drawNumber(scorePopups[i * 4 + 2], px, py, 3, 95);
 			}
 		}
-		// Drawing the ripples may narrow the clip, so the full 360x640 screen clip is restored for
+		// Drawing the popups may narrow the clip, so the full 360x640 screen clip is restored for
 		// whatever is drawn next.
 		setClip(0, 0, 360, 640);
 	}
 	
-	private static void drawNumber(int value, int x, int y, int alignment, int sprBase) {
+	private static void drawNumber(int value, int x, int y, int anchor, int sprBase) {
 		int width = measureNumber(value, sprBase);
 		
-		// The alignment values match the Graphics anchor constants. Digits are drawn from the
+		// The anchor values match the Graphics anchor constants. Digits are drawn from the
 		// right, least significant first, so x is first moved to the right edge: by half the width
 		// for HCENTER anchors and by the full width for LEFT anchors.
-		if (alignment == 1 || alignment == 33 || alignment == 17 || alignment == 3) {
+		if (anchor == 1 || anchor == 33 || anchor == 17 || anchor == 3) {
 			x += width >> 1;
-		} else if (alignment == 4 || alignment == 36 || alignment == 20 || alignment == 6) {
+		} else if (anchor == 4 || anchor == 36 || anchor == 20 || anchor == 6) {
 			x += width;
 		}
 		
-		int spacing;
-		if (alignment == 2 || alignment == 3 || alignment == 6 || alignment == 10) {
-			spacing = 10;
-		} else if (alignment == 16 || alignment == 17 || alignment == 20 || alignment == 24) {
-			spacing = 24;
+		int digitAnchor;
+		if (anchor == 2 || anchor == 3 || anchor == 6 || anchor == 10) {
+			digitAnchor = 10;
+		} else if (anchor == 16 || anchor == 17 || anchor == 20 || anchor == 24) {
+			digitAnchor = 24;
 		} else {
-			spacing = 40;
+			digitAnchor = 40;
 		}
 		
 		// The do-while makes a value of 0 still draw one "0" digit. measureNumber uses the same
@@ -5417,7 +5417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		do {
 			int digit = value % 10;
 			value /= 10;
-			drawSprite(sprBase + digit, x, y, spacing, 0);
+			drawSprite(sprBase + digit, x, y, digitAnchor, 0);
 			x -= getImageWidth(sprBase + digit);
 		} while (value > 0);
 	}
@@ -5456,18 +5456,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			particleData[i * 6 + 5] = accumulatedDelta + maxLife;
 			
 			int radius = 400 - (rnd() % 150);
-			int xCenter;
+			int speedX;
 			// Types 1 and 4 narrow the sideways spread to three quarters of the radius, so these
 			// bursts lean more vertical.
 			if (type == 1 || type == 4) {
-				xCenter = rnd() % (radius * 3 / 4);
+				speedX = rnd() % (radius * 3 / 4);
 			} else {
-				xCenter = rnd() % radius;
+				speedX = rnd() % radius;
 			}
 			
-			int val = radius * radius - xCenter * xCenter;
+			int val = radius * radius - speedX * speedX;
 			// The guess starts at val, and a zero guess is bumped to 1 so the division below
-			// cannot divide by zero (this happens when xCenter equals radius).
+			// cannot divide by zero (this happens when speedX equals radius).
 			int guess = val;
 			int sqrtResult;
 			// Integer square root of (val << 8) by Newton's method
@@ -5476,7 +5476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					guess = 1;
 				}
 				// The root is taken of val << 8, so the result is sqrt(val) scaled by 16. For
-				// example, with radius 400 and xCenter 0: val = 160000, val << 8 = 40960000, the
+				// example, with radius 400 and speedX 0: val = 160000, val << 8 = 40960000, the
 				// root is 6400, and 6400 >> 4 = 400. The loop stops once a step changes the guess
 				// by less than 256.
 				sqrtResult = (guess + (val << 8) / guess) >> 1;
@@ -5486,25 +5486,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				guess = sqrtResult;
 			}
 			int distFixed = sqrtResult;
-			// The >> 4 removes the x16 scale added by the << 8, so dist is in the same units as
-			// xCenter, and xCenter² + dist² is roughly radius².
-			int dist = distFixed >> 4;
+			// The >> 4 removes the x16 scale added by the << 8, so speedY is in the same units as
+			// speedX, and speedX² + speedY² is roughly radius².
+			int speedY = distFixed >> 4;
 			
 			int r = rnd();
 			if (type == 2) {
-				particleData[i * 6 + 2] = -xCenter;
+				particleData[i * 6 + 2] = -speedX;
 			} else if (type == 3) {
-				particleData[i * 6 + 2] = xCenter;
+				particleData[i * 6 + 2] = speedX;
 			} else {
-				particleData[i * 6 + 2] = ((r & 1) == 0) ? xCenter : -xCenter;
+				particleData[i * 6 + 2] = ((r & 1) == 0) ? speedX : -speedX;
 			}
 			
 			if (type == 1) {
-				particleData[i * 6 + 3] = -dist;
+				particleData[i * 6 + 3] = -speedY;
 			} else if (type == 4) {
-				particleData[i * 6 + 3] = dist;
+				particleData[i * 6 + 3] = speedY;
 			} else {
-				particleData[i * 6 + 3] = ((r & 2) == 0) ? dist : -dist;
+				particleData[i * 6 + 3] = ((r & 2) == 0) ? speedY : -speedY;
 			}
 			
 			int colorChoice = rnd() % 3;
@@ -5530,8 +5530,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void drawParticles() {
 		for (int i = 0; i < 160; i++) {
-			// A life value of -1 marks a free record. resetParticles sets it, and nothing else in
-			// this class sets it back to -1.
+			// A life value of -1 marks a free record. resetParticles sets it, and updateBeams sets it
+			// back when a particle's life ends.
 			if (particleData[i * 6 + 5] != -1) {
 				int px = boardLeft + (particleData[i * 6] * 38 >> 18);
 				int py = 168 + (particleData[i * 6 + 1] * 38 >> 18);
@@ -5595,8 +5595,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					targets[i * 10 + 8] = accumulatedDelta;
 					
 					if (gameState == STATE_PLAY && i >= 4 && accumulatedDelta > nextSpawnTime) {
-						boolean hasActiveBonus = bonusCount != 0 && statusText != null;
-						if (!hasActiveBonus) {
+						boolean messageShown = bonusCount != 0 && statusText != null;
+						if (!messageShown) {
 							nextSpawnTime = accumulatedDelta + 1000;
 						}
 					}
@@ -5620,7 +5620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 	
-	private static int findWaitingTarget(int yFilter) {
+	private static int claimWaitingTarget(int yFilter) {
 		for (int i = 0; i < 36; i++) {
 			if (targets[i * 10] == target_waiting) {
 				if (yFilter == -1 || 
@@ -5644,18 +5644,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 	
 	private static void initUnits() {
-		if (enemySlots == null) {
+		if (units == null) {
 			// There are 14 unit records of 8 ints: [0] x, [1] y, [2] destination x, [3] signed
 			// speed, [4] frame, [5] next frame time, [6] target index or -1, [7] state. Slots 0 to
 			// 11 are side 0 and slots 12 and 13 are side 1.
-			enemySlots = new int[7 * 16];
+			units = new int[7 * 16];
 		}
 		
 		for (int i = 0; i < 14; i++) {
-			enemySlots[i * 8 + 7] = unit_empty;
-			enemySlots[i * 8] = (-16 - boardLeft) * 262144 / 38;
-			enemySlots[i * 8 + 6] = -1;
-			enemySlots[i * 8 + 5] = 0;
+			units[i * 8 + 7] = unit_empty;
+			units[i * 8] = (-16 - boardLeft) * 262144 / 38;
+			units[i * 8 + 6] = -1;
+			units[i * 8 + 5] = 0;
 		}
 		
 		spawnTimer = 0;
@@ -5665,7 +5665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static int findFreeUnit(int side) {
 		for (int i = 0; i < 12; i++) {
-			if (enemySlots[i * 8 + 7] == unit_empty) {
+			if (units[i * 8 + 7] == unit_empty) {
 				return i;
 			}
 		}
@@ -5676,11 +5676,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (side == 0) {
 			int py = 168 + (y * 38 >> 18);
 			for (int i = 0; i < 12; i++) {
-				if (enemySlots[i * 8 + 7] == unit_empty) {
+				if (units[i * 8 + 7] == unit_empty) {
 					return i;
 				}
-				if (enemySlots[i * 8 + 7] == unit_hidden) {
-					int diff = py - (168 + (enemySlots[i * 8 + 1] * 38 >> 18));
+				if (units[i * 8 + 7] == unit_hidden) {
+					int diff = py - (168 + (units[i * 8 + 1] * 38 >> 18));
 					if (diff >= -1 && diff <= 1) {
 						return i;
 					}
@@ -5688,7 +5688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		} else {
 			for (int i = 12; i < 14; i++) {
-				if (enemySlots[i * 8 + 7] != unit_walking && enemySlots[i * 8 + 7] != unit_attacking) {
+				if (units[i * 8 + 7] != unit_walking && units[i * 8 + 7] != unit_attacking) {
 					return i;
 				}
 			}
@@ -5699,19 +5699,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void assignTarget(int slot, int targetIdx) {
 		if (slot < 0) return;
 		
-		enemySlots[slot * 8 + 6] = targetIdx;
-		enemySlots[slot * 8 + 4] = 7;
-		enemySlots[slot * 8 + 1] = targets[targetIdx * 10 + 5];
-		enemySlots[slot * 8 + 7] = unit_walking;
-		enemySlots[slot * 8 + 5] = accumulatedDelta;
+		units[slot * 8 + 6] = targetIdx;
+		units[slot * 8 + 4] = 7;
+		units[slot * 8 + 1] = targets[targetIdx * 10 + 5];
+		units[slot * 8 + 7] = unit_walking;
+		units[slot * 8 + 5] = accumulatedDelta;
 		
 		int targetX = targets[targetIdx * 10 + 4] + (getImageWidth(targets[targetIdx * 10 + 3]) * 6898 >> 1);
-		// 82782 and 68985 are about 12 and 10 cells of fixed-point offset from the target's
+		// 82782 and 68985 are about 12 and 10 pixels of fixed-point offset from the target's
 		// centre.
-		int startX = (slot >= 0 && slot < 12 && targets[targetIdx * 10 + 3] != 20) 
+		int stopX = (slot >= 0 && slot < 12 && targets[targetIdx * 10 + 3] != 20) 
 				? targetX - 82782 : targetX - 68985;
 		
-		moveUnitTo(slot, startX, 180);
+		moveUnitTo(slot, stopX, 180);
 	}
 	
 	private static void updateUnits() {
@@ -5719,19 +5719,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		waveTimer += frameDelta;
 		
 		boolean canSpawn = spawnTimer > 4000;
-		boolean canWave = accumulatedDelta > cooldownUntil;
+		boolean canClear = accumulatedDelta > cooldownUntil;
 		int activeCount = 0;
 		
 		for (int i = 0; i < 14; i++) {
-			if (enemySlots[i * 8 + 7] == unit_empty) continue;
+			if (units[i * 8 + 7] == unit_empty) continue;
 			
 			activeCount++;
 			
-			if (accumulatedDelta > enemySlots[i * 8 + 5]) {
-				int frame = enemySlots[i * 8 + 4];
-				int targetIdx = enemySlots[i * 8 + 6];
+			if (accumulatedDelta > units[i * 8 + 5]) {
+				int frame = units[i * 8 + 4];
+				int targetIdx = units[i * 8 + 6];
 				
-				switch (enemySlots[i * 8 + 7]) {
+				switch (units[i * 8 + 7]) {
 				case unit_walking:
 				case unit_hidden:
 					// Frame 6 is held without animating. Otherwise walking and hidden units cycle
@@ -5750,81 +5750,81 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					
 				case unit_dying:
 					targets[targetIdx * 10] = target_fading;
-					enemySlots[i * 8 + 7] = unit_dying2;
+					units[i * 8 + 7] = unit_dying2;
 					break;
 					
 				case unit_dying2:
-					enemySlots[i * 8 + 7] = unit_attacking;
+					units[i * 8 + 7] = unit_attacking;
 					scheduleRetreat(i, 200);
 					break;
 				}
 				
-				enemySlots[i * 8 + 4] = frame;
-				enemySlots[i * 8 + 5] = accumulatedDelta + 100;
+				units[i * 8 + 4] = frame;
+				units[i * 8 + 5] = accumulatedDelta + 100;
 			}
 			
-			if (enemySlots[i * 8 + 3] != 0) {
-				int dx = enemySlots[i * 8 + 3] * frameDelta;
-				enemySlots[i * 8] += dx;
+			if (units[i * 8 + 3] != 0) {
+				int dx = units[i * 8 + 3] * frameDelta;
+				units[i * 8] += dx;
 				
-				if (enemySlots[i * 8 + 7] == unit_attacking && enemySlots[i * 8 + 6] >= 0) {
+				if (units[i * 8 + 7] == unit_attacking && units[i * 8 + 6] >= 0) {
 					// An attacking unit carries its target, so the target's x moves by the same
 					// step.
-					targets[enemySlots[i * 8 + 6] * 10 + 1] += dx;
-					targets[enemySlots[i * 8 + 6] * 10 + 2] = targets[enemySlots[i * 8 + 6] * 10 + 2];
+					targets[units[i * 8 + 6] * 10 + 1] += dx;
+					targets[units[i * 8 + 6] * 10 + 2] = targets[units[i * 8 + 6] * 10 + 2];
 				}
 				
-				boolean reachTarget = enemySlots[i * 8 + 3] > 0 && enemySlots[i * 8] >= enemySlots[i * 8 + 2]
-				|| enemySlots[i * 8 + 3] < 0 && enemySlots[i * 8] <= enemySlots[i * 8 + 2];
+				boolean reachTarget = units[i * 8 + 3] > 0 && units[i * 8] >= units[i * 8 + 2]
+				|| units[i * 8 + 3] < 0 && units[i * 8] <= units[i * 8 + 2];
 				
 				if (reachTarget) {
-					enemySlots[i * 8] = enemySlots[i * 8 + 2];
+					units[i * 8] = units[i * 8 + 2];
 					
-					if (enemySlots[i * 8 + 7] == unit_walking) {
+					if (units[i * 8 + 7] == unit_walking) {
 						if (i >= 0 && i < 12) {
 							// A speed within -1..1 is the slow step set by scheduleAdvance and
 							// scheduleRetreat, so an arrival at that speed counts as the end of a
 							// pause rather than a real move.
 							if (isStalled(i)) {
-								enemySlots[i * 8 + 7] = unit_dying;
-								if (enemySlots[i * 8 + 3] > 0) {
+								units[i * 8 + 7] = unit_dying;
+								if (units[i * 8 + 3] > 0) {
 									scheduleAdvance(i, 300);
 								} else {
 									scheduleRetreat(i, 300);
 								}
-								enemySlots[i * 8 + 4] = 226;
-								enemySlots[i * 8 + 5] = accumulatedDelta + 100;
-							} else if (enemySlots[i * 8 + 3] > 0) {
+								units[i * 8 + 4] = 226;
+								units[i * 8 + 5] = accumulatedDelta + 100;
+							} else if (units[i * 8 + 3] > 0) {
 								scheduleAdvance(i, 300);
 							} else {
 								scheduleRetreat(i, 300);
 							}
 						} else {
-							enemySlots[i * 8 + 7] = unit_attacking;
-							if (enemySlots[i * 8 + 3] > 0) {
+							units[i * 8 + 7] = unit_attacking;
+							if (units[i * 8 + 3] > 0) {
 								scheduleAdvance(i, 300);
 							} else {
 								scheduleRetreat(i, 300);
 							}
 						}
-					} else if (enemySlots[i * 8 + 7] == unit_attacking) {
+					} else if (units[i * 8 + 7] == unit_attacking) {
 						if (isStalled(i)) {
 							if (i >= 0 && i < 12) {
 								parkUnit(i, (-16 - boardLeft) * 262144 / 38, 180);
 							} else {
 								moveUnitTo(i, (-16 - boardLeft) * 262144 / 38, 150);
-								enemySlots[i * 8 + 4] = 11;
+								units[i * 8 + 4] = 11;
 							}
 						} else {
 							// Reset slot
-							enemySlots[i * 8 + 7] = unit_empty;
-							if (enemySlots[i * 8 + 6] >= 0) {
-								targets[enemySlots[i * 8 + 6] * 10] = target_empty;
+							units[i * 8 + 7] = unit_empty;
+							if (units[i * 8 + 6] >= 0) {
+								targets[units[i * 8 + 6] * 10] = target_empty;
 							}
-							enemySlots[i * 8 + 6] = -1;
+							units[i * 8 + 6] = -1;
 						}
-					} else if (enemySlots[i * 8 + 7] == unit_hidden) {
-						int waitingTarget = findWaitingTarget(enemySlots[i * 8 + 1]);
+					} else if (units[i * 8 + 7] == unit_hidden) {
+						int waitingTarget = claimWaitingTarget(units[i * 8 + 1]);
 						if (waitingTarget >= 0) {
 							assignTarget(i, waitingTarget);
 						} else if (isStalled(i)) {
@@ -5841,7 +5841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		if (gameState == STATE_PLAY) {
 			if (waveTimer > 1700) {
-				int newTarget = findWaitingTarget(-1);
+				int newTarget = claimWaitingTarget(-1);
 				if (newTarget >= 0) {
 					spawnTimer = 0;
 					int unitSlot = findUnitSlot(newTarget >= 4 ? 0 : 1, 
@@ -5858,12 +5858,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int newUnit = findFreeUnit(0);
 					if (newUnit >= 0) {
 						if ((rnd() & 3) == 1) {
-							enemySlots[newUnit * 8] = (360 - boardLeft) * 262144 / 38;
+							units[newUnit * 8] = (360 - boardLeft) * 262144 / 38;
 						} else {
-							enemySlots[newUnit * 8] = (-16 - boardLeft) * 262144 / 38;
+							units[newUnit * 8] = (-16 - boardLeft) * 262144 / 38;
 						}
-						enemySlots[newUnit * 8 + 7] = unit_hidden;
-						enemySlots[newUnit * 8 + 1] = 
+						units[newUnit * 8 + 7] = unit_hidden;
+						units[newUnit * 8 + 1] = 
 							(593 + rnd() % 15 - 168) * 262144 / 38;
 						
 						moveUnitTo(newUnit, (rnd() % 233 + 105 - boardLeft) 
@@ -5872,22 +5872,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					spawnTimer = rnd() % 1000;
 				}
 			}
-		} else if (canWave && activeCount > 0 && gameState == STATE_ENDGAME) {
+		} else if (canClear && activeCount > 0 && gameState == STATE_ENDGAME) {
 			for (int i = 0; i < 12; i++) {
-				if (enemySlots[i * 8 + 7] != unit_empty) {
+				if (units[i * 8 + 7] != unit_empty) {
 					// In the end game, one unit per 250 ms is cleared, and each unit past x 70
-					// adds 200 progress with a ripple and a burst.
-					if (enemySlots[i * 8] > 70) {
+					// adds 200 progress with a score popup and a burst.
+					if (units[i * 8] > 70) {
 						addProgress(200);
-						addRipple(enemySlots[i * 8] + 131072, 
-								enemySlots[i * 8 + 1] - 262144, 200);
-						spawnParticles(boardLeft + (enemySlots[i * 8] * 38 >> 18), 
-								168 + (enemySlots[i * 8 + 1] * 38 >> 18) - 
-								((getImageHeight(enemySlots[i * 8 + 4])) >> 1), 20, 600, 0);
+						addScorePopup(units[i * 8] + 131072, 
+								units[i * 8 + 1] - 262144, 200);
+						spawnParticles(boardLeft + (units[i * 8] * 38 >> 18), 
+								168 + (units[i * 8 + 1] * 38 >> 18) - 
+								((getImageHeight(units[i * 8 + 4])) >> 1), 20, 600, 0);
 					}
 					
-					enemySlots[i * 8 + 7] = unit_empty;
-					enemySlots[i * 8] = (-16 - boardLeft) * 262144 / 38;
+					units[i * 8 + 7] = unit_empty;
+					units[i * 8] = (-16 - boardLeft) * 262144 / 38;
 					cooldownUntil = accumulatedDelta + 250;
 					break;
 				}
@@ -5898,28 +5898,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void scheduleRetreat(int i, int distance) {
 		// scheduleRetreat keeps the unit's current direction and scheduleAdvance reverses it. Both
 		// set the speed to 1 and freeze the frame at 6 for the pause.
-		int dir = enemySlots[i * 8 + 3] > 0 ? 1 : -1;
-		enemySlots[i * 8 + 3] = dir;
-		enemySlots[i * 8 + 2] = enemySlots[i * 8] + dir * distance;
-		enemySlots[i * 8 + 4] = 6;
-		enemySlots[i * 8 + 5] = accumulatedDelta + distance * 2;
+		int dir = units[i * 8 + 3] > 0 ? 1 : -1;
+		units[i * 8 + 3] = dir;
+		units[i * 8 + 2] = units[i * 8] + dir * distance;
+		units[i * 8 + 4] = 6;
+		units[i * 8 + 5] = accumulatedDelta + distance * 2;
 	}
 	
 	private static void scheduleAdvance(int i, int distance) {
-		int dir = enemySlots[i * 8 + 3] > 0 ? -1 : 1;
-		enemySlots[i * 8 + 3] = dir;
-		enemySlots[i * 8 + 2] = enemySlots[i * 8] + dir * distance;
-		enemySlots[i * 8 + 4] = 6;
+		int dir = units[i * 8 + 3] > 0 ? -1 : 1;
+		units[i * 8 + 3] = dir;
+		units[i * 8 + 2] = units[i * 8] + dir * distance;
+		units[i * 8 + 4] = 6;
 	}
 	
 	private static boolean isStalled(int i) {
-		return enemySlots[i * 8 + 3] >= -1 && enemySlots[i * 8 + 3] <= 1;
+		return units[i * 8 + 3] >= -1 && units[i * 8 + 3] <= 1;
 	}
 	
 	private static void parkUnit(int i, int x, int speed) {
 		moveUnitTo(i, x, speed);
-		enemySlots[i * 8 + 4] = 11;
-		int targetIdx = enemySlots[i * 8 + 6];
+		units[i * 8 + 4] = 11;
+		int targetIdx = units[i * 8 + 6];
 		// The unit must hold a valid target index here, because targetIdx is used without a check
 		// for -1.
 		targets[targetIdx * 10] = target_fading;
@@ -5929,16 +5929,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (speed < 0) {
 			speed = -speed;
 		}
-		enemySlots[i * 8 + 2] = x;
+		units[i * 8 + 2] = x;
 		// The sign of the speed comes from which side the destination lies on. A destination equal
 		// to the current x gives a negative speed.
-		if (enemySlots[i * 8 + 2] > enemySlots[i * 8]) {
-			enemySlots[i * 8 + 3] = speed;
+		if (units[i * 8 + 2] > units[i * 8]) {
+			units[i * 8 + 3] = speed;
 		} else {
-			enemySlots[i * 8 + 3] = -speed;
+			units[i * 8 + 3] = -speed;
 		}
-		enemySlots[i * 8 + 4] = 7;
-		enemySlots[i * 8 + 5] = accumulatedDelta;
+		units[i * 8 + 4] = 7;
+		units[i * 8 + 5] = accumulatedDelta;
 	}
 
 
@@ -5947,39 +5947,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    * ----------------------------------------------------------------------
    */
 
-  private static void drawBoard() {
-    int level;
-    int i;
+  private static void drawGroundScene() {
+    int rowY;
+    int rowScreenY;
     int c;
-    int n;
-    int idx;
-    int iBase;
-    int iterBoard;
+    int screenX;
+    int lift;
+    int sceneSprite;
+    int liftRange;
     int carried;
-    int hgt;
+    int backdropBottom;
 
-    // Already drawn first row
+    // True until the backdrop is drawn, after the first row
     boolean firstRow = true;
     int r = 0;
 
     // Backdrop of the current world
-    iBase = 198 + (1 + (levelNumber - 1) / 5) - 1;
+    sceneSprite = 198 + (1 + (levelNumber - 1) / 5) - 1;
 
     // Bottom edge of the backdrop; its top stays at or below 476
-    hgt = 610;
+    backdropBottom = 610;
     // Keeps the backdrop top at or below 476: with a sprite height of 200, 610-200 = 410 < 476, so
     // the bottom moves to 676.
-    if (610 - getImageHeight(iBase) < 476) {
-      hgt = 476 + getImageHeight(iBase);
+    if (610 - getImageHeight(sceneSprite) < 476) {
+      backdropBottom = 476 + getImageHeight(sceneSprite);
     }
 
 
-    // Draw the board row by row.
+    // Draw the scene row by row.
     while (r < 32) {
-      level = targets[r * 10 + 5];
+      rowY = targets[r * 10 + 5];
       // Screen y of the row being drawn, from the row value stored in field [5] of the row's first
       // item.
-      i = 168 + (level * 38 >> 18);
+      rowScreenY = 168 + (rowY * 38 >> 18);
 
       // Draw row items
       do {
@@ -5989,66 +5989,66 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           // Board and actor coordinates are fixed-point; "* 38 >> 18" scales them to screen
           // pixels, so 69000 maps to 69000*38>>18 = 10. The same scaling must be used everywhere a
           // position is drawn or hit-tested.
-          n = boardLeft + (targets[r*10 + 1] * 38 >> 18);
+          screenX = boardLeft + (targets[r*10 + 1] * 38 >> 18);
           c = 168 + (targets[r*10 + 2] * 38 >> 18);
-          drawSprite(targets[r*10+3], n, c, 33, 0);
+          drawSprite(targets[r*10+3], screenX, c, 33, 0);
           
         }
 
         r++;
-      } while (r < 32 && targets[r*10 + 5] == level);
+      } while (r < 32 && targets[r*10 + 5] == rowY);
 
       // Draw sprites
-      iterBoard = hgt-6 - i;
+      liftRange = backdropBottom-6 - rowScreenY;
       for (c = 0; c < 14; c++) {
-        if (enemySlots[(c<<3) + 1] != level || enemySlots[(c<<3) + 7] == 0){
+        if (units[(c<<3) + 1] != rowY || units[(c<<3) + 7] == 0){
           continue;
         }
 
-        n = boardLeft + (enemySlots[(c<<3) + 0] * 38 >> 18);
-        if (n >= -getImageWidth(enemySlots[(c<<3) + 4])
-          && n < 360) 
+        screenX = boardLeft + (units[(c<<3) + 0] * 38 >> 18);
+        if (screenX >= -getImageWidth(units[(c<<3) + 4])
+          && screenX < 360) 
         {
           // Actors 12 and 13 never get the vertical offset that other actors get near the left
           // edge.
           if (c >= 12 && c < 14) {
-            idx = 0;
-          } else if (n > 0 && n < 90) {
+            lift = 0;
+          } else if (screenX > 0 && screenX < 90) {
             // Within 90 pixels of the left edge the actor is raised by a share of the height left
             // above it, shrinking linearly to zero at x = 90.
-            idx = iterBoard - n * iterBoard / 90 ;
+            lift = liftRange - screenX * liftRange / 90 ;
           } else {
-            idx = 0;
+            lift = 0;
           }
 
           // Heading right
-          if (enemySlots[(c<<3) + 0 ] 
-            < enemySlots[(c<<3) + 2]) 
+          if (units[(c<<3) + 0 ] 
+            < units[(c<<3) + 2]) 
           {
-              drawSprite(enemySlots[(c<<3) + 4], n, i + idx, 36, 0);
+              drawSprite(units[(c<<3) + 4], screenX, rowScreenY + lift, 36, 0);
               
           } 
       
           // Heading left, with the carried item
-          else if (enemySlots[(c<<3) + 0 ] 
-                     > enemySlots[(c<<3) + 2]) 
+          else if (units[(c<<3) + 0 ] 
+                     > units[(c<<3) + 2]) 
           {
               
               // A carried item is drawn only while the actor heads left, and only in states 2 and
               // 5; the offsets differ with the carried index and the state.
-              if ((carried = enemySlots[(c<<3)+6]) >= 0) {
-                if (enemySlots[(c<<3)+7] == 2) {
+              if ((carried = units[(c<<3)+6]) >= 0) {
+                if (units[(c<<3)+7] == 2) {
                   if (carried < 4) {
-                    drawSprite(targets[(carried*10)+3], 10+n,i + idx, 40, 0);
+                    drawSprite(targets[(carried*10)+3], 10+screenX,rowScreenY + lift, 40, 0);
                   } else {
 
-                      drawSprite(targets[(carried*10)+3], 12+n, i + idx - 12, 40, 0);
+                      drawSprite(targets[(carried*10)+3], 12+screenX, rowScreenY + lift - 12, 40, 0);
                   }
-                } else if (enemySlots[(c<<3)+7] == 5) {
-                  drawSprite(targets[(carried*10)+3], 12+n, i + idx - 6, 40, 0);
+                } else if (units[(c<<3)+7] == 5) {
+                  drawSprite(targets[(carried*10)+3], 12+screenX, rowScreenY + lift - 6, 40, 0);
                 } 
               }
-              drawSprite(enemySlots[(c<<3) + 4], n, i + idx, 36, 4);
+              drawSprite(units[(c<<3) + 4], screenX, rowScreenY + lift, 36, 4);
           }
         }
       }   
@@ -6056,39 +6056,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Draw backdrop
       if (firstRow) {
         firstRow = false;
-        drawSprite(iBase, 0, hgt, 36, 0);
+        drawSprite(sceneSprite, 0, backdropBottom, 36, 0);
       }  
 
     } //end for iterating rows
 
 
     // Foreground of the current world
-    iBase = 205 + 
+    sceneSprite = 205 + 
             (1+(levelNumber-1)/5)-1;
-    drawSprite(iBase,0,hgt-getImageHeight(iBase),20, 0);
+    drawSprite(sceneSprite,0,backdropBottom-getImageHeight(sceneSprite),20, 0);
     }
 
-  private static void drawEnemy(int x){
+  private static void drawIntroUnit(int slot){
     int gY;
     int gX;
     int carried;
     int spark;
 
-    if(enemySlots[x*8 + 7] == 0){
+    if(units[slot*8 + 7] == 0){
       return;
     }
     
-    // Unlike drawBoard, this subtracts cameraOffset before scaling, so enemies scroll with the
+    // Unlike drawGroundScene, this subtracts cameraOffset before scaling, so units scroll with the
     // field.
-    gX = boardLeft + ((enemySlots[x*8 + 0] - cameraOffset) * 38 >> 18);
-    gY = 168 + (enemySlots[x*8 + 1] * 38 >> 18);
+    gX = boardLeft + ((units[slot*8 + 0] - cameraOffset) * 38 >> 18);
+    gY = 168 + (units[slot*8 + 1] * 38 >> 18);
     
-    if ((carried = enemySlots[(x*8)+6]) >= 0) {
+    if ((carried = units[(slot*8)+6]) >= 0) {
       drawSprite(targets[(carried*10)+3], 12+3+gX,gY-12, 36, 0);
     }
 
-    if (enemySlots[x*8 + 3] >= 0) {
-      drawSprite(enemySlots[x*8 + 4] ,gX,gY, 36, 0);
+    if (units[slot*8 + 3] >= 0) {
+      drawSprite(units[slot*8 + 4] ,gX,gY, 36, 0);
 
       // Flickering sparks
       spark = 2 + rnd() % 3;
@@ -6102,57 +6102,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       screenGraphics.fillRect(gX - 2, gY - (spark >> 1), 1, 1);
     } 
     
-    else if (enemySlots[x*8 + 3] < 0) {
-      drawSprite(enemySlots[x*8 + 4] ,gX,gY, 36, 4);
+    else if (units[slot*8 + 3] < 0) {
+      drawSprite(units[slot*8 + 4] ,gX,gY, 36, 4);
     }
   }
 
-  private static void updateEnemies () {
+  private static void updateIntroUnits () {
 
 
     for (int i = 0; i < 14; i++) {
-      if (enemySlots[(i<<3) + 7] 
+      if (units[(i<<3) + 7] 
           == 0)
         {
           continue;
         }
-        // Update enemy sprite
-        if (elapsedTicks > enemySlots[(i<<3) + 5]){
-          int r;
-          r = enemySlots[(i<<3) + 4];
+        // Update unit sprite
+        if (elapsedTicks > units[(i<<3) + 5]){
+          int frame;
+          frame = units[(i<<3) + 4];
           // State 2 cycles sprites 11..14 and state 3 cycles 7..10; other states keep the current
           // sprite.
-          if (enemySlots[(i<<3) + 7] == 2 
-              && ++r > 14) 
+          if (units[(i<<3) + 7] == 2 
+              && ++frame > 14) 
           {
-            r = 11;
+            frame = 11;
           }
-          if (enemySlots[(i<<3) + 7] == 3 
-              && ++r > 10)
+          if (units[(i<<3) + 7] == 3 
+              && ++frame > 10)
           {
-            r = 7;
+            frame = 7;
           }
-          enemySlots[(i<<3) + 4] = r;
-          enemySlots[(i<<3) + 5] = elapsedTicks + 100;
+          units[(i<<3) + 4] = frame;
+          units[(i<<3) + 5] = elapsedTicks + 100;
           // Actors faster than 250 swap frames after 50 ticks instead of 100.
-          if (Math.abs(enemySlots[(i<<3)+3]) > 250) {
-            enemySlots[(i<<3)+5] -= 50;
+          if (Math.abs(units[(i<<3)+3]) > 250) {
+            units[(i<<3)+5] -= 50;
           }
         }
         // Position advances by speed times frame time, so motion does not depend on frame rate.
-        enemySlots[(i<<3)] += enemySlots[(i<<3)+3] * frameDelta;
+        units[(i<<3)] += units[(i<<3)+3] * frameDelta;
         // The actor turns inactive once it reaches or passes its target in its direction of
         // travel; a speed of 0 never ends it here.
-        if (enemySlots[(i<<3)] 
-            >= enemySlots[(i<<3)+2] 
-            && enemySlots[(i<<3)+3] > 0) 
+        if (units[(i<<3)] 
+            >= units[(i<<3)+2] 
+            && units[(i<<3)+3] > 0) 
         {
-          enemySlots[(i<<3)+7] = 0;
+          units[(i<<3)+7] = 0;
         }
-        if (enemySlots[i << 3] <= enemySlots[(i<<3)+2] 
-            && enemySlots[(i<<3)+3] < 0)
+        if (units[i << 3] <= units[(i<<3)+2] 
+            && units[(i<<3)+3] < 0)
         {
-          enemySlots[(i<<3)+7] = 0;
+          units[(i<<3)+7] = 0;
         }
     }
   }
@@ -6778,7 +6778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // The popup goes at the run's middle column: a run of 3 ending before
                         // inner=6 is centred at column 4.
                         int _col = inner - (run + 1 >> 1);
-                        drawPointsPopup(_row, _col, bonus);
+                        showPoints(_row, _col, bonus);
                         addProgress(bonus);
                     }
                     run = 1;
@@ -6820,7 +6820,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int bonus = 50 * (run - 2);
                         int _row = inner - (run + 1 >> 1);
                         int _col = outer;
-                        drawPointsPopup(_row, _col, bonus);
+                        showPoints(_row, _col, bonus);
                         addProgress(bonus);
                     }
                     run = 1;
@@ -6925,7 +6925,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         int _row = rowCopy;
                         int _col = col;
-                        drawPointsPopup(_row, _col, 700);
+                        showPoints(_row, _col, 700);
                         addProgress(700);
                         chainCount += cleared;
                         int clearedCopy = cleared;
@@ -6944,7 +6944,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // (+1200), the second goes left (-1200).
                         for(int slot = 0; slot < 8 && sides < 2; slot++)
                         {
-                            if(enemies[slot * 9] != 0)
+                            if(beams[slot * 9] != 0)
                                 continue;
                             sides++;
                             int reach = 0;
@@ -6968,15 +6968,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // has one cell added.
                             if((excess = reach - 0x20000) > 0)
                             {
-                                enemies[slot * 9] = 4;
-                                enemies[slot * 9 + 1] = scaledX;
-                                enemies[slot * 9 + 2] = scaledY;
-                                enemies[slot * 9 + 3] = dirAmount;
-                                enemies[slot * 9 + 4] = 300;
-                                enemies[slot * 9 + 5] = 165;
-                                enemies[slot * 9 + 6] = excess + 0x40000;
-                                enemies[slot * 9 + 7] = effectRowCopy;
-                                enemies[slot * 9 + 8] = -1;
+                                beams[slot * 9] = 4;
+                                beams[slot * 9 + 1] = scaledX;
+                                beams[slot * 9 + 2] = scaledY;
+                                beams[slot * 9 + 3] = dirAmount;
+                                beams[slot * 9 + 4] = 300;
+                                beams[slot * 9 + 5] = 165;
+                                beams[slot * 9 + 6] = excess + 0x40000;
+                                beams[slot * 9 + 7] = effectRowCopy;
+                                beams[slot * 9 + 8] = -1;
                             }
                         }
 
@@ -7038,11 +7038,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         int _row = rowCopy;
                         int _col = col;
-                        drawPointsPopup(_row, _col, 1000);
+                        showPoints(_row, _col, 1000);
                         addProgress(1000);
                         chainCount += cleared;
                         int clearedCopy = cleared;
-                        spawnParticle(cellIndex / 8, cellIndex % 8);
+                        startCrossBeams(cellIndex / 8, cellIndex % 8);
                         vibrate(600);
                     } else
                     if(cells[cellIndex].kind == 5)
@@ -7080,7 +7080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         int _row = rowCopy;
                         int _col = col;
-                        drawPointsPopup(_row, _col, 3000);
+                        showPoints(_row, _col, 3000);
                         addProgress(3000);
                         int clearedCopy = cleared;
                         vibrate(300);
@@ -7359,7 +7359,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 int otherCol = other % 8;
                 int otherRow = other / 8;
-                initSelDialog(99, found, boardLeft + 4 + otherCol * 38, 172 + otherRow * 38);
+                showHelp(99, found, boardLeft + 4 + otherCol * 38, 172 + otherRow * 38);
             }
         }
 
@@ -7449,7 +7449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if ((cells[cell].state & 4) == 0)
                             cells[cell].timeout = 0;
                         if (cells[cell].kind >= 1 && cells[cell].kind <= 2)
-                            initSelDialog(95, true, boardLeft + 4 + cell % 8 * 38, 172 + cell / 8 * 38);
+                            showHelp(95, true, boardLeft + 4 + cell % 8 * 38, 172 + cell / 8 * 38);
                     }
                 }
                 else
@@ -7561,7 +7561,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Stored in the high byte of cellFlags is a pending tile kind. It is applied only
                 // when no particles are alive, so the new tile does not appear under a running
                 // effect.
-                if (!hasParticles() && (pending = cellFlags[cell] >> 8) != 0)
+                if (!hasBeams() && (pending = cellFlags[cell] >> 8) != 0)
                 {
                     initCell(cell, pending);
                     cellsChanged = true;
@@ -7582,7 +7582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     settledCount++;
                     if (cells[cell].kind == 0 && showLandingEffect)
                     {
-                        initSelDialog(92, true, boardLeft + 4 + cell % 8 * 38, 172 + cell / 8 * 38 - 19);
+                        showHelp(92, true, boardLeft + 4 + cell % 8 * 38, 172 + cell / 8 * 38 - 19);
                         showLandingEffect = false;
                     }
                 }
@@ -7673,14 +7673,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (cells[cell].kind == 5)
                         {
                             panel = 98;
-                            if (!setDataInt(98))
+                            if (!shouldShowHelp(98))
                                 panel = -1;
                             // If panel 98 is not available, a message is shown in its place.
                             if (panel <= 0)
                                 showMessage(labels[77], 0x50c306, 5000);
                         }
                         if (panel >= 0)
-                            initSelDialog(panel, true, boardLeft + 4 + cell % 8 * 38, 172 + cell / 8 * 38);
+                            showHelp(panel, true, boardLeft + 4 + cell % 8 * 38, 172 + cell / 8 * 38);
                     }
                     // Each frame of the reveal countdown lasts 100 ms.
                     cells[cell].timeout = accumulatedDelta + 100;
@@ -7748,7 +7748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 checkMatches = false;
         }
         else
-        if (!animating2 && !cellsChanged && settledCount > 0 && !hasParticles())
+        if (!animating2 && !cellsChanged && settledCount > 0 && !hasBeams())
         {
             dropTiles();
             checkMatches = false;
@@ -7788,7 +7788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Win, timeout, reminders and hints are only checked while the board is fully at rest.
             // Any activity pushes the hint timer back 10 s.
-            if (fallingPending || animating2 || waitingRemoval || shuffleCount >= 0 || settledCount > 0 || hasParticles() || cellsChanged)
+            if (fallingPending || animating2 || waitingRemoval || shuffleCount >= 0 || settledCount > 0 || hasBeams() || cellsChanged)
             {
                 resetCounters();
                 return;
@@ -7885,7 +7885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // opens at the first type 1 or 2 tile, and the level does not end here.
             if (goalTotal <= 0)
                 return true;
-            if (setDataInt(97))
+            if (shouldShowHelp(97))
             {
                 int panelX = 0;
                 int panelY = 0;
@@ -7897,13 +7897,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
 
-                initSelDialog(97, true, panelX, panelY);
+                showHelp(97, true, panelX, panelY);
                 return false;
             }
         }
         else
         if (goalTotal <= 0)
-            initSelDialog(96, false, 0, 0);
+            showHelp(96, false, 0, 0);
         return false;
     }
 
@@ -8106,7 +8106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (cell = 0; cell < 64 && (cellFlags[cell] & 3) <= 1; cell++) {}
                 int rowid = cell / 8;
                 int colid = cell % 8;
-                initSelDialog(100, true, boardLeft + 4 + colid * 38, 172 + rowid * 38);
+                showHelp(100, true, boardLeft + 4 + colid * 38, 172 + rowid * 38);
             }
         }
         return false;
@@ -9078,7 +9078,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			prepareFrame();
 	}
 
-	// Sends the next intro actor, slot eventCount of enemySlots, walking in from beyond the left
+	// Sends the next intro actor, slot eventCount of units, walking in from beyond the left
 	// edge on the ground at y 358 (row 5): even slots carry a landed piece that initTargets set up
 	// (frames 11..14), odd slots walk empty-handed (frames 7..10). Slot 0's speed also sets the
 	// scroll speed of the scene that follows. Returns true while slots remain.
@@ -9086,14 +9086,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		int slot = eventCount << 3;
 		boolean carrying = (eventCount & 1) == 0;
-		enemySlots[slot] = cameraOffset + (-40 - boardLeft) * 262144 / 38;
-		enemySlots[slot + 1] = 5 << 18;
-		enemySlots[slot + 2] = cameraOffset + (360 - boardLeft) * 262144 / 38;
-		enemySlots[slot + 3] = 500;
-		enemySlots[slot + 4] = carrying ? 11 : 7;
-		enemySlots[slot + 5] = elapsedTicks;
-		enemySlots[slot + 6] = carrying ? 4 + eventCount : -1;
-		enemySlots[slot + 7] = carrying ? 2 : 3;
+		units[slot] = cameraOffset + (-40 - boardLeft) * 262144 / 38;
+		units[slot + 1] = 5 << 18;
+		units[slot + 2] = cameraOffset + (360 - boardLeft) * 262144 / 38;
+		units[slot + 3] = 500;
+		units[slot + 4] = carrying ? 11 : 7;
+		units[slot + 5] = elapsedTicks;
+		units[slot + 6] = carrying ? 4 + eventCount : -1;
+		units[slot + 7] = carrying ? 2 : 3;
 		return ++eventCount < 14;
 	}
 
@@ -9255,7 +9255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// each, as the row special does inline. A beam reaches up to the edge or to the first goal
 	// piece or blocked cell; none starts when that is next to the special. [7] is the row of a
 	// horizontal beam and [8] the column of a vertical one (-1 when unused).
-	private static void spawnParticle(int row, int col)
+	private static void startCrossBeams(int row, int col)
 	{
 		int slot = 0;
 		for (int dir = 0; dir < 4; dir++)
@@ -9265,48 +9265,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int reach = 0;
 			for (int r = row + dRow, c = col + dCol; r >= 0 && r < 8 && c >= 0 && c < 8 && cells[(r << 3) + c].kind != 1 && cells[(r << 3) + c].kind != 2 && (cellFlags[(r << 3) + c] & 0x10) == 0; r += dRow, c += dCol)
 				reach += 0x40000;
-			while (slot < 8 && enemies[slot * 9] != 0)
+			while (slot < 8 && beams[slot * 9] != 0)
 				slot++;
 			if (slot == 8)
 				return;
 			if (reach > 0x20000)
 			{
-				enemies[slot * 9] = 4;
-				enemies[slot * 9 + 1] = (4 + col * 38) * 0x40000 / 38;
-				enemies[slot * 9 + 2] = (4 + row * 38) * 0x40000 / 38;
-				enemies[slot * 9 + 3] = dCol + dRow > 0 ? 1200 : -1200;
-				enemies[slot * 9 + 4] = 300;
-				enemies[slot * 9 + 5] = 165;
-				enemies[slot * 9 + 6] = reach - 0x20000 + 0x40000;
-				enemies[slot * 9 + 7] = dCol != 0 ? row : -1;
-				enemies[slot * 9 + 8] = dCol != 0 ? -1 : col;
+				beams[slot * 9] = 4;
+				beams[slot * 9 + 1] = (4 + col * 38) * 0x40000 / 38;
+				beams[slot * 9 + 2] = (4 + row * 38) * 0x40000 / 38;
+				beams[slot * 9 + 3] = dCol + dRow > 0 ? 1200 : -1200;
+				beams[slot * 9 + 4] = 300;
+				beams[slot * 9 + 5] = 165;
+				beams[slot * 9 + 6] = reach - 0x20000 + 0x40000;
+				beams[slot * 9 + 7] = dCol != 0 ? row : -1;
+				beams[slot * 9 + 8] = dCol != 0 ? -1 : col;
 			}
 		}
 	}
 
 	// Frees the 8 beam slots.
-	private static void resetEnemies()
+	private static void resetBeams()
 	{
 		for (int i = 0; i < 8; i++)
-			enemies[i * 9] = 0;
+			beams[i * 9] = 0;
 	}
 
 	// True while a beam is still running (sparks do not count: units and targets keep making them).
-	private static boolean hasParticles()
+	private static boolean hasBeams()
 	{
 		for (int i = 0; i < 8; i++)
-			if (enemies[i * 9] != 0)
+			if (beams[i * 9] != 0)
 				return true;
 		return false;
 	}
 
 	// Draws each running beam: its sprite [5] at the beam head, converted from board units
 	// (0x40000 per 38-pixel cell).
-	private static void drawParticles2()
+	private static void drawBeams()
 	{
 		for (int i = 0; i < 8; i++)
-			if (enemies[i * 9] != 0)
-				drawSprite(enemies[i * 9 + 5], boardLeft + (enemies[i * 9 + 1] * 38 >> 18), 168 + (enemies[i * 9 + 2] * 38 >> 18), 20, 0);
+			if (beams[i * 9] != 0)
+				drawSprite(beams[i * 9 + 5], boardLeft + (beams[i * 9 + 1] * 38 >> 18), 168 + (beams[i * 9 + 2] * 38 >> 18), 20, 0);
 	}
 
 	// Every in-game frame: moves each beam along its row (x) or column (y) and frees it when its
@@ -9314,15 +9314,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void updateBeams()
 	{
 		for (int i = 0; i < 8; i++)
-			if (enemies[i * 9] != 0)
+			if (beams[i * 9] != 0)
 			{
-				int step = enemies[i * 9 + 3] * frameDelta;
-				if (enemies[i * 9 + 8] < 0)
-					enemies[i * 9 + 1] += step;
+				int step = beams[i * 9 + 3] * frameDelta;
+				if (beams[i * 9 + 8] < 0)
+					beams[i * 9 + 1] += step;
 				else
-					enemies[i * 9 + 2] += step;
-				if ((enemies[i * 9 + 6] -= step < 0 ? -step : step) <= 0)
-					enemies[i * 9] = 0;
+					beams[i * 9 + 2] += step;
+				if ((beams[i * 9 + 6] -= step < 0 ? -step : step) <= 0)
+					beams[i * 9] = 0;
 			}
 		for (int i = 0; i < 160; i++)
 			if (particleData[i * 6 + 5] != -1)
@@ -9404,7 +9404,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				for (int i = 0; i < 64; i++)
 					cells[i].state = 512;
 				swapPending = false;
-				resetEnemies();
+				resetBeams();
 				initUnits();
 				initTargets();
 				showDialog(20 * ((levelNumber - 1) % 5), 4000, true);
@@ -9488,8 +9488,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					setState(1);
 					// the first help pop-up shows a swap that makes a line
-					if (setDataInt(91) && countSwapMatches(1, true) > 0)
-						initSelDialog(91, true, boardLeft + 4 + gridCol * 38, 172 + gridRow * 38);
+					if (shouldShowHelp(91) && countSwapMatches(1, true) > 0)
+						showHelp(91, true, boardLeft + 4 + gridCol * 38, 172 + gridRow * 38);
 				}
 			}
 			break;
@@ -9505,8 +9505,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// the board stands still under the panel; help 91 swaps its pair to and fro
 			if (helpId == 91)
 				onSwapStep(true);
-			while (accumulatedDelta >= nextEvent)
-				nextEvent += 1000;
+			while (accumulatedDelta >= arrowCycleEnd)
+				arrowCycleEnd += 1000;
 			if (helpId < 0)
 				setState(previousState);
 			break;
@@ -9515,7 +9515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			updateTargets();
 			updateUnits();
 			int unit = 0;
-			while (unit < 12 && enemySlots[unit * 8 + 7] == 0)
+			while (unit < 12 && units[unit * 8 + 7] == 0)
 				unit++;
 			// once the tiles have flown off and the units are counted, the progress rolls on
 			if (unit == 12 && allTilesSettled())
@@ -9718,7 +9718,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawSoftKeys(left ? (gameState == 6 ? 38 : 40) : -1, right ? 42 : -1);
 	}
 
-	// World-scene layer between summons layers 0 and 2: a lightning flash lights the sky (down to
+	// World-scene layer between scene sprite layers 0 and 2: a lightning flash lights the sky (down to
 	// the horizon, pushed down by shift) for one frame. No scene shape for style is known.
 	private static void drawPrimitives(int layer, int shift, int style, boolean flash)
 	{

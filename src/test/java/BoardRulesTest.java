@@ -146,7 +146,7 @@ public class BoardRulesTest {
 
 	// Running beams: direction and the row or column they run along, e.g. "+row4", "-col3"
 	static Set<String> beams() throws Exception {
-		int[] e = get("enemies");
+		int[] e = get("beams");
 		Set<String> s = new TreeSet<>();
 		for (int i = 0; i < 72; i += 9)
 			if (e[i] != 0)
