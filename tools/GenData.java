@@ -121,7 +121,7 @@ public class GenData
 		{0x5555, 0x6AA9, 0x6FF9, 0x6D79, 0x6D79, 0x6FF9, 0x6AA9, 0x5555}  // G rings
 	};
 
-	// "b0" cellMap: worlds 1..7: map x, map y, horizon y, ground top, ground bottom, sky top,
+	// "b0" worldTable: worlds 1..7: map x, map y, horizon y, ground top, ground bottom, sky top,
 	// sky bottom, text colour, reward sprite, scenery style, unused, reward step
 	static final int[][] WORLDS = {
 		{30, 175, 300, 0x7DBA45, 0x3E7A22, 0x7EC8F0, 0xDDF3FF, 0x1A1A1A, 198, 0, 0, 0},

@@ -8,7 +8,7 @@ final class Cell {
 	int state;
 	// current sprite frame and the last frame of the current animation
 	int frame;
-	int maxLength;
+	int endFrame;
 	// pixel position
 	int posX;
 	int posY;

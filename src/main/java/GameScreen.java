@@ -403,27 +403,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int cooldownUntil;
 
-	private static int nextWaveTime;
+	private static int hintId;
 
-	private static int animEnd;
+	private static int hintEndTime;
 
-	private static int animColor;
+	private static int hintTextColor;
 
 	private static int deadline;
 
-	private static int animFrame;
+	private static int markerFrame;
 
-	private static int abortFlag;
+	private static int markerFrameTime;
 
 	private static boolean canScroll;
 
 	private static int autoAdvanceTime;
 
-	private static int currentLevel;
+	private static int mapWorld;
 
-	private static int displayLevel;
+	private static int mapSkyWorld;
 
-	private static int lockUntil;
+	private static int mapSlideStart;
 
 	private static int lastEventTime;
 
@@ -433,19 +433,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static String dialogText;
 
-	private static int dialogValue;
+	private static int progressPercent;
 
-	private static int dialogExpire;
+	private static int dialogSlideStart;
 
 	private static int dialogMode;
 
-	private static int rewardTotal;
+	private static int progressTarget;
 
-	private static int bubbleOffset;
+	private static int progressOffset;
 
-	private static int stateChangeTime;
+	private static int progressStepTime;
 
-	private static int rewardStep;
+	private static int progressStep;
 
 	private static int[] beams;
 
@@ -469,15 +469,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean boardLocked;
 
-	private static int bonusProgress;
+	private static int messageSlideStep;
 
-	private static int bonusTimer;
+	private static int messageSlideTime;
 
-	private static int bottomBarY;
+	private static int messageBarY;
 
-	private static int bonusCount;
+	private static int messageEndTime;
 
-	private static int hintColor;
+	private static int messageColor;
 
 	private static int lastTickTime;
 
@@ -487,19 +487,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static String statusText;
 
-	private static int deferredSpeakTime;
+	private static int storyTextDelay;
 
-	private static int selectedFirst;
+	private static int swapDeltaX;
 
 	private static boolean flashFrame;
 
 	private static int rotation;
 
-	private static int bonusAngle;
+	private static int boltTopX;
 
-	private static int bonusTarget;
+	private static int boltBottomX;
 
-	private static int selectedSecond;
+	private static int swapDeltaY;
 
 	private static int swapLockUntil;
 
@@ -519,7 +519,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean spawnStarted;
 
-	private static boolean introPending;
+	private static boolean dealSoundPending;
 
 	private static int spawnTime;
 
@@ -535,11 +535,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static boolean fallingPending;
 
-	private static boolean pendingFlag;
+	private static boolean swapInProgress;
 
 	private static int selectedCell;
 
-	private static boolean animating2;
+	private static boolean tilesRemoving;
 
 	private static boolean checkMatches;
 
@@ -547,9 +547,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int cursorCol;
 
-	private static int gridRow;
+	private static int hintRow;
 
-	private static int gridCol;
+	private static int hintCol;
 
 	private static int otherRow;
 
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int boardLeft;
 
-	private static int difficultyLevel;
+	private static int boardWorld;
 
 	private static int viewWidth;
 
@@ -565,7 +565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static short[] levelConfig;
 
-	private static int[] cellMap;
+	private static int[] worldTable;
 
 	private static int goalTotal;
 
@@ -573,11 +573,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int secondaryGoal;
 
-	private static int lastBonusTime;
+	private static int lastGoalSpawnTime;
 
-	private static int bonusTokens;
+	private static int pendingSecondaryGoals;
 
-	private static int bonusPoints;
+	private static int pendingPrimaryGoals;
 
 	private static int shuffleCount;
 
@@ -589,13 +589,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int hintTime;
 
-	private static int idleFrame;
+	private static int hintFrame;
 
-	private static int idleAnimTime;
+	private static int hintFrameTime;
 
 	private static boolean swapPending;
 
-	private static boolean showLandingEffect;
+	private static boolean firstClearHelpPending;
 
 	private static int effectCell;
 
@@ -651,7 +651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int keyTime;
 
-	private static int animFrame2;
+	private static int walkerFrame;
 
 	private static int demoStep;
 
@@ -1791,12 +1791,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         tickCount++;
         if (gameLoaded && demoActive) {
             if (gameState == 7) {
-                updateAnimation();
+                updateMapMarker();
             }
 
             if (demoRunning) {
-                if (++animFrame2 > 14) {
-                    animFrame2 = 11;
+                if (++walkerFrame > 14) {
+                    walkerFrame = 11;
                 }
 
                 demoStep += scrollStep;
@@ -2342,12 +2342,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Input is only taken before the deadline; -1 means there is none.
                         if (deadline == -1 || accumulatedDelta < deadline) {
                             if (matchesKey(keyCode4, 524334)) {
-                                // Within 1000 ms after lockUntil, select sets abortFlag to -1
-                                // instead of ending the round. A negative lockUntil means no lock.
-                                if (lockUntil < 0 || accumulatedDelta >= lockUntil + 1000) {
-                                    endRound();
+                                // Within 1000 ms after mapSlideStart, select sets markerFrameTime to -1
+                                // instead of ending the round. A negative mapSlideStart means no lock.
+                                if (mapSlideStart < 0 || accumulatedDelta >= mapSlideStart + 1000) {
+                                    closeLevelMap();
                                 } else {
-                                    abortFlag = -1;
+                                    markerFrameTime = -1;
                                 }
                             } else if (canScroll) {
                                 // Held keys are polled here, so stage changes react to keys
@@ -2372,7 +2372,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (matchesKey(keyCode, 524334)) {
                             // Dialog modes 1 and 3 block the reset.
                             if (dialogMode != 1 && dialogMode != 3) {
-                                resetObstacles();
+                                advanceStory();
                             }
                         }
                         // These checks use held state, so a held direction key also moves the
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     screenGraphics.fillRect(0, 0, 360, 640);
                 } else if (gameState == 6) {
                     // Five levels per world: level 7 gives world 2. Each world has 12 entries in
-                    // cellMap.
+                    // worldTable.
                     int world = 1 + (levelNumber - 1) / 5;
                     int shift = 0;
                     if (fullRepaintNeeded) {
@@ -2580,22 +2580,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // A horizon above y 160 is pushed down to 160. The difference becomes the
                     // vertical shift for the primitives. For example, a horizon of 120 gives a
                     // shift of 40.
-                    if ((horizonY = cellMap[(world - 1) * 12 + 2]) < 160) {
+                    if ((horizonY = worldTable[(world - 1) * 12 + 2]) < 160) {
                         shift = 160 - horizonY;
                         horizonY = 160;
                     }
 
-                    int gradTop = cellMap[(world - 1) * 12 + 3];
-                    int gradBottom = cellMap[(world - 1) * 12 + 4];
-                    int storyTextColor = cellMap[(world - 1) * 12 + 7];
-                    if (world == 6 && bonusAngle >= 0) {
+                    int gradTop = worldTable[(world - 1) * 12 + 3];
+                    int gradBottom = worldTable[(world - 1) * 12 + 4];
+                    int storyTextColor = worldTable[(world - 1) * 12 + 7];
+                    if (world == 6 && boltTopX >= 0) {
                         fillGradient(0, 0, 360, horizonY,
-                                cellMap[65] + 527376,
-                                cellMap[66] + 527376, horizonY >> 3);
-                        drawLightning(bonusAngle, 0, bonusTarget, horizonY - 1, 8, 8, true);
-                        if ((bonusAngle & 3) == 0) {
-                            drawLightning(360 - bonusAngle, 0,
-                                    360 - bonusTarget, horizonY - 1, 8, 8, true);
+                                worldTable[65] + 527376,
+                                worldTable[66] + 527376, horizonY >> 3);
+                        drawLightning(boltTopX, 0, boltBottomX, horizonY - 1, 8, 8, true);
+                        if ((boltTopX & 3) == 0) {
+                            drawLightning(360 - boltTopX, 0,
+                                    360 - boltBottomX, horizonY - 1, 8, 8, true);
                         }
                     } else {
                         drawLevelGradient(world, 0, horizonY);
@@ -2615,12 +2615,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         fillTriangle(177, 64, 0, 56 - sunOffset, 0, 72 - sunOffset);
                     }
 
-                    drawPrimitives(0, shift, cellMap[(world - 1) * 12 + 9], flashFrame);
+                    drawSkyFlash(0, shift, worldTable[(world - 1) * 12 + 9], flashFrame);
                     flashFrame = false;
                     drawSceneSprites(2);
                     drawButtons(false, true, true);
 
-                    if (deferredSpeakTime == 0) {
+                    if (storyTextDelay == 0) {
                         screenGraphics.setColor(storyTextColor);
                         drawLaidOutText(textStyle, textLeft, textTop, topLine);
                         if (topLine > 0 || topLine < topLineCount - 1) {
@@ -2662,26 +2662,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
 
                     drawNumber(displayedScore, 180, 638, 33, 73);
-                    if (bonusCount != 0 && statusText != null) {
+                    if (messageEndTime != 0 && statusText != null) {
                         int msgWidth = getTextWidth(1024, statusText) + 24;
-                        drawPanel(180 - (msgWidth >> 1), bottomBarY, msgWidth,
-                                640 - bottomBarY);
+                        drawPanel(180 - (msgWidth >> 1), messageBarY, msgWidth,
+                                640 - messageBarY);
                         screenGraphics.setColor(15785134);
-                        screenGraphics.drawLine(180 - (msgWidth >> 1) + 4, bottomBarY,
-                                180 + (msgWidth >> 1) - 4, bottomBarY);
+                        screenGraphics.drawLine(180 - (msgWidth >> 1) + 4, messageBarY,
+                                180 + (msgWidth >> 1) - 4, messageBarY);
                         outlineColor = 16641400;
-                        screenGraphics.setColor(hintColor);
-                        drawText(1024, statusText, 180, bottomBarY + 4, 17);
+                        screenGraphics.setColor(messageColor);
+                        drawText(1024, statusText, 180, messageBarY + 4, 17);
                     }
 
-                    if (accumulatedDelta < animEnd && nextWaveTime >= 0) {
+                    if (accumulatedDelta < hintEndTime && hintId >= 0) {
                         int rows;
                         // The panel height is rounded up to whole 72-pixel rows and centred on
                         // drawH. For example, drawH 100 gives 2 rows and an offset of 22.
                         int offsetY = ((rows = (drawH + 72 - 1) / 72) * 72 >> 1) - (drawH >> 1);
                         int sideX;
                         drawPanel((sideX = boardLeft + 19) - 8, drawY - offsetY, 293, drawH);
-                        screenGraphics.setColor(animColor);
+                        screenGraphics.setColor(hintTextColor);
                         outlineColor = 16641400;
                         drawLaidOutText(textStyle, textLeft, textTop, topLine);
                     }
@@ -2722,7 +2722,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (gameState == 9 || dialogMode == 1 || dialogMode == 3) {
-                    drawScreen();
+                    drawDialog();
                 }
 
                 fullRepaintNeeded = false;
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			demoY = 208;
 			demoX = 0;
 			demoStep = 0;
-			animFrame2 = 11;
+			walkerFrame = 11;
 			scrollStep = 3;
 			scrollAccum = 0;
 			demoRunning = true;
@@ -2893,7 +2893,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (boardLeft < 0) {
 				boardLeft = 0;
 			}
-			difficultyLevel = -1;
+			boardWorld = -1;
 			Object target = null;
 			int byteCount = 1296;
 			int blockOffset = 910;
@@ -2907,7 +2907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				colorTable[offset >> 2] = ((bytes[offset] & 0xff) << 24) + ((bytes[offset + 1] & 0xff) << 16)
 						+ ((bytes[offset + 2] & 0xff) << 8) + (bytes[offset + 3] & 0xff);
 			}
-			cellMap = colorTable;
+			worldTable = colorTable;
 			scorePopups = null;
 			units = null;
 			targets = null;
@@ -3018,7 +3018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									startSound(5, 1);
 									introSoundPlayed = true;
 								}
-								if (hasMoreEvents()) {
+								if (sendIntroActor()) {
 									// Events follow each other 150 to 249 ms apart; when none
 									// remain the next one is pushed about 1000 s ahead so it will
 									// not fire again.
@@ -3061,7 +3061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					while (firstVisibleItem + visibleItems <= selectedIndex) {
 						firstVisibleItem++;
 					}
-					updateMenu();
+					updateDemo();
 					repaintPending = true;
 					menuActive = 1;
 				}
@@ -3088,7 +3088,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if (levelNumber < 1) {
 							levelNumber = 1;
 						}
-						prepareLevel();
+						prepareGame();
 						// The 16-bit table is read lazily from the first 910 bytes of block 0 into
 						// 455 values and reread only when tableDirty is set.
 						if (tableDirty) {
@@ -3105,17 +3105,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							levelConfig = values;
 							tableDirty = false;
 						}
-						nextWaveTime = -1;
+						hintId = -1;
 						sweepStep = -1;
 						sweepCount = 0;
 						swapPending = false;
-						showLandingEffect = true;
+						firstClearHelpPending = true;
 						displayedScore = 0;
 						fallingPending = false;
 						checkMatches = false;
 						selectedCell = -1;
-						animating2 = false;
-						bonusPoints = 0;
+						tilesRemoving = false;
+						pendingPrimaryGoals = 0;
 						minColumn = 0;
 						maxColumn = 7;
 						cursorRow = 4;
@@ -3133,11 +3133,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							cellFlags = new short[64];
 						}
 						deadline = 0;
-						abortFlag = 0;
-						animFrame = 284;
+						markerFrameTime = 0;
+						markerFrame = 284;
 						canScroll = false;
-						currentLevel = 1;
-						displayLevel = 1;
+						mapWorld = 1;
+						mapSkyWorld = 1;
 						loadStrings(10);
 						scorePopupHead = 0;
 						if (scorePopups == null) {
@@ -3478,8 +3478,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				stopSound(9);
 				fullRepaintNeeded = true;
 				pendingRedraw = true;
-				nextWaveTime = -1;
-				animEnd = accumulatedDelta;
+				hintId = -1;
+				hintEndTime = accumulatedDelta;
 				leaveMenu = true;
 			}
 			if (selected == 21) {
@@ -4063,7 +4063,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Background of the menu pages: the intro's last scene at cameraOffset, the page title and,
-    // once the menu demo runs, the walker (frame animFrame2, demoStep pixels on from demoX).
+    // once the menu demo runs, the walker (frame walkerFrame, demoStep pixels on from demoX).
     private static void prepareFrame() {
         int sceneX = boardLeft + (cameraOffset * 0x26 >> 18);
 
@@ -4086,7 +4086,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawText(0, labels[pageTitleLabel], 360 >> 1, 90, 1 | 16);
         }
         if (demoActive) {
-            drawSprite(animFrame2, (demoX + demoStep) % 392 - 32, demoY, 36, 0);
+            drawSprite(walkerFrame, (demoX + demoStep) % 392 - 32, demoY, 36, 0);
         }
     }
 
@@ -5595,7 +5595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					targets[i * 10 + 8] = accumulatedDelta;
 					
 					if (gameState == STATE_PLAY && i >= 4 && accumulatedDelta > nextSpawnTime) {
-						boolean messageShown = bonusCount != 0 && statusText != null;
+						boolean messageShown = messageEndTime != 0 && statusText != null;
 						if (!messageShown) {
 							nextSpawnTime = accumulatedDelta + 1000;
 						}
@@ -5878,7 +5878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// In the end game, one unit per 250 ms is cleared, and each unit past x 70
 					// adds 200 progress with a score popup and a burst.
 					if (units[i * 8] > 70) {
-						addProgress(200);
+						addScore(200);
 						addScorePopup(units[i * 8] + 131072, 
 								units[i * 8 + 1] - 262144, 200);
 						spawnParticles(boardLeft + (units[i * 8] * 38 >> 18), 
@@ -6163,53 +6163,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   // This method shows the hint of the given type and keeps it for the given
   // duration; unknown types clear the hint.
-  private static void showHint(int id, int target) {
-    String l;
+  private static void showHint(int id, int duration) {
+    String text;
 
     // Set before the switch so a known type stays recorded; the default case overwrites it with
     // -1.
-    nextWaveTime = id;
+    hintId = id;
     
     switch(id) {
     case 2:
-      animColor = 9906698; 
-      l = labels[73];
+      hintTextColor = 9906698; 
+      text = labels[73];
       break;
     case 3:
-      animColor = 9906698; 
-      l = labels[75];
+      hintTextColor = 9906698; 
+      text = labels[75];
       break;
     
     case 5:
-      animColor = 9906698; 
-      l = labels[78];
+      hintTextColor = 9906698; 
+      text = labels[78];
       break;
     
     default:
-      nextWaveTime = -1;
+      hintId = -1;
       return;
     }
 
-    layoutTextBox(1025, l,
+    layoutTextBox(1025, text,
                    boardLeft + 19,
                    187,
                    273,
                    234, 8, 8,
                    15, true);
-    // The hint stays until accumulatedDelta passes animEnd.
-    animEnd = accumulatedDelta + target;
+    // The hint stays until accumulatedDelta passes hintEndTime.
+    hintEndTime = accumulatedDelta + duration;
 
 
   }
 
   // This method updates the animation frame of the level map marker.
-  private static void updateAnimation(){
-    if(elapsedTicks > abortFlag){
+  private static void updateMapMarker(){
+    if(elapsedTicks > markerFrameTime){
       // The marker cycles sprites 284..287 and then jumps back to 284, changing every 150 ticks.
-      if(animFrame++ >= 287){
-        animFrame = 284;
+      if(markerFrame++ >= 287){
+        markerFrame = 284;
       }
-      abortFlag = elapsedTicks + 150;
+      markerFrameTime = elapsedTicks + 150;
     }
 
     // Reset counter
@@ -6219,46 +6219,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
   private static void drawLevelMap () {
-    int saveLevel;
-    int level;
-    int next;
+    int visibleHeight;
+    int world;
+    int stage;
     int h;
     int starX;
     int pathDrawn;
     int node;
     int nodeX;
     int nodeY;
-    int cOstart;
-    int rOstart;
+    int fromY;
+    int fromX;
 
-    int cNext;
-    int rNext;
+    int toY;
+    int toX;
 
-    int rPos;
-    int cPos;
+    int pathDX;
+    int pathDY;
 
-    level = currentLevel;
-    next = levelNumber;
-    saveLevel = 640;
+    world = mapWorld;
+    stage = levelNumber;
+    visibleHeight = 640;
 
     // Map slides in
-    if (lockUntil >= 0 && accumulatedDelta < lockUntil + 1000) {
-      // Over the first 1000 after lockUntil the visible height grows from 0 to 640; at 500 it is
+    if (mapSlideStart >= 0 && accumulatedDelta < mapSlideStart + 1000) {
+      // Over the first 1000 after mapSlideStart the visible height grows from 0 to 640; at 500 it is
       // 320.
-      saveLevel = 640 - 640*(1000-(accumulatedDelta-lockUntil))/1000;
-      setClip(0,0,360,saveLevel-8);
+      visibleHeight = 640 - 640*(1000-(accumulatedDelta-mapSlideStart))/1000;
+      setClip(0,0,360,visibleHeight-8);
     }
 
 
-    drawLevelGradient(displayLevel,0, saveLevel);
+    drawLevelGradient(mapSkyWorld,0, visibleHeight);
 
-    drawPanel(0,0,360,saveLevel);
+    drawPanel(0,0,360,visibleHeight);
 
 
     // Move on to the next world once the path is drawn
     if (autoAdvanceTime >= 0 && accumulatedDelta > autoAdvanceTime+1200) {
-      level++;
-      next = 1;
+      world++;
+      stage = 1;
     }
 
     drawSprite(281, 71,
@@ -6268,7 +6268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     for (h = 0; h < 5; h++) {
       // Stars at and after the current stage within the world use sprite 288; earlier ones use
       // 289.
-      if (h >= (next-1)%5) {
+      if (h >= (stage-1)%5) {
         drawSprite(288, starX,
                    (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + 200
                    + ((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) / 2,
@@ -6282,9 +6282,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       starX += 28;
     }
 
-    if (level <= 7) {
+    if (world <= 7) {
       screenGraphics.setColor(9134365);
-      drawText(0, labels[level + 53 - 1], 180,
+      drawText(0, labels[world + 53 - 1], 180,
                (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + 200
                + ((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) / 2 + 26
                + ((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) / 2,
@@ -6296,61 +6296,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     if (autoAdvanceTime >= 0 && accumulatedDelta > autoAdvanceTime) {
       if (accumulatedDelta <= autoAdvanceTime+1200) {
         // Past world 7 there is no next node, so no path is drawn and all nodes show as passed.
-        if (level >= 7) {
-          level = 8;
+        if (world >= 7) {
+          world = 8;
         } else {
-          rOstart = cellMap[(level-1)*12];
-          cOstart = cellMap[(level-1)*12+1];
-          rNext = cellMap[level*12];
-          cNext = cellMap[level*12+1];
+          fromX = worldTable[(world-1)*12];
+          fromY = worldTable[(world-1)*12+1];
+          toX = worldTable[world*12];
+          toY = worldTable[world*12+1];
 
           // The path from the current node to the next grows linearly over 1200; halfway through
           // it covers half the distance.
-          rPos = (rNext-rOstart)*(accumulatedDelta-autoAdvanceTime)/1200;
-          cPos = (cNext-cOstart)*(accumulatedDelta-autoAdvanceTime)/1200;
+          pathDX = (toX-fromX)*(accumulatedDelta-autoAdvanceTime)/1200;
+          pathDY = (toY-fromY)*(accumulatedDelta-autoAdvanceTime)/1200;
           screenGraphics.setColor(10956063);
-          screenGraphics.drawLine(rOstart+71,
-                              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart,
-                              rOstart+71+rPos,
-                              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart + cPos);
+          screenGraphics.drawLine(fromX+71,
+                              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + fromY,
+                              fromX+71+pathDX,
+                              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + fromY + pathDY);
           screenGraphics.setColor(16711680);
           // The red line is drawn one pixel above the first to give the path a two-tone edge.
-          screenGraphics.drawLine(rOstart+71,
-                              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart - 1,
-                              rOstart+71+rPos,
-                              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart + cPos - 1);
+          screenGraphics.drawLine(fromX+71,
+                              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + fromY - 1,
+                              fromX+71+pathDX,
+                              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + fromY + pathDY - 1);
           pathDrawn = 1;
         }
-      } else if (level <= 7) {
+      } else if (world <= 7) {
         // After the animation, the finished path is drawn from the previous world's node to the
-        // current one, which needs level >= 2.
-        rOstart = cellMap[(level-2)*12];
-        cOstart = cellMap[(level-2)*12+1];
-        rNext = cellMap[(level-1)*12];
-        cNext = cellMap[(level-1)*12+1];
+        // current one, which needs world >= 2.
+        fromX = worldTable[(world-2)*12];
+        fromY = worldTable[(world-2)*12+1];
+        toX = worldTable[(world-1)*12];
+        toY = worldTable[(world-1)*12+1];
         screenGraphics.setColor(10956063);
-        screenGraphics.drawLine(rOstart+71,
-                            (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart,
-                            rNext+71,
-                            (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cNext);
+        screenGraphics.drawLine(fromX+71,
+                            (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + fromY,
+                            toX+71,
+                            (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + toY);
         screenGraphics.setColor(16711680);
-        screenGraphics.drawLine(rOstart+71,
-                            (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cOstart - 1,
-                            rNext+71,
-                            (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + cNext - 1);
+        screenGraphics.drawLine(fromX+71,
+                            (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + fromY - 1,
+                            toX+71,
+                            (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + toY - 1);
       }
     }
 
     // Draw level nodes
     for (node = 0; node < 7; node++) {
-      nodeX = 71 + cellMap[(node + 1 - 1)*12];
+      nodeX = 71 + worldTable[(node + 1 - 1)*12];
       nodeY = (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1)
-              + cellMap[(node + 1 - 1)*12 + 1];
+              + worldTable[(node + 1 - 1)*12 + 1];
       // The animated marker is shown on the current node only while no path is being drawn.
-      if (node == level-1 && pathDrawn == 0) {
-        drawSprite(animFrame,nodeX,nodeY,3, 0);
+      if (node == world-1 && pathDrawn == 0) {
+        drawSprite(markerFrame,nodeX,nodeY,3, 0);
       }
-      if (node >= level-1 && (pathDrawn == 0 || node >= level)) {
+      if (node >= world-1 && (pathDrawn == 0 || node >= world)) {
         drawSprite(283,nodeX,nodeY,3, 0);
       } else {
         drawSprite(282,nodeX,nodeY,3, 0);
@@ -6358,9 +6358,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Remove clip restrictions
-    if (lockUntil >= 0 && accumulatedDelta < lockUntil + 1000) {
+    if (mapSlideStart >= 0 && accumulatedDelta < mapSlideStart + 1000) {
       setClip(0,0,360,640);
-      drawBottomBar(0,saveLevel);
+      drawBottomBar(0,visibleHeight);
       return;
     }
 
@@ -6433,10 +6433,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     fillTriangle(leftBack,tipY,rightBack,topY,rightBack,botY);
 
     // Draw menu text
-    String menuLevel = new StringBuffer().append("").append(1 + (levelNumber-1)/5).append("-").append(1 + (levelNumber-1)%5).toString();
+    String stageLabel = new StringBuffer().append("").append(1 + (levelNumber-1)/5).append("-").append(1 + (levelNumber-1)%5).toString();
     screenGraphics.setColor(9134365);
     outlineColor = 16641400;
-    drawText(0,menuLevel, 180,
+    drawText(0,stageLabel, 180,
              (((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) * 3 >> 1) + 200
              + ((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) / 2 + 26
              + ((611 - (200 + getFontHeight(0) + ((getFontHeight(0) + 1) & -2) + 26)) >> 2) / 2 + getFontHeight(0)
@@ -6475,31 +6475,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    ------------------------------------------------------------------------------ */
   
   // This method opens the level map for the current world.
-  private static void startRound(boolean allowScroll, int deadTime, boolean unlocking) {
+  private static void openLevelMap(boolean allowScroll, int deadTime, boolean slideIn) {
     // -1 means no deadline; any other value counts from now.
     deadline = deadTime == -1 ? -1 : accumulatedDelta + deadTime;
     canScroll = allowScroll;
     lastEventTime = elapsedTicks;
     hoverFrames = 0;
-    abortFlag = elapsedTicks;
+    markerFrameTime = elapsedTicks;
     autoAdvanceTime = -1;
-    lockUntil = unlocking ? accumulatedDelta : -1;
-    displayLevel = currentLevel = 1 + (levelNumber - 1) / 5;
+    mapSlideStart = slideIn ? accumulatedDelta : -1;
+    mapSkyWorld = mapWorld = 1 + (levelNumber - 1) / 5;
     
     if (autoAdvance) {
       // The path animation starts 1300 after opening, or 2300 when the map also slides in.
       autoAdvanceTime = accumulatedDelta + 1300;
-      if (unlocking) {
+      if (slideIn) {
         autoAdvanceTime += 1000;
       }
     }
   }
 
   // This method closes the level map.
-  private static void endRound() {
-    // Clears the map; abortFlag -1 makes the next updateAnimation step the marker at once.
+  private static void closeLevelMap() {
+    // Clears the map; markerFrameTime -1 makes the next updateMapMarker step the marker at once.
     deadline = accumulatedDelta;
-    abortFlag = -1;
+    markerFrameTime = -1;
     if (canScroll) {
       int restart;
       restart = levelNumber - 1;
@@ -6521,19 +6521,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     levelNumber = n;
     hoverFrames = 0;
-    currentLevel = 1 + (levelNumber - 1) / 5;
+    mapWorld = 1 + (levelNumber - 1) / 5;
   }
 
   // This method clears the dialog state.
   private static void resetDialog() {
     dialogEndTime = 0;
-    dialogExpire = -1;
+    dialogSlideStart = -1;
     dialogText = null;
     // Mode 2 means no dialog; updateDialog does nothing in this mode.
     dialogMode = 2;
-    dialogValue = 0;
-    bubbleOffset = 0;
-    rewardStep = 1;
+    progressPercent = 0;
+    progressOffset = 0;
+    progressStep = 1;
   }
 
   // This method updates whatever dialog message is to be displayed to the
@@ -6543,49 +6543,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return;
     }
     if (pendingRedraw) {
-      showDialog(dialogValue, dialogEndTime-accumulatedDelta, false);
+      showDialog(progressPercent, dialogEndTime-accumulatedDelta, false);
     }
     // One second after the expiry time, mode 1 closes the dialog; other modes go to mode 4 and
     // start the reward roll.
-    if (dialogExpire >= 0 && accumulatedDelta > dialogExpire + 1000) {
-      dialogExpire = -1;
+    if (dialogSlideStart >= 0 && accumulatedDelta > dialogSlideStart + 1000) {
+      dialogSlideStart = -1;
       if (dialogMode == 1) {
         dialogMode = 2;
       } else {
         dialogMode = 4;
-        stateChangeTime = accumulatedDelta;
+        progressStepTime = accumulatedDelta;
       }
     }
-    // In mode 4, bubbleOffset climbs by rewardStep every 100 until it reaches rewardTotal; it can
+    // In mode 4, progressOffset climbs by progressStep every 100 until it reaches progressTarget; it can
     // overshoot when the step does not divide the gap.
-    if (dialogMode == 4 && stateChangeTime >= 0 && accumulatedDelta > stateChangeTime + 100) {
-      if(bubbleOffset < rewardTotal){
-        bubbleOffset += rewardStep;
-        stateChangeTime = accumulatedDelta;
+    if (dialogMode == 4 && progressStepTime >= 0 && accumulatedDelta > progressStepTime + 100) {
+      if(progressOffset < progressTarget){
+        progressOffset += progressStep;
+        progressStepTime = accumulatedDelta;
       } else {
-        stateChangeTime = -1;
+        progressStepTime = -1;
       }
     }
   }
 
   // This method displays the dialog for the specified value and duration.
-  private static void showDialog(int n, int duration, boolean startRoll) {
-    dialogExpire = startRoll ? accumulatedDelta : -1;
-    dialogMode = startRoll ? 3 : 4;
-    dialogValue = n;
-    stateChangeTime = accumulatedDelta;
+  private static void showDialog(int n, int duration, boolean slideIn) {
+    dialogSlideStart = slideIn ? accumulatedDelta : -1;
+    dialogMode = slideIn ? 3 : 4;
+    progressPercent = n;
+    progressStepTime = accumulatedDelta;
     if (duration == -1) {
       dialogEndTime = -1;
     } else {
       dialogEndTime = accumulatedDelta + duration;
     }
     if (bonusAvailable) {
-      String wlevel;
+      String worldName;
 
       if (attempts < 0) {
-        wlevel = labels[46+(1+(levelNumber-1)/5)-1];
+        worldName = labels[46+(1+(levelNumber-1)/5)-1];
         layoutTextBox(0,
-                       replacePlaceholder(labels[80],wlevel,1),
+                       replacePlaceholder(labels[80],worldName,1),
                        22,40,316,567,
                        0,0,15,true);
       } else {
@@ -6601,53 +6601,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      0,0,15,true);
       dialogText = replacePlaceholder(labels[74],""+n,1);
 
-      int q, wsize;
-      q = 1+(levelNumber-1)/5;
-      wsize = cellMap[((q-1)*12)+8];
+      int world, picture;
+      world = 1+(levelNumber-1)/5;
+      picture = worldTable[((world-1)*12)+8];
       // A value of 100 fills the full range; other positive values set the offset from the stage
       // within the world.
-      if(dialogValue == 100){
-        rewardTotal = getImageHeight(wsize);
+      if(progressPercent == 100){
+        progressTarget = getImageHeight(picture);
       }
-      else if(dialogValue > 0){
+      else if(progressPercent > 0){
         int start;
         int size;
 
         start = 1+(levelNumber-1)%5;
-        if((size = cellMap[((q-1)*12)+11]) <= 0){
-          size = getImageHeight(wsize) 
+        if((size = worldTable[((world-1)*12)+11]) <= 0){
+          size = getImageHeight(picture) 
                  / 7;
         }
         // compute the bonus offset
-        rewardTotal = (getImageHeight(wsize)>>1) 
+        progressTarget = (getImageHeight(picture)>>1) 
                       - ((size * 5)>>1) 
                       + (start-1) * size;
       }
       else {
-        rewardTotal = 0;
-        bubbleOffset = 0;
+        progressTarget = 0;
+        progressOffset = 0;
       }
 
       if (gameState == 3) {
         // In state 3 the roll takes about ten steps; a gap under 10 gives step 0, raised to 1 so
         // the roll still ends.
-        if ((rewardStep = (rewardTotal - bubbleOffset) * 100 / 1000) == 0) {
-          rewardStep = 1;
+        if ((progressStep = (progressTarget - progressOffset) * 100 / 1000) == 0) {
+          progressStep = 1;
         }
       } else {
 
         // Outside state 3 the offset jumps straight to its total, with no roll.
-        bubbleOffset = rewardTotal;
+        progressOffset = progressTarget;
       }
     }
     pendingRedraw = false;
   }
 
   // This method pulls back the dialog
-  private static void pauseDialog(boolean queue) {
+  private static void closeDialog(boolean queue) {
     // Expiring now lets updateDialog close the dialog one second later through mode 1.
     dialogEndTime = accumulatedDelta;
-    dialogExpire = accumulatedDelta;
+    dialogSlideStart = accumulatedDelta;
     dialogMode = 1;
   }
 
@@ -6661,35 +6661,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for(int retry = 0; retry < 10; retry++)
         {
             int kind = 0;
-            // A special tile (kind 1 or 2) can only spawn while some are pending, the column is
+            // A goal piece (kind 1 or 2) can only spawn while some are pending, the column is
             // enabled by bit col of the level's fifth config entry, and the timing or reveal
             // condition holds. Each level uses 13 entries in levelConfig, starting at
             // (levelNumber-1)*13.
-            if(bonusTokens + bonusPoints > 0 && (accumulatedDelta > lastBonusTime + 60000 || lastBonusTime + 60000 > timeLimit || allCellsRevealed()) && (levelConfig[(levelNumber - 1) * 13 + 4] & 1 << col) != 0)
+            if(pendingSecondaryGoals + pendingPrimaryGoals > 0 && (accumulatedDelta > lastGoalSpawnTime + 60000 || lastGoalSpawnTime + 60000 > timeLimit || allTargetsCleared()) && (levelConfig[(levelNumber - 1) * 13 + 4] & 1 << col) != 0)
             {
                 int topRow;
                 // Skip down past cells flagged 0x10 to find the first usable row in this column.
-                // The special tile can only appear in that row.
+                // The goal piece can only appear in that row.
                 for(topRow = 0; topRow < 8 && (cellFlags[(topRow << 3) + col] & 0x10) != 0; topRow++);
                 if(row == topRow)
                 {
                     int scan;
-                    // Scan downward in steps of 8 (one row). The special tile is placed only when
+                    // Scan downward in steps of 8 (one row). The goal piece is placed only when
                     // no kind 1 or 2 tile is already lower in this column.
                     for(scan = (row + 1 << 3) + col; scan < 64 && (cells[scan].kind < 1 || cells[scan].kind > 2); scan += 8);
                     if(scan >= 64)
                     {
-                        if(bonusTokens > 0)
+                        if(pendingSecondaryGoals > 0)
                         {
-                            bonusTokens--;
+                            pendingSecondaryGoals--;
                             kind = 2;
                         } else
                         {
-                            bonusPoints--;
+                            pendingPrimaryGoals--;
                             kind = 1;
                         }
                         // Restarts the 60000 spacing window that the condition above checks.
-                        lastBonusTime = accumulatedDelta;
+                        lastGoalSpawnTime = accumulatedDelta;
                     }
                 }
             }
@@ -6698,24 +6698,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cells[index].state = 0;
             if(kind == 0)
             {
-                int type = pickRandomTypeWithLimit();
+                int type = pickRandomColor();
                 cells[index].color = type;
-                // Length depends on the type: types 0..2 give 30, 38, 46, and type 3 upward gives
+                // The start frame depends on the colour: colours 0..2 give 30, 38, 46, and type 3 upward gives
                 // 105, 113, and so on.
                 cells[index].frame = type >= 3 ? 105 + (type - 3) * 8 : 30 + type * 8;
-                cells[index].maxLength = cells[index].frame;
+                cells[index].endFrame = cells[index].frame;
             } else
             if(kind == 1)
             {
                 cells[index].color = 11;
                 cells[index].frame = 18;
-                cells[index].maxLength = 18;
+                cells[index].endFrame = 18;
             } else
             if(kind == 2)
             {
                 cells[index].color = 10;
                 cells[index].frame = 17;
-                cells[index].maxLength = 17;
+                cells[index].endFrame = 17;
             }
             // retry while the new tile would already complete a line of three
             if(gameState != 1 && (countHorizontal(row, col) >= 3 || countVertical(row, col) >= 3))
@@ -6739,24 +6739,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // inner runs to 8, one past the last column, so a run that touches the right edge is
             // still closed and scored.
             for(int inner = 1; inner < 9; inner++)
-                if(inner < 8 && isSameKind(outer, inner, outer, inner - 1))
+                if(inner < 8 && isSameColor(outer, inner, outer, inner - 1))
                 {
                     run++;
                 } else
                 {
                     if(run >= 3)
                     {
-                        // first starts at the run's rightmost cell. After the -2 it defaults to
+                        // upgradeCell starts at the run's rightmost cell. After the -2 it defaults to
                         // the third cell from the right end, unless a moved tile (0x2000) is found
                         // in the run.
-                        int first = (outer << 3) + (inner - 1);
-                        int cursor = first;
-                        first -= 2;
+                        int upgradeCell = (outer << 3) + (inner - 1);
+                        int cursor = upgradeCell;
+                        upgradeCell -= 2;
                         for(int k = 0; k < run; k++)
                         {
                             // a tile that was just moved takes the upgrade
                             if((cells[cursor].state & 0x2000) != 0)
-                                first = cursor;
+                                upgradeCell = cursor;
                             scheduleRemoval(cursor, 100, false);
                             cursor--;
                         }
@@ -6765,9 +6765,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // marks it with 0x300. These marks land in cellFlags, not in the cell's
                         // own flags.
                         if(run == 4)
-                            cellFlags[first] |= 0x400;
+                            cellFlags[upgradeCell] |= 0x400;
                         if(run >= 5)
-                            cellFlags[first] |= 0x300;
+                            cellFlags[upgradeCell] |= 0x300;
                         if(run > maxRun)
                             maxRun = run;
                         total += run;
@@ -6779,7 +6779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // inner=6 is centred at column 4.
                         int _col = inner - (run + 1 >> 1);
                         showPoints(_row, _col, bonus);
-                        addProgress(bonus);
+                        addScore(bonus);
                     }
                     run = 1;
                 }
@@ -6790,7 +6790,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             int run = 1;
             for(int inner = 1; inner < 9; inner++)
-                if(inner < 8 && isSameKind(inner, outer, inner - 1, outer))
+                if(inner < 8 && isSameColor(inner, outer, inner - 1, outer))
                 {
                     run++;
                 } else
@@ -6799,21 +6799,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         // Same as the row pass with rows and columns swapped. Subtracting 16 steps
                         // back two rows.
-                        int first = ((inner - 1) << 3) + outer;
-                        int cursor = first;
-                        first -= 16;
+                        int upgradeCell = ((inner - 1) << 3) + outer;
+                        int cursor = upgradeCell;
+                        upgradeCell -= 16;
                         for(int k = 0; k < run; k++)
                         {
                             if((cells[cursor].state & 0x2000) != 0)
-                                first = cursor;
+                                upgradeCell = cursor;
                             scheduleRemoval(cursor, 100, false);
                             cursor -= 8;
                         }
 
                         if(run == 4)
-                            cellFlags[first] |= 0x400;
+                            cellFlags[upgradeCell] |= 0x400;
                         if(run >= 5)
-                            cellFlags[first] |= 0x300;
+                            cellFlags[upgradeCell] |= 0x300;
                         if(run > maxRun)
                             maxRun = run;
                         total += run;
@@ -6821,7 +6821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int _row = inner - (run + 1 >> 1);
                         int _col = outer;
                         showPoints(_row, _col, bonus);
-                        addProgress(bonus);
+                        addScore(bonus);
                     }
                     run = 1;
                 }
@@ -6846,28 +6846,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Marks a cell for removal after delay. It returns false and changes nothing when the cell is
-     * already in any of the states in 0x5c0. When flag is set, a cell that is already pending also
+     * already in any of the states in 0x5c0. When chained is set, a cell that is already pending also
      * gets 0x4000.
      */
-    private static boolean scheduleRemoval(int index, int delay, boolean flag)
+    private static boolean scheduleRemoval(int index, int delay, boolean chained)
     {
-        if(flag && (cells[index].state & (0x100 | 0x40)) != 0)
+        if(chained && (cells[index].state & (0x100 | 0x40)) != 0)
             cells[index].state |= 0x4000;
         if((cells[index].state & 0x5c0) == 0)
         {
             if((cells[index].state & 4) != 0)
             {
-                prepareTile(index, false);
+                setTileSelected(index, false);
                 cells[index].state &= ~1;
                 if(selectedCell == index)
                     selectedCell = -1;
             }
-            // Overwrites every other flag, leaving only 0x100, plus 0x4000 when flag is set.
+            // Overwrites every other flag, leaving only 0x100, plus 0x4000 when chained is set.
             cells[index].state = 256;
-            if(flag)
+            if(chained)
                 cells[index].state |= 0x4000;
             cells[index].timeout = accumulatedDelta + delay;
-            animating2 = true;
+            tilesRemoving = true;
             return true;
         }
         return false;
@@ -6926,7 +6926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int _row = rowCopy;
                         int _col = col;
                         showPoints(_row, _col, 700);
-                        addProgress(700);
+                        addScore(700);
                         chainCount += cleared;
                         int clearedCopy = cleared;
                         int effectRow = cellIndex / 8;
@@ -7039,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int _row = rowCopy;
                         int _col = col;
                         showPoints(_row, _col, 1000);
-                        addProgress(1000);
+                        addScore(1000);
                         chainCount += cleared;
                         int clearedCopy = cleared;
                         startCrossBeams(cellIndex / 8, cellIndex % 8);
@@ -7052,7 +7052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int col = cellIndex % 8;
                         int rowCopy = row;
                         int cleared = 0;
-                        int bonus = 100;
+                        int delay = 100;
                         int target;
                         scheduleRemoval(target = (rowCopy << 3) + col, 100, true);
                         cleared++;
@@ -7071,9 +7071,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 // Each extra pick is delayed 100 more than the last, so they clear
                                 // one after another.
-                                bonus += 100;
+                                delay += 100;
                                 int chosen;
-                                scheduleRemoval(chosen = (r << 3) + pick, bonus, true);
+                                scheduleRemoval(chosen = (r << 3) + pick, delay, true);
                                 cleared++;
                             }
                         }
@@ -7081,7 +7081,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int _row = rowCopy;
                         int _col = col;
                         showPoints(_row, _col, 3000);
-                        addProgress(3000);
+                        addScore(3000);
                         int clearedCopy = cleared;
                         vibrate(300);
                     }
@@ -7103,7 +7103,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             cells[cellIndex].frame = (cells[cellIndex].color < 3 ? 30 + 8 * cells[cellIndex].color : 105 + (cells[cellIndex].color - 3) * 8) + 6;
                         else
                             cells[cellIndex].frame = (cells[cellIndex].color < 3 ? 30 + 8 * cells[cellIndex].color : 105 + (cells[cellIndex].color - 3) * 8) + 6;
-                        cells[cellIndex].maxLength = cells[cellIndex].frame + 2 - 1;
+                        cells[cellIndex].endFrame = cells[cellIndex].frame + 2 - 1;
                     }
                 }
                 count++;
@@ -7171,31 +7171,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cellFlags[index]--;
         if(targetCount - clearedCount <= 10)
             reminderTime = accumulatedDelta + 25000;
-        // When the counter reaches zero, clearedCount goes up. A bonus may be granted at 50% of
-        // targetCount, or at 30% and 60% when the level asks for two. Tokens are used before
-        // points.
+        // When the counter reaches zero, clearedCount goes up. A goal piece is queued at 50% of
+        // targetCount, or at 30% and 60% when the level asks for two. Secondary goals are queued
+        // before primary ones.
         if((cellFlags[index] & 0xff) == 0 && ++clearedCount < targetCount)
         {
-            int kindSum = levelConfig[(levelNumber - 1) * 13] + levelConfig[(levelNumber - 1) * 13 + 1];
+            int goalCount = levelConfig[(levelNumber - 1) * 13] + levelConfig[(levelNumber - 1) * 13 + 1];
             boolean trigger = false;
-            if(kindSum == 1)
+            if(goalCount == 1)
             {
                 if(clearedCount == (50 * targetCount) / 100)
                     trigger = true;
             } else
-            if(kindSum == 2)
+            if(goalCount == 2)
                 if(clearedCount == (30 * targetCount) / 100 || clearedCount == (60 * targetCount) / 100)
                     trigger = true;
             if(trigger)
                 if(secondaryGoal > 0)
                 {
                     secondaryGoal--;
-                    bonusTokens++;
+                    pendingSecondaryGoals++;
                 } else
                 if(primaryGoal > 0)
                 {
                     primaryGoal--;
-                    bonusPoints++;
+                    pendingPrimaryGoals++;
                 }
         }
     }
@@ -7213,7 +7213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cells[dest].posX = cells[src].posX;
         cells[dest].posY = cells[src].posY;
         cells[dest].timeout = cells[src].timeout;
-        cells[dest].maxLength = cells[src].maxLength;
+        cells[dest].endFrame = cells[src].endFrame;
         cells[dest].state |= 0x2000;
         if(selectedCell == src)
             selectedCell = dest;
@@ -7273,7 +7273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         cells[dest].state &= ~0x200;
                         if((cells[dest].state & 0x1000) != 0)
-                            updateTileTimer(dest, false);
+                            updateTileShine(dest, false);
                         cells[dest].state |= 0x20;
                         // Fall time is 150 per row fallen. When the tile is spawned, source is
                         // negative and so counts the rows above the board.
@@ -7317,7 +7317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 continue;
             int centerX;
             int x = centerX = boardLeft + 4 + column * 38 + 19;
-            int length = cells[index].frame;
+            int sprite = cells[index].frame;
             int targetY = 476;
             boolean started = false;
             int sx = x;
@@ -7332,7 +7332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 targets[5] = targets[5];
                 targets[6] = 0;
                 targets[7] = 200;
-                targets[3] = length;
+                targets[3] = sprite;
                 targets[8] = accumulatedDelta;
                 started = true;
             }
@@ -7341,8 +7341,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // 576 is 0x240: cleared and processed. This keeps the tile from firing again.
             cells[index].state = 576;
             cells[index].timeout = accumulatedDelta + 400;
-            animating2 = true;
-            // When the level has more than one special tile, a panel opens at the next kind 1 or 2
+            tilesRemoving = true;
+            // When the level has more than one goal piece, a panel opens at the next kind 1 or 2
             // tile found. If none is found, other is 64 and the position falls just below the
             // board.
             if(levelConfig[(levelNumber - 1) * 13] + levelConfig[(levelNumber - 1) * 13 + 1] > 1 && goalTotal > 0)
@@ -7376,12 +7376,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // = row * 8 + col. For example, a touch at offset (80, 45) lands in row 1, col 2,
             // giving cell 10. A touch off the board picks no cell.
             if (offsetX >= 0 && offsetX < 304 && (offsetY = pointerY - 172) >= 0 && (cell = (offsetY / 38 << 3) + offsetX / 38) < 64)
-                updateTileTimer(cell, true);
+                updateTileShine(cell, true);
         }
         else
         {
             // Without pointer input, the highlighted tile follows the keypad cursor.
-            updateTileTimer((cursorRow << 3) + cursorCol, true);
+            updateTileShine((cursorRow << 3) + cursorCol, true);
         }
         // Every 60 ms a diagonal sweep touches one more anti-diagonal. After step 63 it rests for
         // 25 s before the next pass.
@@ -7397,7 +7397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Steps past 7 start below the board, so only the cells inside the 8 x 8 grid are
                 // touched.
                 if (row < 8 && col < 8)
-                    updateTileTimer((row << 3) + col, true);
+                    updateTileShine((row << 3) + col, true);
                 row--;
                 col++;
             }
@@ -7417,7 +7417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Runs once per frame. Each cell is handled by the first state bit that matches, in this
-     * order: 0x20 dropping in, 0x02 swapping, 0x80 settled, 0x40 removing, 0x10 fading, 0x100
+     * order: 0x20 dropping in, 0x02 swapping, 0x80 emptied, 0x40 removing, 0x10 fading, 0x100
      * waiting removal, 0x400 special reveal, then plain idle animation. Board-wide actions
      * (shuffle, removals, drop, settle) are then chosen from what the loop saw.
      */
@@ -7426,10 +7426,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean waitingRemoval = false;
         boolean cellsChanged = false;
         boolean shuffleStepDone = false;
-        int settledCount = 0;
+        int emptiedCount = 0;
         int firstSwapped = -1;
-        animating2 = false;
-        pendingFlag = false;
+        tilesRemoving = false;
+        swapInProgress = false;
         if (accumulatedDelta > pulseTime)
             pulseTime = accumulatedDelta + 500;
         for (int cell = 0; cell < 64; cell++)
@@ -7534,7 +7534,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 cells[cell].state = 2;
                                 cells[firstSwapped].state = 2;
                                 swapLockUntil = accumulatedDelta + 500;
-                                pendingFlag = true;
+                                swapInProgress = true;
                                 firstSwapped = -1;
                             }
                         }
@@ -7542,28 +7542,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             cells[cell].state = 0;
                             cells[firstSwapped].state = 0;
-                            selectedFirst = 0;
-                            selectedSecond = 0;
+                            swapDeltaX = 0;
+                            swapDeltaY = 0;
                             swapLockUntil = 0;
                         }
                     }
                 }
                 else
                 {
-                    pendingFlag = true;
+                    swapInProgress = true;
                 }
             }
             else
             if ((cells[cell].state & 0x80) != 0)
             {
-                settledCount++;
+                emptiedCount++;
                 int pending;
                 // Stored in the high byte of cellFlags is a pending tile kind. It is applied only
-                // when no particles are alive, so the new tile does not appear under a running
+                // when no beams are running, so the new tile does not appear under a running
                 // effect.
                 if (!hasBeams() && (pending = cellFlags[cell] >> 8) != 0)
                 {
-                    initCell(cell, pending);
+                    makeSpecial(cell, pending);
                     cellsChanged = true;
                     cellFlags[cell] &= 0xff;
                 }
@@ -7571,19 +7571,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else
             if ((cells[cell].state & 0x40) != 0)
             {
-                animating2 = true;
+                tilesRemoving = true;
                 if (accumulatedDelta >= cells[cell].timeout)
                 {
                     tickCell(cell, (cells[cell].state & 0x4000) != 0);
                     // Clears both the removal bit and bit 0x4000 in one step, then marks the cell
-                    // settled.
+                    // emptied.
                     cells[cell].state &= ~0x4040;
                     cells[cell].state |= 0x80;
-                    settledCount++;
-                    if (cells[cell].kind == 0 && showLandingEffect)
+                    emptiedCount++;
+                    if (cells[cell].kind == 0 && firstClearHelpPending)
                     {
                         showHelp(92, true, boardLeft + 4 + cell % 8 * 38, 172 + cell / 8 * 38 - 19);
-                        showLandingEffect = false;
+                        firstClearHelpPending = false;
                     }
                 }
                 else
@@ -7652,13 +7652,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cellsChanged = true;
                 if (remaining <= 0)
                 {
-                    // Counts frame down to word and only then finishes the reveal. The frame and
+                    // Counts frame down to endFrame and only then finishes the reveal. The frame and
                     // range go back to the idle animation of the tile's colour.
-                    if (cells[cell].frame-- == cells[cell].maxLength)
+                    if (cells[cell].frame-- == cells[cell].endFrame)
                     {
                         cells[cell].state &= ~0x400;
                         cells[cell].frame = cells[cell].color < 3 ? 30 + 8 * cells[cell].color : 105 + 8 * (cells[cell].color - 3);
-                        cells[cell].maxLength = cells[cell].frame + 6 - 1;
+                        cells[cell].endFrame = cells[cell].frame + 6 - 1;
                         int panel = -1;
                         if (cells[cell].kind == 3)
                         {
@@ -7694,21 +7694,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else
                 if (cells[cell].kind >= 3)
                     cells[cell].timeout = accumulatedDelta + 100;
-                // When the post-increment passes word, the idle animation loops back to the first
+                // When the post-increment passes endFrame, the idle animation loops back to the first
                 // frame of the colour.
-                if ((cells[cell].kind < 1 || cells[cell].kind > 2) && cells[cell].frame++ >= cells[cell].maxLength)
+                if ((cells[cell].kind < 1 || cells[cell].kind > 2) && cells[cell].frame++ >= cells[cell].endFrame)
                 {
                     int base = cells[cell].color < 3 ? 30 + 8 * cells[cell].color : 105 + 8 * (cells[cell].color - 3);
                     if ((cells[cell].state & 0x1000) != 0)
                     {
-                        updateTileTimer(cell, false);
+                        updateTileShine(cell, false);
                         cells[cell].timeout = accumulatedDelta + 4000;
                     }
                     else
                     if (cells[cell].kind == 0 && (cells[cell].state & 4) == 0)
                     {
                         cells[cell].timeout = 0;
-                        cells[cell].maxLength = cells[cell].frame;
+                        cells[cell].endFrame = cells[cell].frame;
                         // The first plain tile to finish its idle loop while shuffleCount is 0
                         // ends the shuffle, which asks for a fresh match check.
                         if (shuffleCount == 0)
@@ -7737,7 +7737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (shuffleStepDone)
             {
                 shuffleCount--;
-                respawnCells(8);
+                recolorRandomTiles(8);
             }
             checkMatches = false;
         }
@@ -7748,7 +7748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 checkMatches = false;
         }
         else
-        if (!animating2 && !cellsChanged && settledCount > 0 && !hasBeams())
+        if (!tilesRemoving && !cellsChanged && emptiedCount > 0 && !hasBeams())
         {
             dropTiles();
             checkMatches = false;
@@ -7767,7 +7767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (gameState == 1)
         {
-            boardIdle = !animating2;
+            boardIdle = !tilesRemoving;
             tickPointer();
             if (checkMatches)
             {
@@ -7776,53 +7776,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clearMatches();
                 // If no swap anywhere makes a match, the board is shuffled: shuffleCount becomes 2
                 // and every plain tile is marked.
-                if (!animating2 && countSwapMatches(1, false) == 0)
+                if (!tilesRemoving && countSwapMatches(1, false) == 0)
                 {
                     // no move left: shuffle the board
                     shuffleCount = 2;
                     showHint(2, 1700);
                     for (int cell = 0; cell < 64; cell++)
                         if (cells[cell].kind == 0)
-                            prepareTile(cell, true);
+                            setTileSelected(cell, true);
                 }
             }
             // Win, timeout, reminders and hints are only checked while the board is fully at rest.
             // Any activity pushes the hint timer back 10 s.
-            if (fallingPending || animating2 || waitingRemoval || shuffleCount >= 0 || settledCount > 0 || hasBeams() || cellsChanged)
+            if (fallingPending || tilesRemoving || waitingRemoval || shuffleCount >= 0 || emptiedCount > 0 || hasBeams() || cellsChanged)
             {
-                resetCounters();
+                resetHint();
                 return;
             }
             if (checkLevelEnd())
             {
-                resetCounters();
+                resetHint();
                 finishLevel(3);
                 return;
             }
             if (timeElapsed >= timeLimit)
             {
-                resetCounters();
+                resetHint();
                 finishLevel(4);
                 return;
             }
             showRemainingMessage();
-            if (gridRow < 0 && accumulatedDelta > hintTime)
+            if (hintRow < 0 && accumulatedDelta > hintTime)
             {
-                revealRandomCell();
+                pickRandomHint();
             }
             else
             {
-                if (accumulatedDelta <= idleAnimTime)
+                if (accumulatedDelta <= hintFrameTime)
                     return;
                 // The idle animation cycles frames 54 to 61 every 200 ms, then pauses 1.6 s.
-                if (idleFrame++ == 61)
+                if (hintFrame++ == 61)
                 {
-                    idleFrame = 54;
-                    idleAnimTime = accumulatedDelta + 1600;
+                    hintFrame = 54;
+                    hintFrameTime = accumulatedDelta + 1600;
                     return;
                 }
             }
-            idleAnimTime = accumulatedDelta + 200;
+            hintFrameTime = accumulatedDelta + 200;
         }
     }
 
@@ -7869,7 +7869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean allCellsRevealed()
+    private static boolean allTargetsCleared()
     {
         if (clearedCount >= targetCount)
             return true;
@@ -7879,7 +7879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean checkLevelEnd()
     {
-        if (allCellsRevealed())
+        if (allTargetsCleared())
         {
             // A level with no goals ends as soon as all targets are cleared. Otherwise panel 97
             // opens at the first type 1 or 2 tile, and the level does not end here.
@@ -7952,7 +7952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 shift -= 2;
             }
         }
-        difficultyLevel = 1 + (levelNumber - 1) / 5;
+        boardWorld = 1 + (levelNumber - 1) / 5;
         // Moves the cursor in reading order, wrapping around, until it rests on a playable cell.
         // If the level has no playable cell, this never ends.
         while ((cellFlags[(cursorRow << 3) + cursorCol] & 0x10) != 0)
@@ -7969,24 +7969,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         effectCell = -1;
         sweepTime = accumulatedDelta + 25000;
         sweepStep = -1;
-        resetCounters();
-        pendingFlag = false;
+        resetHint();
+        swapInProgress = false;
         selectedCell = -1;
         clearedCount = 0;
         primaryGoal = levelConfig[(levelNumber - 1) * 13];
         secondaryGoal = levelConfig[(levelNumber - 1) * 13 + 1];
         goalTotal = levelConfig[(levelNumber - 1) * 13] + levelConfig[(levelNumber - 1) * 13 + 1];
-        lastBonusTime = -60000;
+        lastGoalSpawnTime = -60000;
         shuffleCount = -1;
-        bonusPoints = 0;
-        bonusTokens = 0;
+        pendingPrimaryGoals = 0;
+        pendingSecondaryGoals = 0;
         chainCount = 0;
         lastSpecialCell = -1;
         spawnTime = accumulatedDelta + 1000;
         halfwayTime = -1;
         halfwayReached = false;
         spawnStarted = true;
-        introPending = true;
+        dealSoundPending = true;
         // The first reminder comes after 25% of the level time. For example, 120 s gives 30 s.
         reminderTime = accumulatedDelta + 25 * (1000 * levelConfig[(levelNumber - 1) * 13 + 3] * 100 / 100) / 100;
         // Specials reveal at one per 1000 / count ms, capped at 100 ms. For example, 4 specials
@@ -8004,10 +8004,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return true;
         if (accumulatedDelta > spawnTime)
         {
-            if (introPending)
+            if (dealSoundPending)
             {
                 startSound(9, 1);
-                introPending = false;
+                dealSoundPending = false;
                 if (pendingSpecials > 0)
                 {
                     spawnTime = accumulatedDelta + 333;
@@ -8047,17 +8047,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Re-rolls 8 tiles at a time, at most 100 times, until at least one swap makes a
                 // match.
                 for (int attempt = 0; attempt < 100 && countSwapMatches(1, false) <= 0; attempt++)
-                    respawnCells(8);
+                    recolorRandomTiles(8);
 
                 shuffleCount = -1;
                 timeLimit = 1000 * levelConfig[(levelNumber - 1) * 13 + 3] * 100 / 100;
                 timeElapsed = 0;
                 boardIdle = false;
                 boardLocked = false;
-                if (bonusProgress >= 0 && bonusProgress < 12)
+                if (messageSlideStep >= 0 && messageSlideStep < 12)
                 {
-                    bonusProgress = -1;
-                    bonusTimer = 0;
+                    messageSlideStep = -1;
+                    messageSlideTime = 0;
                 }
                 return true;
             }
@@ -8130,7 +8130,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cursorCol = savedCol;
     }
 
-    private static boolean moveCursorTo(int row, int col, boolean goodCell)
+    private static boolean moveCursorTo(int row, int col, boolean anyCell)
     {
         if (col < 0)
             col = 0;
@@ -8140,9 +8140,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             row = 0;
         if (row > 7)
             row = 7;
-        // With goodCell false, a cell outside the play area is refused and the cursor stays where
+        // With anyCell false, a cell outside the play area is refused and the cursor stays where
         // it is.
-        if (!goodCell && cellFlags[(row << 3) + col] == 16)
+        if (!anyCell && cellFlags[(row << 3) + col] == 16)
         {
             return false;
         }
@@ -8150,12 +8150,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             cursorRow = row;
             cursorCol = col;
-            updateTileTimer((cursorRow << 3) + cursorCol, true);
+            updateTileShine((cursorRow << 3) + cursorCol, true);
             return true;
         }
     }
 
-    private static void revealRandomCell()
+    private static void pickRandomHint()
     {
         int count;
         // A huge index makes the call count every possible matching swap. The second call shows
@@ -8166,26 +8166,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void resetCounters()
+    private static void resetHint()
     {
-        gridRow = -1;
-        gridCol = -1;
-        idleFrame = 54;
+        hintRow = -1;
+        hintCol = -1;
+        hintFrame = 54;
         hintTime = accumulatedDelta + 10000;
     }
 
-    private static int pickRandomTypeWithLimit()
+    private static int pickRandomColor()
     {
-        // Adding 1 to the level colour count when settings[9] is 1 caps it at 7.
-        int typeCount = levelConfig[(levelNumber - 1) * 13 + 2];
+        // Expert mode (settings[9] 1) adds a colour to the level's count, which is capped at 7.
+        int colorCount = levelConfig[(levelNumber - 1) * 13 + 2];
         if (settings[9] == 1)
-            typeCount++;
-        if (typeCount > 7)
-            typeCount = 7;
-        return rnd() % typeCount;
+            colorCount++;
+        if (colorCount > 7)
+            colorCount = 7;
+        return rnd() % colorCount;
     }
 
-    private static void respawnCells(int count)
+    private static void recolorRandomTiles(int count)
     {
         for (; count > 0; count--)
         {
@@ -8195,104 +8195,104 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             while ((cellFlags[cell] & 0x10) != 0 || cells[cell].kind != 0);
             // Keeps the tile's place in its animation so the colour changes without restarting it.
             int offset = cells[cell].frame - (cells[cell].color < 3 ? 30 + 8 * cells[cell].color : 105 + 8 * (cells[cell].color - 3));
-            int type = pickRandomTypeWithLimit();
+            int type = pickRandomColor();
             cells[cell].color = type;
             cells[cell].frame = (type < 3 ? 30 + type * 8 : 105 + 8 * (type - 3)) + offset;
-            cells[cell].maxLength = (type < 3 ? 30 + type * 8 : 105 + 8 * (type - 3)) + 6 - 1;
+            cells[cell].endFrame = (type < 3 ? 30 + type * 8 : 105 + 8 * (type - 3)) + 6 - 1;
         }
     }
 
     /**
-     * Tests whether swapping cell (pos1, ground) with cell (pos2, item) is a legal move; cells are
-     * indexed row * 8 + column. When t is set the hint pair gridRow/gridCol and otherRow/otherCol
+     * Tests whether swapping cell (row1, col1) with cell (row2, col2) is a legal move; cells are
+     * indexed row * 8 + column. When recordHint is set the hint pair hintRow/hintCol and otherRow/otherCol
      * is recorded.
      */
-    private static boolean canSwapTiles(int pos1, int ground, int pos2, int item, boolean t)
+    private static boolean canSwapTiles(int row1, int col1, int row2, int col2, boolean recordHint)
     {
-        if ((cellFlags[(pos1 << 3) + ground] & 0x10) != 0)
+        if ((cellFlags[(row1 << 3) + col1] & 0x10) != 0)
             return false;
 
-        if ((cellFlags[(pos2 << 3) + item] & 0x10) != 0)
+        if ((cellFlags[(row2 << 3) + col2] & 0x10) != 0)
             return false;
 
         // Kinds 1 and 2 can never be swapped, and neither can positions with board flag 0x10.
-        if ((cells[(pos1 << 3) + ground].kind == 1) || (cells[(pos1 << 3) + ground].kind == 2))
+        if ((cells[(row1 << 3) + col1].kind == 1) || (cells[(row1 << 3) + col1].kind == 2))
             return false;
 
-        if ((cells[(pos2 << 3) + item].kind == 1) || (cells[(pos2 << 3) + item].kind == 2))
+        if ((cells[(row2 << 3) + col2].kind == 1) || (cells[(row2 << 3) + col2].kind == 2))
             return false;
 
         // A kind of 3 or more makes any swap legal without a colour check, and that cell is stored
         // as the other hint cell.
-        if (cells[(pos1 << 3) + ground].kind >= 3)
+        if (cells[(row1 << 3) + col1].kind >= 3)
         {
-            if (t)
+            if (recordHint)
             {
-                gridRow = pos2;
-                gridCol = item;
-                otherRow = pos1;
-                otherCol = ground;
+                hintRow = row2;
+                hintCol = col2;
+                otherRow = row1;
+                otherCol = col1;
             }
 
             return true;
         }
 
-        if (cells[(pos2 << 3) + item].kind >= 3)
+        if (cells[(row2 << 3) + col2].kind >= 3)
         {
-            if (t)
+            if (recordHint)
             {
-                gridRow = pos1;
-                gridCol = ground;
-                otherRow = pos2;
-                otherCol = item;
+                hintRow = row1;
+                hintCol = col1;
+                otherRow = row2;
+                otherCol = col2;
             }
 
             return true;
         }
 
         // Swapping two tiles of the same colour changes nothing, so it can never make a line.
-        if (cells[(pos1 << 3) + ground].color == cells[(pos2 << 3) + item].color)
+        if (cells[(row1 << 3) + col1].color == cells[(row2 << 3) + col2].color)
             return false;
 
         boolean found = false;
 
         // Swap the colours temporarily to test whether the move makes a line of three
-        int temp = cells[(pos1 << 3) + ground].color;
+        int temp = cells[(row1 << 3) + col1].color;
 
-        cells[(pos1 << 3) + ground].color = cells[(pos2 << 3) + item].color;
-        cells[(pos2 << 3) + item].color = temp;
+        cells[(row1 << 3) + col1].color = cells[(row2 << 3) + col2].color;
+        cells[(row2 << 3) + col2].color = temp;
 
         // Only the two swapped positions are checked, because a new line of three has to pass
         // through one of them.
-        if ((countHorizontal(pos2, item) >= 3) || (countVertical(pos2, item) >= 3))
+        if ((countHorizontal(row2, col2) >= 3) || (countVertical(row2, col2) >= 3))
         {
             found = true;
 
-            if (t)
+            if (recordHint)
             {
-                gridRow = pos1;
-                gridCol = ground;
-                otherRow = pos2;
-                otherCol = item;
+                hintRow = row1;
+                hintCol = col1;
+                otherRow = row2;
+                otherCol = col2;
             }
         }
-        else if ((countHorizontal(pos1, ground) >= 3) || (countVertical(pos1, ground) >= 3))
+        else if ((countHorizontal(row1, col1) >= 3) || (countVertical(row1, col1) >= 3))
         {
             found = true;
 
-            if (t)
+            if (recordHint)
             {
-                gridRow = pos2;
-                gridCol = item;
-                otherRow = pos1;
-                otherCol = ground;
+                hintRow = row2;
+                hintCol = col2;
+                otherRow = row1;
+                otherCol = col1;
             }
         }
 
         // Swaps the colours back, so the board is unchanged on both the true and false paths.
-        temp = cells[(pos1 << 3) + ground].color;
-        cells[(pos1 << 3) + ground].color = cells[(pos2 << 3) + item].color;
-        cells[(pos2 << 3) + item].color = temp;
+        temp = cells[(row1 << 3) + col1].color;
+        cells[(row1 << 3) + col1].color = cells[(row2 << 3) + col2].color;
+        cells[(row2 << 3) + col2].color = temp;
 
         return found;
     }
@@ -8301,14 +8301,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Counts legal swaps up to limit and stops as soon as limit is reached. The first pass checks
      * horizontal neighbours and the second checks vertical ones, 56 pairs each.
      */
-    private static int countSwapMatches(int limit, boolean t)
+    private static int countSwapMatches(int limit, boolean recordHint)
     {
         int count = 0;
 
         for (int i = 0; i < 8; i++)
             for (int j = 0; j < 7; j++)
             {
-                if (canSwapTiles(i, j, i, j + 1, t) && (++count >= limit))
+                if (canSwapTiles(i, j, i, j + 1, recordHint) && (++count >= limit))
                     return count;
             }
 
@@ -8317,7 +8317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 // The indices are reversed here, so the pair is (j, i) and (j + 1, i), one row
                 // below the other.
-                if (canSwapTiles(j, i, j + 1, i, t) && (++count >= limit))
+                if (canSwapTiles(j, i, j + 1, i, recordHint) && (++count >= limit))
                     return count;
             }
 
@@ -8325,13 +8325,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Steps the swap animation for the pair in gridRow/gridCol and otherRow/otherCol. It returns
+     * Steps the swap animation for the pair in hintRow/hintCol and otherRow/otherCol. It returns
      * true while the animation still runs. With active false it clears the moving bit 2 and undoes
      * a pending swap.
      */
     private static boolean onSwapStep(boolean active)
     {
-        int pos1 = (gridRow << 3) + gridCol;
+        int pos1 = (hintRow << 3) + hintCol;
 
         if (!active)
         {
@@ -8349,7 +8349,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return false;
         }
         else if ((cells[pos1].state & 2) == 0)
-            startSwap(gridRow, gridCol, otherRow, otherCol);
+            startSwap(hintRow, hintCol, otherRow, otherCol);
         else
         {
             int pos2 = (otherRow << 3) + otherCol;
@@ -8376,39 +8376,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Begins the 500 ms slide of two tiles. selectedFirst and selectedSecond hold the pixel distance,
+     * Begins the 500 ms slide of two tiles. swapDeltaX and swapDeltaY hold the pixel distance,
      * with the sign chosen so that the tile earlier in row-major order gets the negative delta.
      */
-    private static void startSwap(int posY1, int posX1, int posY2, int posX2)
+    private static void startSwap(int row1, int col1, int row2, int col2)
     {
-        int pos1 = (posY1 << 3) + posX1;
-        int pos2 = (posY2 << 3) + posX2;
+        int pos1 = (row1 << 3) + col1;
+        int pos2 = (row2 << 3) + col2;
 
         int xd = cells[pos2].posX - cells[pos1].posX;
         int yd = cells[pos2].posY - cells[pos1].posY;
 
-        if ((posY1 < posY2) || ((posY1 == posY2) && (posX1 < posX2)))
+        if ((row1 < row2) || ((row1 == row2) && (col1 < col2)))
         {
-            selectedFirst = -xd;
-            selectedSecond = -yd;
+            swapDeltaX = -xd;
+            swapDeltaY = -yd;
         }
         else
         {
-            selectedFirst = xd;
-            selectedSecond = yd;
+            swapDeltaX = xd;
+            swapDeltaY = yd;
         }
 
         // drawTiles interpolates by the fraction (500 - remaining) / 500, so this duration has to
         // match the 500 used there.
         swapLockUntil = accumulatedDelta + 500;
 
-        updateTileTimer(pos1, false);
-        updateTileTimer(pos2, false);
+        updateTileShine(pos1, false);
+        updateTileShine(pos2, false);
 
         cells[pos1].state |= 2;
         cells[pos2].state |= 2;
 
-        pendingFlag = true;
+        swapInProgress = true;
     }
 
     /**
@@ -8418,7 +8418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean trySelectTile()
     {
-        // A sweepStep of -1 pushes the deadline 25 s past the current time on every press.
+        // A sweepStep of -1 pushes sweepTime 25 s past the current time on every press.
         if (sweepStep == -1)
         {
             sweepTime = accumulatedDelta + 25000;
@@ -8427,7 +8427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((gameState != 1) || (checkLevelEnd()) || (shuffleCount >= 0))
             return false;
 
-        if ((fallingPending) || (animating2) || (pendingFlag))
+        if ((fallingPending) || (tilesRemoving) || (swapInProgress))
             return false;
 
         if ((cells[(cursorRow << 3) + cursorCol].state & 0x200) != 0)
@@ -8443,10 +8443,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((cells[(cursorRow << 3) + cursorCol].state & 0x1c0) != 0)
             return false;
 
-        resetCounters();
+        resetHint();
 
-        gridRow = -1;
-        gridCol = -1;
+        hintRow = -1;
+        hintCol = -1;
 
         int pos2 = (cursorRow << 3) + cursorCol;
 
@@ -8464,13 +8464,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int dCol = curCol - selCol;
 
             // Only orthogonally adjacent tiles can be swapped
-            boolean n = ((dRow == 1 || dRow == -1) && dCol == 0) || ((dCol == 1 || dCol == -1) && dRow == 0);
+            boolean adjacent = ((dRow == 1 || dRow == -1) && dCol == 0) || ((dCol == 1 || dCol == -1) && dRow == 0);
 
             // Pressing a cell that is not adjacent only clears the current selection; it does not
             // select the new cell.
-            if (!n)
+            if (!adjacent)
             {
-                prepareTile(selectedCell, false);
+                setTileSelected(selectedCell, false);
                 cells[selectedCell].state &= -2;
                 selectedCell = -1;
                 return false;
@@ -8483,12 +8483,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             startSwap(pos1 / 8, pos1 % 8, cursorRow, cursorCol);
 
-            prepareTile(selectedCell, false);
+            setTileSelected(selectedCell, false);
             selectedCell = -1;
         }
         else
         {
-            prepareTile(pos2, true);
+            setTileSelected(pos2, true);
             cells[pos2].state |= 1;
 
             selectedCell = pos2;
@@ -8501,11 +8501,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Sets or clears the selected look of a cell. Kinds 3 to 5 use the bump bit 0x800 with a 500
      * ms bump, and kind 0 switches to the last frame of its colour's 8-frame sprite run.
      */
-    private static void prepareTile(int pos, boolean t)
+    private static void setTileSelected(int pos, boolean selected)
     {
         if ((cells[pos].kind >= 3) && (cells[pos].kind <= 5))
         {
-            if (t)
+            if (selected)
             {
                 cells[pos].state |= 0x800;
                 pulseTime = accumulatedDelta + 500;
@@ -8517,11 +8517,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else if (cells[pos].kind == 0)
         {
-            if (t)
+            if (selected)
             {
                 // Colours 0 to 2 start at sprite 30 and colours 3 and up start at 105, with 8
-                // frames each; colour 1, for example, gives base 38 and offset 43.
-                cells[pos].maxLength = (cells[pos].color < 3 ? 30 + cells[pos].color * 8 : 105 + (cells[pos].color - 3) * 8) + 6 - 1;
+                // frames each; colour 1, for example, gives base 38 and end frame 43.
+                cells[pos].endFrame = (cells[pos].color < 3 ? 30 + cells[pos].color * 8 : 105 + (cells[pos].color - 3) * 8) + 6 - 1;
                 cells[pos].timeout = accumulatedDelta + 25;
                 cells[pos].state |= 4;
                 cells[pos].state &= -4097;
@@ -8530,7 +8530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else
             {
                 cells[pos].frame = cells[pos].color < 3 ? 30 + cells[pos].color * 8 : 105 + (cells[pos].color - 3) * 8;
-                cells[pos].maxLength = cells[pos].frame;
+                cells[pos].endFrame = cells[pos].frame;
                 // Clears bits 4 and 0x200.
                 cells[pos].state &= -517;
             }
@@ -8541,15 +8541,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * With t false the cell goes back to its base icon. With t true an idle kind-0 cell starts a
      * 180 ms shine (bit 0x1000) once its timeout has passed.
      */
-    private static void updateTileTimer(int pos, boolean t)
+    private static void updateTileShine(int pos, boolean shine)
     {
         if (cells[pos].kind == 0)
         {
-            if (!t)
+            if (!shine)
             {
                 cells[pos].frame = cells[pos].color < 3 ? 30 + cells[pos].color * 8 : 105 + (cells[pos].color - 3) * 8;
 
-                cells[pos].maxLength = cells[pos].frame;
+                cells[pos].endFrame = cells[pos].frame;
                 cells[pos].state &= -4097;
             }
             else if (((cells[pos].state & 0x12e6) == 0) && (accumulatedDelta > cells[pos].timeout))
@@ -8557,7 +8557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cells[pos].state |= 0x1000;
                 cells[pos].timeout = accumulatedDelta + 180;
 
-                cells[pos].maxLength = cells[pos].frame;
+                cells[pos].endFrame = cells[pos].frame;
             }
 
         }
@@ -8604,16 +8604,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawBoardFrame()
     {
         // Levels are grouped five to a tier: levels 1 to 5 give tier 1 and level 6 gives tier 2.
-        // cellMap holds 12 entries per tier, and entries 5 and 6 are the gradient colours.
-        difficultyLevel = 1 + (levelNumber - 1) / 5;
+        // worldTable holds 12 entries per tier, and entries 5 and 6 are the gradient colours.
+        boardWorld = 1 + (levelNumber - 1) / 5;
 
-        if (difficultyLevel <= 1)
+        if (boardWorld <= 1)
         {
-            difficultyLevel = 1;
+            boardWorld = 1;
         }
 
-        fillGradient(0, 0, 360, 489, cellMap[(difficultyLevel - 1) * 12 + 5], cellMap[(difficultyLevel - 1) * 12 + 6], 16);
-        drawPatternBand(difficultyLevel, 0, 519, 360, 121);
+        fillGradient(0, 0, 360, 489, worldTable[(boardWorld - 1) * 12 + 5], worldTable[(boardWorld - 1) * 12 + 6], 16);
+        drawPatternBand(boardWorld, 0, 519, 360, 121);
 
         for (int i = 318; i > -8; i -= 42)
             drawSprite(16, i, 496, 40, 0);
@@ -8640,7 +8640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < 360; i += 70)
         {
             drawSprite(15, i, 481, 20, 0);
-            drawSprite(219 + (difficultyLevel - 1), i, 521, 36, 0);
+            drawSprite(219 + (boardWorld - 1), i, 521, 36, 0);
         }
     }
 
@@ -8649,17 +8649,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int pos;
         int posY = 172;
 
-        int pic1;
+        int tierSprite;
 
         // Uses the same five-levels-per-tier rule as drawBoardFrame; tier 1 keeps sprite 63.
-        int currentLevel = 1 + (levelNumber - 1) / 5;
-        if (currentLevel >= 2)
+        int world = 1 + (levelNumber - 1) / 5;
+        if (world >= 2)
         {
-            pic1 = 228 + (currentLevel - 2);
+            tierSprite = 228 + (world - 2);
         }
         else
         {
-            pic1 = 63;
+            tierSprite = 63;
         }
 
         pos = 0;
@@ -8673,14 +8673,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 if ((cellFlags[pos] & 0x10) == 0)
                 {
-                    int flag = 62 + (cellFlags[pos] & 0x03);
+                    int counterSprite = 62 + (cellFlags[pos] & 0x03);
 
                     // Only a flag value of exactly 1 uses the tier sprite; other values pick 62
                     // plus their low two bits.
                     if (cellFlags[pos] == 1)
-                        flag = pic1;
+                        counterSprite = tierSprite;
 
-                    drawSprite(flag, curX, posY, 20, 0);
+                    drawSprite(counterSprite, curX, posY, 20, 0);
                 }
 
                 curX += 38;
@@ -8705,15 +8705,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         if ((cells[pos].state & 2) != 0)
                         {
-                            // The offset shrinks from the full delta to zero over the 500 ms swap.
+                            // The offset grows from zero to the full delta over the 500 ms swap.
                             // Negating it afterwards makes the next moving tile, its partner, go
                             // the opposite way.
-                            y1 = selectedFirst * (500 - (swapLockUntil - accumulatedDelta)) / 500;
-                            y2 = selectedSecond * (500 - (swapLockUntil - accumulatedDelta)) / 500;
+                            y1 = swapDeltaX * (500 - (swapLockUntil - accumulatedDelta)) / 500;
+                            y2 = swapDeltaY * (500 - (swapLockUntil - accumulatedDelta)) / 500;
 
                             // The second tile of the pair moves the opposite way
-                            selectedFirst = -selectedFirst;
-                            selectedSecond = -selectedSecond;
+                            swapDeltaX = -swapDeltaX;
+                            swapDeltaY = -swapDeltaY;
                         }
                         else if ((cells[pos].state & 0x10) != 0)
                         {
@@ -8733,21 +8733,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         else if ((cells[pos].state & 0x20) != 0)
                         {
-                            int multiplier;
+                            int fallTime;
 
                             if (gameState == 1)
                             {
-                                multiplier = 150 * (curY - cells[pos].posY) / 38;
+                                fallTime = 150 * (curY - cells[pos].posY) / 38;
                             }
                             else
                             {
-                                multiplier = 1000;
+                                fallTime = 1000;
                             }
 
-                            // multiplier scales the fall. With gameState 1 it is 150 ms per
+                            // fallTime scales the fall. With gameState 1 it is 150 ms per
                             // 38-pixel row, so a tile 76 pixels up uses 300.
-                            y1 = (curX - cells[pos].posX) * (cells[pos].timeout - accumulatedDelta) / multiplier;
-                            y2 = (curY - cells[pos].posY) * (cells[pos].timeout - accumulatedDelta) / multiplier;
+                            y1 = (curX - cells[pos].posX) * (cells[pos].timeout - accumulatedDelta) / fallTime;
+                            y2 = (curY - cells[pos].posY) * (cells[pos].timeout - accumulatedDelta) / fallTime;
 
                             if (y2 < 0)
                                 y2 = 0;
@@ -8780,35 +8780,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // x, and the lift fades out over 57 pixels.
                         if ((i < leftRow) && ((cellFlags[(leftRow - 1 << 3) + j] & 0x10) == 0))
                         {
-                            int dy = cx + 19 - leftBoundary;
+                            int dx = cx + 19 - leftBoundary;
 
-                            if (dy >= 0)
+                            if (dx >= 0)
                             {
-                                if (dy < 19)
+                                if (dx < 19)
                                     cy -= 3;
-                                else if (dy < 38)
+                                else if (dx < 38)
                                     cy -= 2;
-                                else if (dy < 57)
+                                else if (dx < 57)
                                     cy--;
                             }
-                            else if (dy > -19)
+                            else if (dx > -19)
                                 cy -= 3;
                         }
 
                         if ((i < rightRow) && ((cellFlags[(rightRow - 1 << 3) + j] & 0x10) == 0))
                         {
-                            int dy = rightBoundary - (cx + 19);
+                            int dx = rightBoundary - (cx + 19);
 
-                            if (dy >= 0)
+                            if (dx >= 0)
                             {
-                                if (dy < 19)
+                                if (dx < 19)
                                     cy -= 3;
-                                else if (dy < 38)
+                                else if (dx < 38)
                                     cy -= 2;
-                                else if (dy < 57)
+                                else if (dx < 57)
                                     cy--;
                             }
-                            else if (dy > -19)
+                            else if (dx > -19)
                                 cy -= 3;
                         }
 
@@ -8841,16 +8841,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                             if ((cells[pos].state & 0x1000) != 0)
                             {
-                                int pj = 177 + 3 * cells[pos].color + 3 - 1;
+                                int lastShineFrame = 177 + 3 * cells[pos].color + 3 - 1;
 
-                                int state = cells[pos].timeout - accumulatedDelta;
+                                int remaining = cells[pos].timeout - accumulatedDelta;
 
                                 // 181 ms split into 3 frames picks frame 0 to 2, and it counts
-                                // down because pj is the last frame.
-                                y2 = state * 3 / 181;
+                                // down because lastShineFrame is the last frame.
+                                y2 = remaining * 3 / 181;
 
                                 if (y2 >= 0 && y2 < 3)
-                                    drawSprite(pj - y2, tx, ty, 20, 0);
+                                    drawSprite(lastShineFrame - y2, tx, ty, 20, 0);
 
                             }
                         }
@@ -8864,13 +8864,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             curY += 38;
         }
 
-        if ((gameState == 1) && (gridCol >= 0))
-            if (idleAnimTime - accumulatedDelta <= 200)
+        if ((gameState == 1) && (hintCol >= 0))
+            if (hintFrameTime - accumulatedDelta <= 200)
             {
-                int tempdX = boardLeft + 4 + gridCol * 38 - 3;
-                int tempdY = 172 + gridRow * 38 - 3;
+                int hintX = boardLeft + 4 + hintCol * 38 - 3;
+                int hintY = 172 + hintRow * 38 - 3;
 
-                drawSprite(idleFrame, tempdX, tempdY, 20, 0);
+                drawSprite(hintFrame, hintX, hintY, 20, 0);
             }
 
         // Sparkles are drawn across the flagged cells one after another, spaced 5000 / count ms
@@ -8881,7 +8881,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             pos = halfwayTime;
 
-            int tempdY = 172;
+            int rowY = 172;
             int posi = 0;
 
             int count = targetCount - clearedCount;
@@ -8906,7 +8906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         if (((accumulatedDelta - pos) >= 0) && ((accumulatedDelta - pos) < duration))
                         {
-                            drawSparkle(accumulatedDelta - pos, x, tempdY);
+                            drawSparkle(accumulatedDelta - pos, x, rowY);
 
                             halfwayReached = true;
                         }
@@ -8918,7 +8918,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     posi++;
                 }
 
-                tempdY += 38;
+                rowY += 38;
             }
         }
     }
@@ -8927,9 +8927,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Within each second one spark runs down and then right over 74 steps while the other mirrors
      * it from the opposite corner; its frame is 2 ahead.
      */
-    private static void drawSparkle(int timeoutCur, int posX, int posY)
+    private static void drawSparkle(int elapsed, int posX, int posY)
     {
-        int phase = timeoutCur % 1000;
+        int phase = elapsed % 1000;
 
         // Two sparks travel along the tile border in opposite directions
         int step = phase * 74 / 1000;
@@ -8944,35 +8944,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The level is clamped to 1..7 so the cellMap index stays inside its 7 rows of 12.
+     * The world is clamped to 1..7 so the worldTable index stays inside its 7 rows of 12.
      */
-    private static void drawLevelGradient(int level, int x, int height)
+    private static void drawLevelGradient(int world, int x, int height)
     {
-        if (level <= 1)
-            level = 1;
+        if (world <= 1)
+            world = 1;
 
-        if (level > 7)
-            level = 7;
+        if (world > 7)
+            world = 7;
 
-        fillGradient(0, 0, 360, height, cellMap[(level - 1) * 12 + 5], cellMap[(level - 1) * 12 + 6], height / 8);
+        fillGradient(0, 0, 360, height, worldTable[(world - 1) * 12 + 5], worldTable[(world - 1) * 12 + 6], height / 8);
     }
 
-    private static void drawPatternBand(int level, int nm, int top, int width, int h1)
+    private static void drawPatternBand(int world, int nm, int top, int width, int height)
     {
-        if (level <= 1)
-            level = 1;
+        if (world <= 1)
+            world = 1;
 
-        if (level > 7)
-            level = 7;
+        if (world > 7)
+            world = 7;
 
-        int curDist = 212 + (level - 1);
+        int curDist = 212 + (world - 1);
 
         if (helpShown)
         {
             int tileW = getImageWidth(curDist);
             int tileH = getImageHeight(curDist);
 
-            for (int i = top; i < top + h1; i += tileH)
+            for (int i = top; i < top + height; i += tileH)
                 for (int j = 0; j < 360; j += tileW)
                 {
                     drawSprite(curDist, j, i, 20, 0);
@@ -8980,7 +8980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else
         {
-            fillGradient(0, top, 360, h1, 0x00FFEBD3, 0x00F0C984, 8);
+            fillGradient(0, top, 360, height, 0x00FFEBD3, 0x00F0C984, 8);
         }
     }
 
@@ -8988,7 +8988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Draws the left caps, then the middle pieces needed to fill width minus 144 rounded up and
      * centred, then the right caps anchored at their right edge.
      */
-    private static void drawPanel(int nm, int y, int width, int h)
+    private static void drawPanel(int x, int y, int width, int h)
     {
         int middle = width - 72 - 72;
         int scaleCount = (middle + 72 - 1) / 72;
@@ -8997,7 +8997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < h; i += dh)
         {
-            drawSprite(0, nm, y + i, 20, 0);
+            drawSprite(0, x, y + i, 20, 0);
         }
 
         for (int i = 0; i < h; i += dh)
@@ -9007,7 +9007,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             for (int t = 0; t < scaleCount; t++)
             {
-                drawSprite(2, nm + tempX, y + i, 20, 0);
+                drawSprite(2, x + tempX, y + i, 20, 0);
 
                 tempX += dw;
             }
@@ -9015,7 +9015,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < h; i += dh)
         {
-            drawSprite(1, nm + width, y + i, 24, 0);
+            drawSprite(1, x + width, y + i, 24, 0);
         }
     }
 
@@ -9031,26 +9031,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Fills a rectangle with a vertical gradient drawn in the given number of bands
-    private static void fillGradient(int x, int y, int width, int h, int colorFrom, int colorTo, int step)
+    private static void fillGradient(int x, int y, int width, int h, int colorFrom, int colorTo, int bands)
     {
         if (h <= 0)
             return;
 
-        // The band count is kept in 1..h so the band height h / step is never zero and the 256 /
-        // step divisor stays valid.
-        if (step <= 0)
-            step = 1;
+        // The band count is kept in 1..h so the band height h / bands is never zero and the 256 /
+        // bands divisor stays valid.
+        if (bands <= 0)
+            bands = 1;
 
-        if (step > h)
-            step = h;
+        if (bands > h)
+            bands = h;
 
         // With h 489 and 16 bands each band is 30 pixels high and the blend weight rises by 16 per
         // band.
-        int _step = h / step;
-        int c = 256 / step;
+        int _step = h / bands;
+        int c = 256 / bands;
         int end_y = y + h;
 
-        for (int i = 0, i2 = 0; i < step - 1; i++, i2 += c, y += _step)
+        for (int i = 0, i2 = 0; i < bands - 1; i++, i2 += c, y += _step)
         {
             // Red and blue are blended together in the 0x00FF00FF lanes and green alone, each
             // weighted by i2 out of 256; the >> 8 drops the weight scale and the masks stop
@@ -9061,7 +9061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // The last band always takes colorTo and runs to end_y, so rows lost to integer division
-        // in h / step are still filled.
+        // in h / bands are still filled.
         screenGraphics.setColor(colorTo);
 
         screenGraphics.fillRect(x, y, width, end_y - y);
@@ -9082,7 +9082,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// edge on the ground at y 358 (row 5): even slots carry a landed piece that initTargets set up
 	// (frames 11..14), odd slots walk empty-handed (frames 7..10). Slot 0's speed also sets the
 	// scroll speed of the scene that follows. Returns true while slots remain.
-	private static boolean hasMoreEvents()
+	private static boolean sendIntroActor()
 	{
 		int slot = eventCount << 3;
 		boolean carrying = (eventCount & 1) == 0;
@@ -9100,20 +9100,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// Sets up the menu-background demo: the walker starts again from the left edge.
 	private static void startDemo()
 	{
-		animFrame2 = 11;
+		walkerFrame = 11;
 		demoStep = 0;
 		scrollAccum = 0;
 		demoRunning = true;
 	}
 
 	// Advances the menu-background walker one step every 200 ms, as tick does during loads.
-	private static void updateMenu()
+	private static void updateDemo()
 	{
 		if (demoRunning && elapsedTicks - demoStartTime >= 200)
 		{
 			demoStartTime = elapsedTicks;
-			if (++animFrame2 > 14)
-				animFrame2 = 11;
+			if (++walkerFrame > 14)
+				walkerFrame = 11;
 			demoStep += scrollStep;
 			scrollAccum += 2;
 		}
@@ -9209,9 +9209,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int countHorizontal(int row, int col)
 	{
 		int count = 1;
-		for (int c = col - 1; c >= 0 && isSameKind(row, col, row, c); c--)
+		for (int c = col - 1; c >= 0 && isSameColor(row, col, row, c); c--)
 			count++;
-		for (int c = col + 1; c < 8 && isSameKind(row, col, row, c); c++)
+		for (int c = col + 1; c < 8 && isSameColor(row, col, row, c); c++)
 			count++;
 		return count;
 	}
@@ -9220,9 +9220,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int countVertical(int row, int col)
 	{
 		int count = 1;
-		for (int r = row - 1; r >= 0 && isSameKind(row, col, r, col); r--)
+		for (int r = row - 1; r >= 0 && isSameColor(row, col, r, col); r--)
 			count++;
-		for (int r = row + 1; r < 8 && isSameKind(row, col, r, col); r++)
+		for (int r = row + 1; r < 8 && isSameColor(row, col, r, col); r++)
 			count++;
 		return count;
 	}
@@ -9230,7 +9230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// True when two cells can be in one line: same colour, neither a goal piece (kinds 1 and 2),
 	// and neither an emptied cell (0x80) that still holds the colour of the tile it lost.
 	// Blocked and unspawned cells carry unique negative colours, so they never match.
-	private static boolean isSameKind(int row1, int col1, int row2, int col2)
+	private static boolean isSameColor(int row1, int col1, int row2, int col2)
 	{
 		Cell a = cells[(row1 << 3) + col1];
 		Cell b = cells[(row2 << 3) + col2];
@@ -9241,13 +9241,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// Turns an emptied cell into the special it earned (3 run of five, 4 run of four, 5 chain of
 	// twelve), keeping its colour. The reveal (state 0x400) counts frame down from the colour's
 	// last removal frame to its first frame, one step per 100 ms, then opens the special's help.
-	private static void initCell(int cell, int kind)
+	private static void makeSpecial(int cell, int kind)
 	{
 		int base = cells[cell].color < 3 ? 30 + 8 * cells[cell].color : 105 + 8 * (cells[cell].color - 3);
 		cells[cell].kind = kind;
 		cells[cell].state = 0x400;
 		cells[cell].frame = base + 7;
-		cells[cell].maxLength = base;
+		cells[cell].endFrame = base;
 		cells[cell].timeout = accumulatedDelta + 100;
 	}
 
@@ -9354,7 +9354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (s == 7)
 		{
 			boolean pick = previousState != 9;
-			startRound(pick, pick ? -1 : 3500, pick);
+			openLevelMap(pick, pick ? -1 : 3500, pick);
 			// at game start the flag only draws the path; after a win it also moves to the next world
 			if (pick)
 				autoAdvance = false;
@@ -9373,18 +9373,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		updateBeams();
 		clockTime = accumulatedDelta;
 		// the message bar slides up in 12 steps of 20 ms and goes when its time is up, or when
-		// the deal ends while it is still sliding in (bonusProgress -1)
-		if (bonusCount != 0)
+		// the deal ends while it is still sliding in (messageSlideStep -1)
+		if (messageEndTime != 0)
 		{
-			if (bonusProgress < 0 || accumulatedDelta >= bonusCount)
+			if (messageSlideStep < 0 || accumulatedDelta >= messageEndTime)
 			{
-				bonusCount = 0;
+				messageEndTime = 0;
 				statusText = null;
 			}
-			else if (bonusProgress < 12 && accumulatedDelta >= bonusTimer)
+			else if (messageSlideStep < 12 && accumulatedDelta >= messageSlideTime)
 			{
-				bonusTimer = accumulatedDelta + 20;
-				bottomBarY = 640 - (getFontHeight(0) + 8) * ++bonusProgress / 12;
+				messageSlideTime = accumulatedDelta + 20;
+				messageBarY = 640 - (getFontHeight(0) + 8) * ++messageSlideStep / 12;
 			}
 		}
 		// the shown score rolls up to the score
@@ -9412,7 +9412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			break;
 		case 7:
-			updateAnimation();
+			updateMapMarker();
 			if (deadline != -1 && accumulatedDelta >= deadline)
 			{
 				// a finished world moves on to its next level once the map has shown the path
@@ -9427,8 +9427,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				boolean story = freshStart || (levelNumber - 1) % 5 == 0;
 				freshStart = false;
 				showDialog(20 * ((levelNumber - 1) % 5), story ? -1 : 4000, true);
-				deferredSpeakTime = 1000;
-				bonusAngle = -1;
+				storyTextDelay = 1000;
+				boltTopX = -1;
 				setState(story ? 6 : 9);
 			}
 			break;
@@ -9439,18 +9439,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				if (accumulatedDelta % 2000 >= 150)
 				{
-					bonusAngle = -1;
+					boltTopX = -1;
 				}
-				else if (bonusAngle < 0)
+				else if (boltTopX < 0)
 				{
-					bonusAngle = rnd() % 360;
-					bonusTarget = rnd() % 360;
+					boltTopX = rnd() % 360;
+					boltBottomX = rnd() % 360;
 					flashFrame = true;
 				}
 			}
 			// the text shows once the dialog has come in
-			if ((deferredSpeakTime -= frameDelta) < 0)
-				deferredSpeakTime = 0;
+			if ((storyTextDelay -= frameDelta) < 0)
+				storyTextDelay = 0;
 			if (dialogMode == 2)
 			{
 				showDialog(20 * ((levelNumber - 1) % 5), 4000, true);
@@ -9460,7 +9460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case 9:
 			if (dialogEndTime != -1 && accumulatedDelta >= dialogEndTime)
 			{
-				pauseDialog(false);
+				closeDialog(false);
 				if (previousState == 3)
 				{
 					setState(7);
@@ -9489,7 +9489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					setState(1);
 					// the first help pop-up shows a swap that makes a line
 					if (shouldShowHelp(91) && countSwapMatches(1, true) > 0)
-						showHelp(91, true, boardLeft + 4 + gridCol * 38, 172 + gridRow * 38);
+						showHelp(91, true, boardLeft + 4 + hintCol * 38, 172 + hintRow * 38);
 				}
 			}
 			break;
@@ -9542,7 +9542,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// Start of every game, before the level table and the board exist: reads the seen help
 	// pop-ups from "ropt", allocates the sparks (resetParticles runs on them next) and starts
 	// the in-game states from 0.
-	private static void prepareLevel()
+	private static void prepareGame()
 	{
 		loadHelpFlags(false);
 		initParticles();
@@ -9602,7 +9602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			break;
 		case 6:
 			if (select && dialogMode != 1 && dialogMode != 3)
-				resetObstacles();
+				advanceStory();
 			break;
 		case 9:
 			if (select && (dialogEndTime == -1 || accumulatedDelta < dialogEndTime))
@@ -9627,37 +9627,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				changeStage(-1);
 			else if (arrows && pointerX >= right - w && pointerX <= right)
 				changeStage(1);
-			else if (lockUntil < 0 || accumulatedDelta >= lockUntil + 1000)
-				endRound();
+			else if (mapSlideStart < 0 || accumulatedDelta >= mapSlideStart + 1000)
+				closeLevelMap();
 			else
-				abortFlag = -1;
+				markerFrameTime = -1;
 			break;
 		}
 	}
 
 	// Select on the story screen: shows the text if it is still held back, else closes the
 	// screen's dialog; updateGame leaves state 6 once it is gone.
-	private static void resetObstacles()
+	private static void advanceStory()
 	{
-		if (deferredSpeakTime != 0)
+		if (storyTextDelay != 0)
 		{
-			deferredSpeakTime = 0;
+			storyTextDelay = 0;
 			return;
 		}
-		pauseDialog(false);
+		closeDialog(false);
 	}
 
 	// Draws the dialog showDialog laid out: in state 9 over the world's sky with the soft keys,
 	// else over the state's own screen while it opens (mode 3) or closes (mode 1), sliding in from
 	// and out to the bottom. On the story screen only its text moves; elsewhere the box, and the
-	// world picture with the progress marker (bubbleOffset up from its foot) and the progress line.
-	private static void drawScreen()
+	// world picture with the progress marker (progressOffset up from its foot) and the progress line.
+	private static void drawDialog()
 	{
 		int world = 1 + (levelNumber - 1) / 5;
 		int dy = 0;
 		if (dialogMode == 3 || dialogMode == 1)
 		{
-			int t = accumulatedDelta - dialogExpire;
+			int t = accumulatedDelta - dialogSlideStart;
 			if (t > 1000)
 				t = 1000;
 			dy = 640 * (dialogMode == 3 ? 1000 - t : t) / 1000;
@@ -9669,7 +9669,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (gameState == 6)
 		{
-			screenGraphics.setColor(cellMap[(world - 1) * 12 + 7]);
+			screenGraphics.setColor(worldTable[(world - 1) * 12 + 7]);
 			drawLaidOutText(textStyle, textLeft, textTop + dy, topLine);
 			return;
 		}
@@ -9682,12 +9682,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
 		if (!bonusAvailable)
 		{
-			int picture = cellMap[(world - 1) * 12 + 8];
+			int picture = worldTable[(world - 1) * 12 + 8];
 			int top = 200 + dy;
 			int foot = top + getImageHeight(picture);
 			drawSprite(picture, 180, top, 17, 0);
 			screenGraphics.setColor(16711680);
-			screenGraphics.fillRect(0, foot - bubbleOffset - 1, 360, 3);
+			screenGraphics.fillRect(0, foot - progressOffset - 1, 360, 3);
 			screenGraphics.setColor(9134365);
 			drawText(0, dialogText, 180, foot + 12, 17);
 		}
@@ -9720,12 +9720,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// World-scene layer between scene sprite layers 0 and 2: a lightning flash lights the sky (down to
 	// the horizon, pushed down by shift) for one frame. No scene shape for style is known.
-	private static void drawPrimitives(int layer, int shift, int style, boolean flash)
+	private static void drawSkyFlash(int layer, int shift, int style, boolean flash)
 	{
 		if (flash)
 		{
 			screenGraphics.setColor(16777215);
-			screenGraphics.fillRect(0, 0, 360, cellMap[(levelNumber - 1) / 5 * 12 + 2] + shift);
+			screenGraphics.fillRect(0, 0, 360, worldTable[(levelNumber - 1) / 5 * 12 + 2] + shift);
 		}
 	}
 
@@ -9752,7 +9752,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// Adds points to the score, half as much again in expert mode (settings[9]), as the points
 	// popup shows them.
-	private static void addProgress(int points)
+	private static void addScore(int points)
 	{
 		if (settings[9] == 1)
 			points = points * 150 / 100;
@@ -9764,10 +9764,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void showMessage(String text, int rgb, int ms)
 	{
 		statusText = text;
-		hintColor = rgb;
-		bonusCount = accumulatedDelta + ms;
-		bonusProgress = 0;
-		bonusTimer = accumulatedDelta;
-		bottomBarY = 640;
+		messageColor = rgb;
+		messageEndTime = accumulatedDelta + ms;
+		messageSlideStep = 0;
+		messageSlideTime = accumulatedDelta;
+		messageBarY = 640;
 	}
 }

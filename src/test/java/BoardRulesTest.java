@@ -112,7 +112,7 @@ public class BoardRulesTest {
 			f(i, "kind", ch == 'r' ? 4 : ch == 'x' ? 3 : ch == '#' ? 1 : 0);
 			f(i, "color", colour);
 			f(i, "frame", frame);
-			f(i, "maxLength", frame);
+			f(i, "endFrame", frame);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class BoardRulesTest {
 		until(BoardRulesTest::rest);
 		GameHarness.sleep(300);
 		assertTrue(rest());
-		assertTrue(i("nextWaveTime") != 2);
+		assertTrue(i("hintId") != 2);
 	}
 
 	@Test
@@ -337,7 +337,7 @@ public class BoardRulesTest {
 		// no move but one that would swap the goal piece at (4,3): "no moves" shows, the board
 		// shuffles until it has a move
 		fallInto(row, 49, 57, "........", "........", "...2....", "...2....", "...#2...");
-		until(() -> i("nextWaveTime") == 2);
+		until(() -> i("hintId") == 2);
 		until(BoardRulesTest::rest);
 		assertTrue(hasMove());
 	}

@@ -103,7 +103,7 @@ public class GameFlowTest {
 
 	// The map once it has slid in
 	static boolean onMap() throws Exception {
-		return state() == 7 && num("accumulatedDelta") >= num("lockUntil") + 1000;
+		return state() == 7 && num("accumulatedDelta") >= num("mapSlideStart") + 1000;
 	}
 
 	// Map, story screen (if shown; closes once its text is in), level dialog: fire each; then the deal.
@@ -114,7 +114,7 @@ public class GameFlowTest {
 		await(() -> state() == 6 || state() == 9);
 		boolean story = state() == 6;
 		if (story) {
-			await(() -> num("dialogMode") == 4 && num("deferredSpeakTime") == 0);
+			await(() -> num("dialogMode") == 4 && num("storyTextDelay") == 0);
 			press(FIRE);
 			await(() -> state() == 9);
 		}
@@ -226,7 +226,7 @@ public class GameFlowTest {
 		assertNotEquals(GameHarness.pixel(121, star), GameHarness.pixel(149, star));
 		assertEquals(GameHarness.pixel(149, star), GameHarness.pixel(177, star));
 		tap(180, 100);
-		await(() -> state() == 6 && num("dialogMode") == 4 && num("deferredSpeakTime") == 0);
+		await(() -> state() == 6 && num("dialogMode") == 4 && num("storyTextDelay") == 0);
 		tap(20, 630);
 		await(() -> state() == 9);
 		press(FIRE);
@@ -262,7 +262,7 @@ public class GameFlowTest {
 		await(() -> GameHarness.get("statusText") != null);
 		assertEquals(num("targetCount") - num("clearedCount") + " cells left", GameHarness.get("statusText"));
 		await(() -> GameHarness.get("statusText") == null);
-		await(() -> num("gridRow") >= 0);
+		await(() -> num("hintRow") >= 0);
 		assertTrue(num("accumulatedDelta") - pressed >= 10000);
 	}
 

@@ -132,7 +132,7 @@ public class StartMenuTest {
 			assertNotNull("slot " + i, images[i]);
 		assertEquals(218, ((Image) images[shorts[92 + 281]]).getWidth());
 		// "b0": the world table now, the levels once a game starts
-		int[] worlds = get("cellMap");
+		int[] worlds = get("worldTable");
 		assertEquals(0x7DBA45, worlds[3]);
 		assertEquals(0xFFD8A0, worlds[6 * 12 + 6]);
 		// "s" is read by loadSounds, but the emulator makes no player without an audio device:
