@@ -21,9 +21,10 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-// Game canvas holding the static game state. This file holds the PNG encoder helpers
-// (CRC and Adler checksums, chunk writing), image flipping and transposing, and the
-// loading of sprite palettes and frames from resources.
+// Game canvas holding the static game state: the main loop, menu handling, pointer hit-testing
+// and command dispatch, the board and the scene around it, and the PNG encoder helpers (CRC and
+// Adler checksums, chunk writing), image flipping and transposing, and the loading of sprite
+// palettes and frames from resources.
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
 {
 	// CRC-32 lookup table, built on first use
@@ -2783,7 +2784,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-	// Game canvas: main loop, menu handling, pointer hit-testing and command dispatch.
 	public final void run() {
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
@@ -2958,16 +2958,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						cells[index] = null;
 					}
 					cells = null;
-					cells = null;
-					cellFlags = null;
 					cellFlags = null;
 					scorePopups = null;
-					scorePopups = null;
-					beams = null;
 					beams = null;
 					sceneSprites = null;
-					sceneSprites = null;
-					particleData = null;
 					particleData = null;
 					initTiming();
 					gameLoaded = false;
@@ -5296,52 +5290,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static final byte STATE_PLAY = 1;
 	private static final byte STATE_ENDGAME = 3;
 
-	/***************************************************************************
-	 * static
-	 **************************************************************************/
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-	
 	private static void showPoints(int row, int col, int points) {
 		
 		// Apply points multiplier from settings

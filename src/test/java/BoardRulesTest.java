@@ -7,7 +7,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-// Board rules (issue 7): lines, specials and beams, goal pieces, shuffle. Each test plays a level
+// Board rules: lines, specials and beams, goal pieces, shuffle. Each test plays a level
 // from the menu; the boards it writes at rest stand for what a player comes upon by chance.
 public class BoardRulesTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,

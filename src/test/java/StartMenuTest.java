@@ -16,8 +16,8 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-// The game's loading code reads its resources (issue 4); start, intro and menus (issue 5), one
-// test per job, through MainMidlet in the emulator.
+// The game's loading code reads its resources; start, intro and menus, through MainMidlet in the
+// emulator.
 public class StartMenuTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
 			FIRE = GameHarness.FIRE, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
