@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-// Issue 6 "Game flow" through MainMidlet, by keys and taps. gameState: 0 restart, 7 map, 6 story screen, 9 dialog,
+// Game flow through MainMidlet, by keys and taps. gameState: 0 restart, 7 map, 6 story screen, 9 dialog,
 // 2 deal, 1 play, 10 help panel, 3 won, 4 time over
 public class GameFlowTest {
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
@@ -313,8 +313,8 @@ public class GameFlowTest {
 		assertEquals(35, ropt(4));
 		press(FIRE);
 		await(() -> state() == 7);
-		await(() -> !flag("inGame"));
-		assertEquals(0, GameHarness.page());
+		// the main menu: its page is pushed just after inGame goes false
+		await(() -> !flag("inGame") && GameHarness.page() == 0);
 	}
 
 	// The menu key (or a tap on it) opens the in-game menu and stops the clock; resume; restart level (confirmed)
@@ -367,7 +367,7 @@ public class GameFlowTest {
 		assertEquals(1, state());
 		// help off (options in the in-game menu); the first clear would show pop-up 92
 		press(MENU);
-		await(() -> !flag("inGame"));
+		await(() -> !flag("inGame") && GameHarness.page() == 2);
 		toggleTips();
 		choose(11, () -> flag("inGame"));
 		swap(findMove());
