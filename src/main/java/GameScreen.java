@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,12 +12,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Game canvas holding the static game state: the main loop, menu handling, pointer hit-testing
@@ -1347,7 +1344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             try {
-                volumeControl = (VolumeControl) ((Controllable) players[playerSlot]).getControl("VolumeControl");
+                volumeControl = (VolumeControl) players[playerSlot].getControl("VolumeControl");
                 volumeControl.setLevel(level);
             } catch (Exception ignored) {
             }
@@ -2486,8 +2483,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void requestRepaint() {
         paintDone = false;
         repaintRequested = true;
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     public final void paint(Graphics graphics) {
@@ -2764,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         super(false);
         midlet = mainMidlet;
         instance = this;
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         gameThread = new Thread(this);
     }
 
@@ -2774,7 +2771,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean openUrl(String url) {
         try {
-            if (((MIDlet) midlet).platformRequest(url)) {
+            if (midlet.platformRequest(url)) {
                 destroyMidlet();
             }
 
@@ -3685,7 +3682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void checkRemoteUrl() {
         // check for pending remote URL
-        String msg = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL");
+        String msg = midlet.getAppProperty("X-Mrg-GMG-URL");
         boolean jr_extUrlLoaded = openUrl(msg);
         if (jr_extUrlLoaded) {
             destroyMidlet();
@@ -4576,7 +4573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int nextChar;
 					// Any control character from 0x13 to 0x1C ends a word, as does whitespace or
 					// the end of text (-1).
-					if((nextChar = idx_text == textLimit ? -1 : (int) text.charAt(idx_text)) == ' ' || nextChar == '\n' || nextChar == '\t'
+					if((nextChar = idx_text == textLimit ? -1 : text.charAt(idx_text)) == ' ' || nextChar == '\n' || nextChar == '\t'
 							|| nextChar >= '\023' && nextChar <= '\034' || nextChar == -1)
 					{
 						int wordWidth;
@@ -4803,13 +4800,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		int prevColor = screenGraphics.getColor();
 		// firstLine indexes lineBreaks, so it selects the scroll offset in pixels.
-		int lineTop = (short) lineBreaks[firstLine];
+		int lineTop = lineBreaks[firstLine];
 		for(int j = 0; j < glyphCount; j += 6)
 		{
 			int ypos;
 			// Runs are ordered by y. The first run below the visible height stops the loop, while
 			// runs above it are skipped.
-			if((ypos = ((int) glyphRuns[j + 3]) - lineTop) < 0 || ypos > textAreaHeight - glyphRuns[j + 5])
+			if((ypos = glyphRuns[j + 3] - lineTop) < 0 || ypos > textAreaHeight - glyphRuns[j + 5])
 			{
 				if(ypos >= 0)
 				{
@@ -4827,7 +4824,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for(int j = 0; j < iconRunsLength; j += 4)
 		{
 			int ypos;
-			if((ypos = ((int) iconRuns[j + 2]) - lineTop) < -iconRuns[j + 3] || ypos >= textAreaHeight)
+			if((ypos = iconRuns[j + 2] - lineTop) < -iconRuns[j + 3] || ypos >= textAreaHeight)
 			{
 				if(ypos >= 0)
 				{
