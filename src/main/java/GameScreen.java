@@ -922,9 +922,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static Image createImage(byte[] data, int offset, int length)
 	{
-		Image image;
 		// The offset argument is ignored; decoding always starts at index 0 of data.
-		return image = Image.createImage(data, 0, length);
+		return Image.createImage(data, 0, length);
 	}
 
 	private static void copyFlipped(boolean reverseX, boolean reverseY)
@@ -1245,7 +1244,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int transformCount;
             // The low four bits of the trailing byte give how many transformed copies follow, up
             // to 15; zero means the frame has no variants.
-            if ((transformCount = (frameFlags = inputStream.readByte()) & 15) > 0) {
+            if ((transformCount = inputStream.readByte() & 15) > 0) {
                 int[] transforms = new int[transformCount];
 
                 int t;
@@ -1498,10 +1497,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void stopAllSounds() {
         if (soundStarted) {
             for (int i = 0; i < 2; i++) {
-                int idx = i;
-                if (soundGroupLoaded[idx]) {
-                    short firstSound = dataTable[idx + 384];
-                    short soundCount = dataTable[idx + 382];
+                if (soundGroupLoaded[i]) {
+                    short firstSound = dataTable[i + 384];
+                    short soundCount = dataTable[i + 382];
                     for (int j = firstSound; j < firstSound + soundCount; j++) {
                         stopSound(j);
                     }
@@ -1517,8 +1515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         Graphics g = screenGraphics;
-        int colorKey = style & 127;
-        int fontIndex = colorKey & 127;
+        int fontIndex = style & 127;
 
         // The font is only set again when the target Graphics, frame or font index changed, which
         // avoids a setFont call on every string in a frame.
@@ -1555,8 +1552,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getTextWidth(int fontIndex, String str) {
-        Font font = getFont(fontIndex);
-        return font.stringWidth(str);
+        return getFont(fontIndex).stringWidth(str);
     }
 
     private static Font getFont(int fontType) {
@@ -2166,8 +2162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (selectedIndex < 0) selectedIndex = itemCount - 1;
                                     if (selectedIndex >= itemCount) selectedIndex = 0;
 
-                                    short nextFrame;
-                                    if ((nextFrame = dataTable[463 + ((menuItems[selectedIndex] << 2) + 2)]) == 0) {
+                                    if (dataTable[463 + ((menuItems[selectedIndex] << 2) + 2)] == 0) {
                                         step = 0;
                                     }
                                 }
@@ -2197,27 +2192,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 1: {
                                 int page = menuInitialized && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
 
-                                int keyCode2 = keyCode;
                                 boolean handled;
 
                                 // Page 6 on top of the page stack takes over the arrow, back and
                                 // select keys for page navigation. The continue then skips the
                                 // shared back-key handling below.
                                 if (page == 6) {
-                                    int stage2 = menuInitialized && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
-
-                                    int keyCode3 = keyCode2;
-                                    if (matchesKey(keyCode2, 262186)) {
+                                    if (matchesKey(keyCode, 262186)) {
                                         // Moves are bounded to 0..topLineCount-1 before calling
                                         // scrollText; codes 2 and 4 step forward and back.
                                         if (topLine < topLineCount - 1) scrollText(2);
-                                    } else if (matchesKey(keyCode3, 262182)) {
+                                    } else if (matchesKey(keyCode, 262182)) {
                                         if (topLine > 0) scrollText(4);
-                                    } else if (matchesKey(keyCode3, 131126)) {
+                                    } else if (matchesKey(keyCode, 131126)) {
                                         popPage();
-                                    } else if (matchesKey(keyCode3, 524334)) {
-                                        int stage3 = stage2;
-                                        if (stage2 == 6) {
+                                    } else if (matchesKey(keyCode, 524334)) {
+                                        if (page == 6) {
                                             checkRemoteUrl();
                                         } else {
                                             destroyMidlet();
@@ -2250,18 +2240,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 2: {
                                 if (pageStackTop >= 0) {
                                     int page = pageStack[pageStackTop];
-                                    int keyCode2 = keyCode;
                                     // Page 5 scrolls a list clamped to 0..maxTopLine, and back
                                     // leaves it via command 13.
                                     if (page == 5) {
-                                        if (matchesKey(keyCode2, 131126)) {
+                                        if (matchesKey(keyCode, 131126)) {
                                             reserveFlag = false;
                                             handleCommand(13, 1);
-                                        } else if (matchesKey(keyCode2, 262186)) {
+                                        } else if (matchesKey(keyCode, 262186)) {
                                             if (++listScroll > maxTopLine) {
                                                 listScroll = maxTopLine;
                                             }
-                                        } else if (matchesKey(keyCode2, 262182)) {
+                                        } else if (matchesKey(keyCode, 262182)) {
                                             listScroll--;
                                             if (listScroll < 0) listScroll = 0;
                                         }
@@ -2327,19 +2316,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else if (matchesKey(keyCode, 131106)) {
                         }
                     } else if (gameState == 10) {
-                        int keyCode4 = keyCode;
                         if (matchesKey(keyCode, 327680) && topLine > 0) {
                             scrollText(4);
-                        } else if (matchesKey(keyCode4, 327685) && topLine < topLineCount - 1) {
+                        } else if (matchesKey(keyCode, 327685) && topLine < topLineCount - 1) {
                             scrollText(2);
-                        } else if (matchesKey(keyCode4, 524344) && !matchesKey(keyCode4, 57)) {
+                        } else if (matchesKey(keyCode, 524344) && !matchesKey(keyCode, 57)) {
                             markHelpSeen();
                         }
                     } else if (gameState == 7) {
-                        int keyCode4 = keyCode;
                         // Input is only taken before the deadline; -1 means there is none.
                         if (deadline == -1 || accumulatedDelta < deadline) {
-                            if (matchesKey(keyCode4, 524334)) {
+                            if (matchesKey(keyCode, 524334)) {
                                 // Within 1000 ms after mapSlideStart, select sets markerFrameTime to -1
                                 // instead of ending the round. A negative mapSlideStart means no lock.
                                 if (mapSlideStart < 0 || accumulatedDelta >= mapSlideStart + 1000) {
@@ -2355,18 +2342,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     } else if (gameState == 9) {
-                        int keyCode4 = keyCode;
                         if (dialogEndTime == -1 || accumulatedDelta < dialogEndTime) {
-                            if (matchesKey(keyCode4, 327680)) {
+                            if (matchesKey(keyCode, 327680)) {
                                 if (topLine > 0) scrollText(4);
-                            } else if (matchesKey(keyCode4, 327685)) {
+                            } else if (matchesKey(keyCode, 327685)) {
                                 if (topLine < topLineCount - 1) scrollText(2);
-                            } else if (matchesKey(keyCode4, 524344) && !matchesKey(keyCode4, 57)) {
+                            } else if (matchesKey(keyCode, 524344) && !matchesKey(keyCode, 57)) {
                                 dialogEndTime = accumulatedDelta;
                             }
                         }
                     } else if (gameState == 6) {
-                        int keyCode4 = keyCode;
                         if (matchesKey(keyCode, 524334)) {
                             // Dialog modes 1 and 3 block the reset.
                             if (dialogMode != 1 && dialogMode != 3) {
@@ -2651,7 +2636,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawScorePopups();
                     boolean panelOpen = gameState == 10;
                     drawButtons(true, panelOpen, true);
-                    boolean panelOpenCopy = panelOpen;
                     if (!panelOpen) {
                         drawNumber(1 + (levelNumber - 1) / 5, 4, 638, 36, 73);
                         screenGraphics.setColor(13421772);
@@ -2673,12 +2657,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
 
                     if (accumulatedDelta < hintEndTime && hintId >= 0) {
-                        int rows;
                         // The panel height is rounded up to whole 72-pixel rows and centred on
                         // drawH. For example, drawH 100 gives 2 rows and an offset of 22.
-                        int offsetY = ((rows = (drawH + 72 - 1) / 72) * 72 >> 1) - (drawH >> 1);
-                        int sideX;
-                        drawPanel((sideX = boardLeft + 19) - 8, drawY - offsetY, 293, drawH);
+                        int offsetY = ((drawH + 72 - 1) / 72 * 72 >> 1) - (drawH >> 1);
+                        drawPanel(boardLeft + 19 - 8, drawY - offsetY, 293, drawH);
                         screenGraphics.setColor(hintTextColor);
                         outlineColor = 16641400;
                         drawLaidOutText(textStyle, textLeft, textTop, topLine);
@@ -2709,10 +2691,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (helpArrowX >= -23) {
-                            int baseY;
                             // The arrow moves by arrowOffset scaled by how much of the last 1000
                             // ms before arrowCycleEnd has passed.
-                            int arrowY = (baseY = helpArrowY)
+                            int arrowY = helpArrowY
                                     + arrowOffset * (1000 - (arrowCycleEnd - accumulatedDelta)) / 1000;
                             drawSprite(71, helpArrowX, arrowY, 20, arrowDir);
                         }
@@ -2891,10 +2872,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				boardLeft = 0;
 			}
 			boardWorld = -1;
-			Object target = null;
-			int byteCount = 1296;
-			int blockOffset = 910;
-			int position = 0;
 			int[] colorTable = new int[324];
 			// The color table sits at byte 910 of block 0, right after the 910 bytes of 16-bit
 			// table data, and holds 1296 / 4 = 324 entries.
@@ -2996,8 +2973,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							cameraOffset = (38 - boardLeft) * 262144 / 38;
 							introStarted = true;
 						}
-						int timedOut;
-						if ((timedOut = elapsedTicks >= introTimeout + 3000 ? 1 : 0) != 0) {
+						if (elapsedTicks >= introTimeout + 3000) {
 							keyTime = elapsedTicks;
 							instance.keyPressed(dataTable[46] - 10);
 						} else {
@@ -3083,10 +3059,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// The 16-bit table is read lazily from the first 910 bytes of block 0 into
 						// 455 values and reread only when tableDirty is set.
 						if (tableDirty) {
-							Object target = null;
-							int byteCount = 910;
-							int start = 0;
-							int count = 0;
 							short[] values = new short[455];
 							byte[] bytes = loadBlock(0, 0, 910, null);
 							// unpack big-endian 16-bit values
@@ -3210,12 +3182,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void destroyMidlet() {
-		MainMidlet app;
-		(app = midlet).destroyApp(false);
+		midlet.destroyApp(false);
 	}
 
 	private static void leaveGame() {
-		int flag = 1;
 		stopAllSounds();
 		inGame = false;
 		fullRepaintNeeded = true;
@@ -3263,21 +3233,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			} catch (Exception e) {
 				dataTable[529] = 2;
 			}
-			int menuId = 3;
-			int itemId = 16;
-			int flags = 0;
 			int menuIndex = findItemIndex(0, 3);
 			short listBase = dataTable[452];
 			short subMenu = dataTable[396 + (listBase + 4 + menuIndex)];
 			int newItem = 16;
 			int insertAt = findItemIndex(0, subMenu);
-			int item = newItem;
 			short base = dataTable[0 + 452];
 			// shift the following entries to insert the new item
 			for (int slot = dataTable[396 + (base + 2)] - 1; slot > insertAt; slot--) {
 				dataTable[396 + (base + slot + 3)] = dataTable[396 + (base + slot + 2)];
 			}
-			dataTable[396 + (base + insertAt + 3)] = (short) item;
+			dataTable[396 + (base + insertAt + 3)] = (short) newItem;
 			if (!menuInitialized) {
 				startDemo();
 				demoActive = true;
@@ -3308,10 +3274,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// hit-tested; rows are one font height tall and offset by firstVisibleItem.
 		if (x >= 0 && x < 360 && y >= 137 && y < 600) {
 			int row;
-			short itemFlag;
 			if ((row = (y - 137) / getFontHeight(0) + firstVisibleItem) >= firstVisibleItem && row < visibleItems + firstVisibleItem
 					&& row < itemCount && y - 137 > 0
-					&& (itemFlag = dataTable[463 + ((menuItems[row] << 2) + 2)]) == 0) {
+					&& dataTable[463 + ((menuItems[row] << 2) + 2)] == 0) {
 				selectedIndex = row;
 				if (dataTable[463 + (menuItems[row] << 2)] == 5 && menuItems[row] == 8) {
 					if (isKeyHeld(57)) {
@@ -3326,11 +3291,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if (pointerX >= sliderX - labelWidth && pointerX < sliderX) {
 							value = 0;
 						} else if (pointerX >= sliderX && pointerX < sliderX + 90) {
-							int step;
 							// The slider has 8 steps of 8: a press 45 pixels in gives (45 * 8) /
 							// 90 + 1 = 5, so the volume becomes 40; pressing on the label sets it
 							// to 0.
-							value = (step = (pointerX - sliderX << 3) / 90 + 1) << 3;
+							value = ((pointerX - sliderX << 3) / 90 + 1) << 3;
 						}
 						if (value != oldValue) {
 							settings[2] = (byte) value;
@@ -3402,33 +3366,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			refreshSoundState(param);
 		}
 		if (type == 2 && action == 1 && activateItem(item)) {
-			int selected = item;
 			if (item == 11) {
 				leaveMenu = true;
 			}
-			if (selected == 5) {
+			if (item == 5) {
 				destroyMidlet();
 			}
-			if (selected == 13) {
+			if (item == 13) {
 				popPage();
 			}
-			if (selected == 14) {
+			if (item == 14) {
 				if (pendingItem != -1) {
 					handleCommand(pendingItem, 1);
 				}
 				confirmShown = false;
 			}
-			if (selected == 15) {
+			if (item == 15) {
 				confirmShown = false;
 			}
-			if (selected == 7) {
+			if (item == 7) {
 				int savedSelection = scoreTableSet;
 				for (int index = 0; index < 1; index++) {
 					resetScores(0);
 				}
 				scoreTableSet = savedSelection;
 			}
-			if (selected == 9) {
+			if (item == 9) {
 				settings[2] = savedVolume;
 				// Turning sound on with a saved volume of 0 would be silent, so 32 is used in its
 				// place.
@@ -3440,31 +3403,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		if (type == 3 && action == 1 && activateItem(item)) {
-			int selected = item;
 			if (item == 1) {
 				freshStart = true;
-				int currentLevel = levelNumber;
-				int counter = 0;
 				// The current level is restored after startNewGame so a new game starts at the
-				// chosen level, with score and combo cleared.
-				int savedLevel = currentLevel;
+				// chosen level, with score and the shown score cleared.
+				int savedLevel = levelNumber;
 				startNewGame();
 				levelNumber = savedLevel;
 				score = 0;
 				displayedScore = 0;
 				leaveMenu = true;
 			}
-			if (selected == 0) {
+			if (item == 0) {
 				freshStart = false;
 				continueGame();
 				leaveMenu = true;
 			}
-			if (selected == 12) {
+			if (item == 12) {
 				leaveMenu = true;
 				restartLevel = true;
 				gameState = 0;
 			}
-			if (selected == 11) {
+			if (item == 11) {
 				stopSound(4);
 				stopSound(9);
 				fullRepaintNeeded = true;
@@ -3473,16 +3433,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				hintEndTime = accumulatedDelta;
 				leaveMenu = true;
 			}
-			if (selected == 21) {
+			if (item == 21) {
 				// Flipping settings[9] also swaps the label of item 21 between texts 44 and 45 so
 				// the menu shows the new state.
 				settings[9] ^= 1;
 				saveSettings();
 				if (settings[9] == 0) {
-					dataTable[463 + ((selected << 2) + 3)] = 44;
+					dataTable[463 + ((item << 2) + 3)] = 44;
 					return;
 				}
-				dataTable[463 + ((selected << 2) + 3)] = 45;
+				dataTable[463 + ((item << 2) + 3)] = 45;
 			}
 		}
 	}
@@ -3683,8 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void checkRemoteUrl() {
         // check for pending remote URL
         String msg = midlet.getAppProperty("X-Mrg-GMG-URL");
-        boolean jr_extUrlLoaded = openUrl(msg);
-        if (jr_extUrlLoaded) {
+        if (openUrl(msg)) {
             destroyMidlet();
         }
     }
@@ -4414,7 +4373,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			char c = text.charAt(idx_text);
 			idx_text++;
 			boolean endLine = false;
-			boolean check = false;
 			switch(c)
 			{
 			case '\n':
@@ -4424,7 +4382,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				maxY = -1;
 				endLine = true;
-				check = true;
 				break;
 
 			case '\024':
@@ -4521,7 +4478,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						itemX = (width - frameWidth) / 2;
 						maxH = frameHeight;
 						endLine = true;
-						check = true;
 						for(int d = lineHeight; d < frameHeight; d += lineHeight)
 						{
 							lineBreaks[lineIndex] = (short) (yPos + d);
@@ -4545,7 +4501,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					break;
 				}
 				endLine = true;
-				check = true;
 				idx_text = textIndex;
 				break;
 			}
@@ -4835,18 +4790,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int xPos = startX + iconRuns[j + 1];
 			short frameId = iconRuns[j];
 			ypos += startY;
-			int curX = xPos;
-			short curId = frameId;
-			int curY = ypos;
 			// Sprite blocks are drawn only when their top is at or below 137 and their bottom
 			// above 600.
-			if(curY < 137)
+			if(ypos < 137)
 			{
 			}
-			else if((curY + (spriteSize(curId) & 0xffff)) >= 600)
+			else if((ypos + (spriteSize(frameId) & 0xffff)) >= 600)
 			{
 			}
-			else if(curId == 2)
+			else if(frameId == 2)
 			{
 				if(swapIconEnd < elapsedTicks)
 				{
@@ -4858,7 +4810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					for(int jj = 0; jj < 3; jj++)
 					{
-						drawSprite(63, 123 + jj * 38, curY + ii * 38, 20, 0);
+						drawSprite(63, 123 + jj * 38, ypos + ii * 38, 20, 0);
 					}
 
 				}
@@ -4871,71 +4823,71 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int stoneFrame2 = 1 - swapIconColor >= 3 ? 105 + 8 * ((1 - swapIconColor) - 3) : 30 + 8 * (1 - swapIconColor);
 				if(remTimer > 1000)
 				{
-					drawSprite(stoneFrame1, 123, curY, 20, 0);
-					drawSprite(stoneFrame1, 161, (curY + 38) - jumpDy, 20, 0);
-					drawSprite(stoneFrame1, 199, curY, 20, 0);
+					drawSprite(stoneFrame1, 123, ypos, 20, 0);
+					drawSprite(stoneFrame1, 161, (ypos + 38) - jumpDy, 20, 0);
+					drawSprite(stoneFrame1, 199, ypos, 20, 0);
 				}
-				drawSprite(46, 123, curY + 38, 20, 0);
-				drawSprite(stoneFrame2, 161, curY + jumpDy, 20, 0);
-				drawSprite(46, 199, curY + 38, 20, 0);
+				drawSprite(46, 123, ypos + 38, 20, 0);
+				drawSprite(stoneFrame2, 161, ypos + jumpDy, 20, 0);
+				drawSprite(46, 199, ypos + 38, 20, 0);
 			}
-			else if(curId == 3)
+			else if(frameId == 3)
 			{
-				drawSprite(63, curX, curY, 20, 0);
-				drawSprite(66, curX, curY, 20, 0);
+				drawSprite(63, xPos, ypos, 20, 0);
+				drawSprite(66, xPos, ypos, 20, 0);
 			}
-			else if(curId == 4)
+			else if(frameId == 4)
 			{
-				drawSprite(63, curX, curY, 20, 0);
-				drawSprite(65, curX, curY, 20, 0);
+				drawSprite(63, xPos, ypos, 20, 0);
+				drawSprite(65, xPos, ypos, 20, 0);
 			}
-			else if(curId == 5)
+			else if(frameId == 5)
 			{
-				drawSprite(63, curX, curY, 20, 0);
-				drawSprite(67, curX, curY, 20, 0);
+				drawSprite(63, xPos, ypos, 20, 0);
+				drawSprite(67, xPos, ypos, 20, 0);
 			}
-			else if(curId == 6)
+			else if(frameId == 6)
 			{
-				drawSprite(17, curX, curY, 20, 0);
-				drawSprite(18, curX + 38, curY, 20, 0);
+				drawSprite(17, xPos, ypos, 20, 0);
+				drawSprite(18, xPos + 38, ypos, 20, 0);
 			}
-			else if(curId == 7)
+			else if(frameId == 7)
 			{
-				int bx = curX;
+				int bx = xPos;
 				int by;
-				drawSprite(62, bx, by = curY + 38, 20, 0);
-				drawSprite(62, curX + 38, by, 20, 0);
-				drawSprite(62, curX + 76, by, 20, 0);
+				drawSprite(62, bx, by = ypos + 38, 20, 0);
+				drawSprite(62, xPos + 38, by, 20, 0);
+				drawSprite(62, xPos + 76, by, 20, 0);
 				by -= 38;
 				drawSprite(62, bx, by, 20, 0);
-				drawSprite(63, curX + 38, by, 20, 0);
-				drawSprite(62, curX + 76, by, 20, 0);
-				bx = curX + 38;
+				drawSprite(63, xPos + 38, by, 20, 0);
+				drawSprite(62, xPos + 76, by, 20, 0);
+				bx = xPos + 38;
 				drawSparkle(elapsedTicks, bx, by);
 			}
-			else if(curId == 1)
+			else if(frameId == 1)
 			{
 				int bx = 85;
 				for(int idx = 0; idx < 5; idx++)
 				{
-					drawSprite(63, bx, curY, 20, 0);
+					drawSprite(63, bx, ypos, 20, 0);
 					if(idx >= 4)
 					{
-						drawSprite(46, bx, curY, 20, 0);
+						drawSprite(46, bx, ypos, 20, 0);
 					}
 					else if(idx == 2)
 					{
-						drawSprite(38, bx, curY, 20, 0);
+						drawSprite(38, bx, ypos, 20, 0);
 					}
 					else
 					{
-						drawSprite(30, bx, curY, 20, 0);
+						drawSprite(30, bx, ypos, 20, 0);
 					}
 					if(idx == 3)
 					{
 						// The animation cycles through frames 54 to 61, each shown for 200 ms.
 						int needId = 54 + (elapsedTicks / 200) % 8;
-						drawSprite(needId, bx - 3, curY - 3, 20, 0);
+						drawSprite(needId, bx - 3, ypos - 3, 20, 0);
 					}
 					bx += 38;
 				}
@@ -5218,12 +5170,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		// Help id 91 maps to bit 0, so ids 91 through 106 fit the 16 flag bits kept in
 		// settings[7..8].
-		int bit = 1 << helpId - 91;
-		helpFlags |= bit;
+		helpFlags |= 1 << helpId - 91;
 		settings[7] = (byte) helpFlags;
 		settings[8] = (byte) (helpFlags >> 8);
 		saveSettings();
-		helpFlags |= 1 << helpId - 91;
 		helpId = -1;
 	}
 
@@ -5430,10 +5380,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				guess = sqrtResult;
 			}
-			int distFixed = sqrtResult;
 			// The >> 4 removes the x16 scale added by the << 8, so speedY is in the same units as
 			// speedX, and speedX² + speedY² is roughly radius².
-			int speedY = distFixed >> 4;
+			int speedY = sqrtResult >> 4;
 			
 			int r = rnd();
 			if (type == 2) {
@@ -6446,8 +6395,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     deadline = accumulatedDelta;
     markerFrameTime = -1;
     if (canScroll) {
-      int restart;
-      restart = levelNumber - 1;
       score = 0;
       displayedScore = 0;
       canScroll = false;
@@ -6825,10 +6772,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int processRemovals()
     {
         int count = 0;
-        for(int idx = 0; idx < 64; idx++)
-            if((cells[idx].state & 0x100) != 0 && accumulatedDelta >= cells[idx].timeout)
+        for(int cellIndex = 0; cellIndex < 64; cellIndex++)
+            if((cells[cellIndex].state & 0x100) != 0 && accumulatedDelta >= cells[cellIndex].timeout)
             {
-                int cellIndex = idx;
                 if((cells[cellIndex].state & 0x40) == 0 && (cells[cellIndex].state & 0x20) == 0)
                 {
                     if(cells[cellIndex].kind == 4)
@@ -6836,10 +6782,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // clears the row to both sides
                         int row = cellIndex / 8;
                         int col = cellIndex % 8;
-                        int rowCopy = row;
                         int cleared = 0;
-                        int target = (rowCopy << 3) + col;
-                        if(scheduleRemoval(target, 0, true))
+                        if(scheduleRemoval((row << 3) + col, 0, true))
                             cleared++;
                         // The neighbours go off in a wave: the first one 54 after the start, then
                         // 218 more for each further cell. Both sides start at 54, so they move out
@@ -6847,7 +6791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int delay = 54;
                         for(int k = col + 1; k < 8; k++)
                         {
-                            int neighbour = (rowCopy << 3) + k;
+                            int neighbour = (row << 3) + k;
                             // The sweep stops at a kind 1 or 2 tile or at a cell flagged 0x10, and
                             // that cell is left alone.
                             if(cells[neighbour].kind >= 1 && cells[neighbour].kind <= 2 || (cellFlags[neighbour] & 0x10) != 0)
@@ -6860,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int delayLeft = 54;
                         for(int k = col - 1; k >= 0; k--)
                         {
-                            int neighbour = (rowCopy << 3) + k;
+                            int neighbour = (row << 3) + k;
                             if(cells[neighbour].kind >= 1 && cells[neighbour].kind <= 2 || (cellFlags[neighbour] & 0x10) != 0)
                                 break;
                             if((cells[neighbour].state & 0x200) == 0 && scheduleRemoval(neighbour, delayLeft, true))
@@ -6868,17 +6812,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             delayLeft += 218;
                         }
 
-                        int _row = rowCopy;
-                        int _col = col;
-                        showPoints(_row, _col, 700);
+                        showPoints(row, col, 700);
                         addScore(700);
                         chainCount += cleared;
-                        int clearedCopy = cleared;
                         int effectRow = cellIndex / 8;
                         int effectCol = cellIndex % 8;
-                        int effectRowCopy = effectRow;
                         int screenX = boardLeft + 4 + effectCol * 38;
-                        int screenY = 172 + effectRowCopy * 38;
+                        int screenY = 172 + effectRow * 38;
                         // Converts to the effects' fixed-point board units: 0x40000 is one
                         // 38-pixel cell.
                         int scaledX = (screenX - boardLeft) * 0x40000 / 38;
@@ -6896,14 +6836,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if(sides == 1)
                             {
                                 dirAmount = 1200;
-                                for(int s = effectCol + 1; s < 8 && cells[(effectRowCopy << 3) + s].kind != 1 && cells[(effectRowCopy << 3) + s].kind != 2 && (cellFlags[(effectRowCopy << 3) + s] & 0x10) == 0; s++)
+                                for(int s = effectCol + 1; s < 8 && cells[(effectRow << 3) + s].kind != 1 && cells[(effectRow << 3) + s].kind != 2 && (cellFlags[(effectRow << 3) + s] & 0x10) == 0; s++)
                                     reach += 0x40000;
 
                             } else
                             if(sides == 2)
                             {
                                 dirAmount = -1200;
-                                for(int s = effectCol - 1; s >= 0 && cells[(effectRowCopy << 3) + s].kind != 1 && cells[(effectRowCopy << 3) + s].kind != 2 && (cellFlags[(effectRowCopy << 3) + s] & 0x10) == 0; s--)
+                                for(int s = effectCol - 1; s >= 0 && cells[(effectRow << 3) + s].kind != 1 && cells[(effectRow << 3) + s].kind != 2 && (cellFlags[(effectRow << 3) + s] & 0x10) == 0; s--)
                                     reach += 0x40000;
 
                             }
@@ -6920,7 +6860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 beams[slot * 9 + 4] = 300;
                                 beams[slot * 9 + 5] = 165;
                                 beams[slot * 9 + 6] = excess + 0x40000;
-                                beams[slot * 9 + 7] = effectRowCopy;
+                                beams[slot * 9 + 7] = effectRow;
                                 beams[slot * 9 + 8] = -1;
                             }
                         }
@@ -6932,13 +6872,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // clears the column and the row
                         int row = cellIndex / 8;
                         int col = cellIndex % 8;
-                        int rowCopy = row;
                         int cleared = 0;
-                        int target;
-                        if(scheduleRemoval(target = (rowCopy << 3) + col, 0, true))
+                        if(scheduleRemoval((row << 3) + col, 0, true))
                             cleared++;
                         int delay = 54;
-                        for(int k = rowCopy + 1; k < 8; k++)
+                        for(int k = row + 1; k < 8; k++)
                         {
                             int neighbour = (k << 3) + col;
                             if(cells[neighbour].kind >= 1 && cells[neighbour].kind <= 2 || (cellFlags[neighbour] & 0x10) != 0)
@@ -6949,7 +6887,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         int delayUp = 54;
-                        for(int k = rowCopy - 1; k >= 0; k--)
+                        for(int k = row - 1; k >= 0; k--)
                         {
                             int neighbour = (k << 3) + col;
                             if(cells[neighbour].kind >= 1 && cells[neighbour].kind <= 2 || (cellFlags[neighbour] & 0x10) != 0)
@@ -6962,7 +6900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int delayRight = 54;
                         for(int k = col + 1; k < 8; k++)
                         {
-                            int neighbour = (rowCopy << 3) + k;
+                            int neighbour = (row << 3) + k;
                             if(cells[neighbour].kind >= 1 && cells[neighbour].kind <= 2 || (cellFlags[neighbour] & 0x10) != 0)
                                 break;
                             if((cells[neighbour].state & 0x200) == 0 && scheduleRemoval(neighbour, delayRight, true))
@@ -6973,7 +6911,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int delayLeft = 54;
                         for(int k = col - 1; k >= 0; k--)
                         {
-                            int neighbour = (rowCopy << 3) + k;
+                            int neighbour = (row << 3) + k;
                             if(cells[neighbour].kind >= 1 && cells[neighbour].kind <= 2 || (cellFlags[neighbour] & 0x10) != 0)
                                 break;
                             if((cells[neighbour].state & 0x200) == 0 && scheduleRemoval(neighbour, delayLeft, true))
@@ -6981,12 +6919,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             delayLeft += 218;
                         }
 
-                        int _row = rowCopy;
-                        int _col = col;
-                        showPoints(_row, _col, 1000);
+                        showPoints(row, col, 1000);
                         addScore(1000);
                         chainCount += cleared;
-                        int clearedCopy = cleared;
                         startCrossBeams(cellIndex / 8, cellIndex % 8);
                         vibrate(600);
                     } else
@@ -6995,18 +6930,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // clears one random plain tile in every other row
                         int row = cellIndex / 8;
                         int col = cellIndex % 8;
-                        int rowCopy = row;
-                        int cleared = 0;
                         int delay = 100;
-                        int target;
-                        scheduleRemoval(target = (rowCopy << 3) + col, 100, true);
-                        cleared++;
+                        scheduleRemoval((row << 3) + col, 100, true);
                         // Each other row gets up to 11 random picks to find a plain, unblocked
                         // tile. If none is found, that row is skipped.
                         for(int r = 0; r < 8; r++)
                         {
                             int tries = 10;
-                            if(r == rowCopy)
+                            if(r == row)
                                 continue;
                             int pick;
                             do
@@ -7017,17 +6948,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // Each extra pick is delayed 100 more than the last, so they clear
                                 // one after another.
                                 delay += 100;
-                                int chosen;
-                                scheduleRemoval(chosen = (r << 3) + pick, delay, true);
-                                cleared++;
+                                scheduleRemoval((r << 3) + pick, delay, true);
                             }
                         }
 
-                        int _row = rowCopy;
-                        int _col = col;
-                        showPoints(_row, _col, 3000);
+                        showPoints(row, col, 3000);
                         addScore(3000);
-                        int clearedCopy = cleared;
                         vibrate(300);
                     }
                     if((cells[cellIndex].state & 0x4000) != 0)
@@ -7079,10 +7005,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int centerX = boardLeft + 4 + col * 38 + 19;
         int centerY = 172 + row * 38 + 19;
         int slotsLeft = 2;
-        int posY = centerY;
-        int posX = centerX;
         int startX = (centerX - boardLeft) * 0x40000 / 38;
-        int startY = (posY - 168) * 0x40000 / 38;
+        int startY = (centerY - 168) * 0x40000 / 38;
         for(int p = 4; p < 4 + 32; p++)
         {
             int q = p - 4;
@@ -7183,8 +7107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int x = boardLeft + 4;
             for(int col = 0; col < 8; col++)
             {
-                boolean moving = ((cells[(row << 3) + col].state & 0x80) != 0 ? 1 : 0) != 0;
-                if(moving)
+                if((cells[(row << 3) + col].state & 0x80) != 0)
                 {
                     int y = 172;
                     int source = row - 1;
@@ -7260,21 +7183,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Skips tiles that have already been processed (0x200).
             if((cells[index].kind != 1 && cells[index].kind != 2) || (cells[index].state & 0x200) != 0)
                 continue;
-            int centerX;
-            int x = centerX = boardLeft + 4 + column * 38 + 19;
+            int centerX = boardLeft + 4 + column * 38 + 19;
             int sprite = cells[index].frame;
-            int targetY = 476;
             boolean started = false;
-            int sx = x;
             if(targets[0] == 0)
             {
-                int scaledX = (sx - boardLeft) * 0x40000 / 38;
+                int scaledX = (centerX - boardLeft) * 0x40000 / 38;
                 int scaledY = 308 * 0x40000 / 38;
                 targets[0] = 1;
                 targets[1] = scaledX;
                 targets[2] = scaledY;
                 targets[4] = scaledX;
-                targets[5] = targets[5];
                 targets[6] = 0;
                 targets[7] = 200;
                 targets[3] = sprite;
@@ -7302,9 +7221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
 
-                int otherCol = other % 8;
-                int otherRow = other / 8;
-                showHelp(99, found, boardLeft + 4 + otherCol * 38, 172 + otherRow * 38);
+                showHelp(99, found, boardLeft + 4 + other % 8 * 38, 172 + other / 8 * 38);
             }
         }
 
@@ -8049,9 +7966,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Finds the first revealed special (low bits above 1) to place panel 100. If there
                 // is none, the scan stops at cell 64, which maps to row 8.
                 for (cell = 0; cell < 64 && (cellFlags[cell] & 3) <= 1; cell++) {}
-                int rowid = cell / 8;
-                int colid = cell % 8;
-                showHelp(100, true, boardLeft + 4 + colid * 38, 172 + rowid * 38);
+                showHelp(100, true, boardLeft + 4 + cell % 8 * 38, 172 + cell / 8 * 38);
             }
         }
         return false;
@@ -8390,9 +8305,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         resetHint();
 
-        hintRow = -1;
-        hintCol = -1;
-
         int pos2 = (cursorRow << 3) + cursorCol;
 
         if (selectedCell >= 0)
@@ -8402,11 +8314,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int selRow = selectedCell / 8;
             int selCol = selectedCell % 8;
 
-            int curRow = cursorRow;
-            int curCol = cursorCol;
-
-            int dRow = curRow - selRow;
-            int dCol = curCol - selCol;
+            int dRow = cursorRow - selRow;
+            int dCol = cursorCol - selCol;
 
             // Only orthogonally adjacent tiles can be swapped
             boolean adjacent = ((dRow == 1 || dRow == -1) && dCol == 0) || ((dCol == 1 || dCol == -1) && dRow == 0);
