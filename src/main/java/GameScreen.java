@@ -2292,7 +2292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (!bonusAvailable) {
                             leaveGame();
                         }
-                    } else if (gameState == 1) {
+                    } else if (gameState == STATE_PLAY) {
                         // The eight direction lists map to row and column steps of -1, 0 or 1, so
                         // the diagonals need their own key lists.
                         if (matchesKey(keyCode, 327690)) {
@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawHud();
                     drawTiles();
                     drawGroundScene();
-                    if (gameState == 1) {
+                    if (gameState == STATE_PLAY) {
                         drawSprite(72, boardLeft + 4 + cursorCol * 38 - 12,
                                 172 + cursorRow * 38 - 4, 20, 0);
                     }
@@ -3252,7 +3252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				demoHit = false;
 				// The label of the toggle item follows settings[9]: text 44 when the option is off,
 				// 45 when it is on.
-				if (settings[9] == 0) {
+				if (settings[SETTING_POINTS_MULT] == 0) {
 					dataTable[550] = 44;
 				} else {
 					dataTable[550] = 45;
@@ -3436,9 +3436,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (item == 21) {
 				// Flipping settings[9] also swaps the label of item 21 between texts 44 and 45 so
 				// the menu shows the new state.
-				settings[9] ^= 1;
+				settings[SETTING_POINTS_MULT] ^= 1;
 				saveSettings();
-				if (settings[9] == 0) {
+				if (settings[SETTING_POINTS_MULT] == 0) {
 					dataTable[463 + ((item << 2) + 3)] = 44;
 					return;
 				}
@@ -5877,8 +5877,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       // Draw row items
       do {
-        if (targets[r*10 + 0] != 4 
-          && targets[r*10 + 0] != 0) 
+        if (targets[r*10 + 0] != target_fading
+          && targets[r*10 + 0] != target_empty) 
         {
           // Board and actor coordinates are fixed-point; "* 38 >> 18" scales them to screen
           // pixels, so 69000 maps to 69000*38>>18 = 10. The same scaling must be used everywhere a
@@ -5895,7 +5895,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Draw sprites
       liftRange = backdropBottom-6 - rowScreenY;
       for (c = 0; c < 14; c++) {
-        if (units[(c<<3) + 1] != rowY || units[(c<<3) + 7] == 0){
+        if (units[(c<<3) + 1] != rowY || units[(c<<3) + 7] == unit_empty){
           continue;
         }
 
@@ -5931,14 +5931,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               // A carried item is drawn only while the actor heads left, and only in states 2 and
               // 5; the offsets differ with the carried index and the state.
               if ((carried = units[(c<<3)+6]) >= 0) {
-                if (units[(c<<3)+7] == 2) {
+                if (units[(c<<3)+7] == unit_attacking) {
                   if (carried < 4) {
                     drawSprite(targets[(carried*10)+3], 10+screenX,rowScreenY + lift, 40, 0);
                   } else {
 
                       drawSprite(targets[(carried*10)+3], 12+screenX, rowScreenY + lift - 12, 40, 0);
                   }
-                } else if (units[(c<<3)+7] == 5) {
+                } else if (units[(c<<3)+7] == unit_dying2) {
                   drawSprite(targets[(carried*10)+3], 12+screenX, rowScreenY + lift - 6, 40, 0);
                 } 
               }
@@ -5968,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int carried;
     int spark;
 
-    if(units[slot*8 + 7] == 0){
+    if(units[slot*8 + 7] == unit_empty){
       return;
     }
     
@@ -6006,7 +6006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     for (int i = 0; i < 14; i++) {
       if (units[(i<<3) + 7] 
-          == 0)
+          == unit_empty)
         {
           continue;
         }
@@ -6016,12 +6016,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           frame = units[(i<<3) + 4];
           // State 2 cycles sprites 11..14 and state 3 cycles 7..10; other states keep the current
           // sprite.
-          if (units[(i<<3) + 7] == 2 
+          if (units[(i<<3) + 7] == unit_attacking
               && ++frame > 14) 
           {
             frame = 11;
           }
-          if (units[(i<<3) + 7] == 3 
+          if (units[(i<<3) + 7] == unit_hidden
               && ++frame > 10)
           {
             frame = 7;
@@ -6041,12 +6041,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             >= units[(i<<3)+2] 
             && units[(i<<3)+3] > 0) 
         {
-          units[(i<<3)+7] = 0;
+          units[(i<<3)+7] = unit_empty;
         }
         if (units[i << 3] <= units[(i<<3)+2] 
             && units[(i<<3)+3] < 0)
         {
-          units[(i<<3)+7] = 0;
+          units[(i<<3)+7] = unit_empty;
         }
     }
   }
@@ -6520,7 +6520,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         progressOffset = 0;
       }
 
-      if (gameState == 3) {
+      if (gameState == STATE_ENDGAME) {
         // In state 3 the roll takes about ten steps; a gap under 10 gives step 0, raised to 1 so
         // the roll still ends.
         if ((progressStep = (progressTarget - progressOffset) * 100 / 1000) == 0) {
@@ -6610,7 +6610,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 cells[index].endFrame = 17;
             }
             // retry while the new tile would already complete a line of three
-            if(gameState != 1 && (countHorizontal(row, col) >= 3 || countVertical(row, col) >= 3))
+            if(gameState != STATE_PLAY && (countHorizontal(row, col) >= 3 || countVertical(row, col) >= 3))
                 continue;
             break;
         }
@@ -7013,7 +7013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The particle slots 4..35 are visited in a scattered order: q*4 + q/8 mod 32 hits
             // each of them once as q goes from 0 to 31.
             int slot = 4 + (q * 4 + q / 8) % 32;
-            if(targets[slot * 10] != 0)
+            if(targets[slot * 10] != target_empty)
                 continue;
             int targetX = rnd() % 233 + 105;
             int targetY = targets[slot * 10 + 5];
@@ -7023,7 +7023,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The vertical step takes gravity into account, so the arc lands at targetY after
             // duration.
             int stepY = (targetY - startY) / duration - gravity * duration / 2;
-            targets[slot * 10] = 1;
+            targets[slot * 10] = target_moving;
             targets[slot * 10 + 1] = startX;
             targets[slot * 10 + 2] = startY;
             targets[slot * 10 + 4] = targetScaled;
@@ -7186,11 +7186,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int centerX = boardLeft + 4 + column * 38 + 19;
             int sprite = cells[index].frame;
             boolean started = false;
-            if(targets[0] == 0)
+            if(targets[0] == target_empty)
             {
                 int scaledX = (centerX - boardLeft) * 0x40000 / 38;
                 int scaledY = 308 * 0x40000 / 38;
-                targets[0] = 1;
+                targets[0] = target_moving;
                 targets[1] = scaledX;
                 targets[2] = scaledY;
                 targets[4] = scaledX;
@@ -7627,7 +7627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 hintTime = accumulatedDelta + 10000;
             }
         }
-        if (gameState == 1)
+        if (gameState == STATE_PLAY)
         {
             boardIdle = !tilesRemoving;
             tickPointer();
@@ -7658,7 +7658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (checkLevelEnd())
             {
                 resetHint();
-                finishLevel(3);
+                finishLevel(STATE_ENDGAME);
                 return;
             }
             if (timeElapsed >= timeLimit)
@@ -7826,7 +7826,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         initParticles();
         resetParticles();
         for (int i = 4; i < 36; i++)
-            targets[i * 10] = 0;
+            targets[i * 10] = target_empty;
 
         effectCell = -1;
         sweepTime = accumulatedDelta + 25000;
@@ -8038,7 +8038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // Expert mode (settings[9] 1) adds a colour to the level's count, which is capped at 7.
         int colorCount = levelConfig[(levelNumber - 1) * 13 + 2];
-        if (settings[9] == 1)
+        if (settings[SETTING_POINTS_MULT] == 1)
             colorCount++;
         if (colorCount > 7)
             colorCount = 7;
@@ -8284,7 +8284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             sweepTime = accumulatedDelta + 25000;
         }
 
-        if ((gameState != 1) || (checkLevelEnd()) || (shuffleCount >= 0))
+        if ((gameState != STATE_PLAY) || (checkLevelEnd()) || (shuffleCount >= 0))
             return false;
 
         if ((fallingPending) || (tilesRemoving) || (swapInProgress))
@@ -8589,7 +8589,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             int fallTime;
 
-                            if (gameState == 1)
+                            if (gameState == STATE_PLAY)
                             {
                                 fallTime = 150 * (curY - cells[pos].posY) / 38;
                             }
@@ -8718,7 +8718,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             curY += 38;
         }
 
-        if ((gameState == 1) && (hintCol >= 0))
+        if ((gameState == STATE_PLAY) && (hintCol >= 0))
             if (hintFrameTime - accumulatedDelta <= 200)
             {
                 int hintX = boardLeft + 4 + hintCol * 38 - 3;
@@ -8947,7 +8947,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		units[slot + 4] = carrying ? 11 : 7;
 		units[slot + 5] = elapsedTicks;
 		units[slot + 6] = carrying ? 4 + eventCount : -1;
-		units[slot + 7] = carrying ? 2 : 3;
+		units[slot + 7] = carrying ? unit_attacking : unit_hidden;
 		return ++eventCount < 14;
 	}
 
@@ -9315,7 +9315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (dialogEndTime != -1 && accumulatedDelta >= dialogEndTime)
 			{
 				closeDialog(false);
-				if (previousState == 3)
+				if (previousState == STATE_ENDGAME)
 				{
 					setState(7);
 				}
@@ -9340,19 +9340,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				updateCells();
 				if (gameState == 2 && allTilesSettled())
 				{
-					setState(1);
+					setState(STATE_PLAY);
 					// the first help pop-up shows a swap that makes a line
 					if (shouldShowHelp(91) && countSwapMatches(1, true) > 0)
 						showHelp(91, true, boardLeft + 4 + hintCol * 38, 172 + hintRow * 38);
 				}
 			}
 			break;
-		case 1:
+		case STATE_PLAY:
 			updateCells();
 			updateTargets();
 			updateUnits();
 			// the level time runs while no tile is being removed
-			if (gameState == 1 && boardIdle)
+			if (gameState == STATE_PLAY && boardIdle)
 				timeElapsed += frameDelta;
 			break;
 		case 10:
@@ -9364,12 +9364,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (helpId < 0)
 				setState(previousState);
 			break;
-		case 3:
+		case STATE_ENDGAME:
 			updateCells();
 			updateTargets();
 			updateUnits();
 			int unit = 0;
-			while (unit < 12 && units[unit * 8 + 7] == 0)
+			while (unit < 12 && units[unit * 8 + 7] == unit_empty)
 				unit++;
 			// once the tiles have flown off and the units are counted, the progress rolls on
 			if (unit == 12 && allTilesSettled())
@@ -9409,7 +9409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		setState(result);
 		resetTiles(1000);
-		if (result == 3)
+		if (result == STATE_ENDGAME)
 		{
 			if (levelNumber < 35 && maxLevel <= levelNumber)
 				maxLevel = levelNumber + 1;
@@ -9448,7 +9448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		switch (gameState)
 		{
-		case 1:
+		case STATE_PLAY:
 			int x = pointerX - boardLeft - 4;
 			int y = pointerY - 172;
 			if (x >= 0 && x < 304 && y >= 0 && y < 304 && moveCursorTo(y / 38, x / 38, false))
@@ -9608,7 +9608,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	// popup shows them.
 	private static void addScore(int points)
 	{
-		if (settings[9] == 1)
+		if (settings[SETTING_POINTS_MULT] == 1)
 			points = points * 150 / 100;
 		score += points;
 	}
