@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static Font largeFont = Font.getFont(64, 1, 16);
 
-	private static Font smallFont2 = Font.getFont(0, 0, 8);
+	private static Font systemFont = Font.getFont(0, 0, 8);
 
 	private static int outlineColor;
 
@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2:
                 return largeFont;
             case 16:
-                return smallFont2;
+                return systemFont;
             default:
                 // Unknown font indices give null here and -1 in getFontHeight; callers must pass
                 // 0, 1, 2 or 16.
@@ -1585,7 +1585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 2:
                 return largeFont.getHeight();
             case 16:
-                return smallFont2.getHeight();
+                return systemFont.getHeight();
             default:
                 return -1;
         }
@@ -2287,7 +2287,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else {
                     int keyCode = key;
-                    // This key restarts the game from any state unless a bonus is available.
+                    // This key leaves the game for the in-game menu unless a bonus is available.
                     if (matchesKey(key, 131108)) {
                         if (!bonusAvailable) {
                             leaveGame();
@@ -2967,9 +2967,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							eventCount = 0;
 							introSoundPlayed = false;
 							cameraOffset = 0;
-							// Speed is fixed point with 18 fractional bits, spreading the distance
-							// from boardLeft to 38 over 38 steps; with boardLeft 7 this is 31 *
-							// 262144 / 38 = 213857.
+							// The camera position is fixed point, 262144 to a 38-pixel cell: it starts
+							// 38 - boardLeft pixels on; with boardLeft 7 this is 31 * 262144 / 38 =
+							// 213854.
 							cameraOffset = (38 - boardLeft) * 262144 / 38;
 							introStarted = true;
 						}
