@@ -2493,8 +2493,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             screenGraphics.setColor(16777215);
             drawText(0, "Orientation not supported", canvasWidth / 2, canvasHeight / 2, 33);
 
-            // Entering landscape pauses once. A running game goes to the in-game menu and sounds stop, and the return
-            // to portrait resumes through showNotify.
+            // Entering landscape pauses once. A running game goes to the in-game menu and sounds
+            // stop, and the return to portrait resumes through showNotify.
             if (!landscapePaused) {
                 landscapePaused = true;
                 if (inGame) leaveGame();
@@ -6590,11 +6590,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             cells[index].state = 0;
             if(kind == 0)
             {
-                int type = pickRandomColor();
-                cells[index].color = type;
-                // The start frame depends on the colour: colours 0..2 give 30, 38, 46, and type 3 upward gives
-                // 105, 113, and so on.
-                cells[index].frame = type >= 3 ? 105 + (type - 3) * 8 : 30 + type * 8;
+                int color = pickRandomColor();
+                cells[index].color = color;
+                // The start frame depends on the colour: colours 0..2 give 30, 38, 46, and colour 3
+                // upward gives 105, 113, and so on.
+                cells[index].frame = color >= 3 ? 105 + (color - 3) * 8 : 30 + color * 8;
                 cells[index].endFrame = cells[index].frame;
             } else
             if(kind == 1)
@@ -8055,10 +8055,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             while ((cellFlags[cell] & 0x10) != 0 || cells[cell].kind != 0);
             // Keeps the tile's place in its animation so the colour changes without restarting it.
             int offset = cells[cell].frame - (cells[cell].color < 3 ? 30 + 8 * cells[cell].color : 105 + 8 * (cells[cell].color - 3));
-            int type = pickRandomColor();
-            cells[cell].color = type;
-            cells[cell].frame = (type < 3 ? 30 + type * 8 : 105 + 8 * (type - 3)) + offset;
-            cells[cell].endFrame = (type < 3 ? 30 + type * 8 : 105 + 8 * (type - 3)) + 6 - 1;
+            int color = pickRandomColor();
+            cells[cell].color = color;
+            cells[cell].frame = (color < 3 ? 30 + color * 8 : 105 + 8 * (color - 3)) + offset;
+            cells[cell].endFrame = (color < 3 ? 30 + color * 8 : 105 + 8 * (color - 3)) + 6 - 1;
         }
     }
 
