@@ -7227,17 +7227,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
+    // Board cells are 38 px squares starting 4 px right of boardLeft and at y = 172; cell = row * 8
+    // + col. For example, a touch at offset (80, 45) lands in row 1, col 2, giving cell 10. A
+    // touch off the board picks no cell: -1.
+    private static int pointerCell()
+    {
+        int offsetX = pointerX - (boardLeft + 4);
+        int offsetY = pointerY - 172;
+        return offsetX >= 0 && offsetX < 304 && offsetY >= 0 && offsetY < 304 ? (offsetY / 38 << 3) + offsetX / 38 : -1;
+    }
+
     private static void tickPointer()
     {
         if (isKeyHeld(57))
         {
-            int offsetX = pointerX - (boardLeft + 4);
-            int offsetY;
-            int cell;
-            // Board cells are 38 px squares starting 4 px right of boardLeft and at y = 172; cell
-            // = row * 8 + col. For example, a touch at offset (80, 45) lands in row 1, col 2,
-            // giving cell 10. A touch off the board picks no cell.
-            if (offsetX >= 0 && offsetX < 304 && (offsetY = pointerY - 172) >= 0 && (cell = (offsetY / 38 << 3) + offsetX / 38) < 64)
+            int cell = pointerCell();
+            if (cell >= 0)
                 updateTileShine(cell, true);
         }
         else
@@ -9449,9 +9454,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		switch (gameState)
 		{
 		case STATE_PLAY:
-			int x = pointerX - boardLeft - 4;
-			int y = pointerY - 172;
-			if (x >= 0 && x < 304 && y >= 0 && y < 304 && moveCursorTo(y / 38, x / 38, false))
+			int cell = pointerCell();
+			if (cell >= 0 && moveCursorTo(cell / 8, cell % 8, false))
 				trySelectTile();
 			break;
 		case 6:
