@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
@@ -14,7 +13,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 // The game's loading code reads its resources; start, intro and menus, through MainMidlet in the
 // emulator.
@@ -104,12 +102,6 @@ public class StartMenuTest {
 		GameHarness.sync();
 	}
 
-	// Colour of the screen at (x, y) as the game last painted it
-	static int pixel(int x, int y) {
-		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-		return ((BufferedImage) ((J2SEMutableImage) d.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
-	}
-
 	@Test
 	public void gameReadsEachResource() throws Exception {
 		GameHarness.start();
@@ -167,7 +159,7 @@ public class StartMenuTest {
 		assertEquals(0, GameHarness.page());
 		// its background: sky, the bar along the bottom, a walker that moves on
 		int step = get("demoStep");
-		until(() -> (Integer) get("demoStep") > step && pixel(5, 5) == SKY && pixel(180, 636) == BAR);
+		until(() -> (Integer) get("demoStep") > step && GameHarness.pixel(5, 5) == SKY && GameHarness.pixel(180, 636) == BAR);
 	}
 
 	@Test
@@ -313,12 +305,12 @@ public class StartMenuTest {
 		// landscape: "Orientation not supported" on black, the game leaves for its menu and takes
 		// no keys; portrait resumes
 		resize(640, 360);
-		until(() -> (Boolean) get("landscapePaused") && !(Boolean) get("inGame") && GameHarness.page() == 2 && pixel(5, 5) == 0);
+		until(() -> (Boolean) get("landscapePaused") && !(Boolean) get("inGame") && GameHarness.page() == 2 && GameHarness.pixel(5, 5) == 0);
 		press(DOWN);
 		GameHarness.sleep(200);
 		assertEquals(0, (int) get("selectedIndex"));
 		resize(360, 640);
-		until(() -> !(Boolean) get("landscapePaused") && pixel(5, 5) == SKY);
+		until(() -> !(Boolean) get("landscapePaused") && GameHarness.pixel(5, 5) == SKY);
 		press(DOWN);
 		until(() -> (Integer) get("selectedIndex") == 1);
 		press(SOFT_RIGHT);
